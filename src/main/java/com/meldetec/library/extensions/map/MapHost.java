@@ -1,0 +1,15 @@
+package com.meldetec.library.extensions.map;
+
+import com.meldetec.library.extensions.map.items.MapItem;
+
+public interface MapHost {
+
+    MapCoords getCoords();
+    /**
+     * The tracker's flags tell which aspects of the state changed.
+     */
+    void updateState(MapStateTracker state);
+    void onSizeChanged(float width, float height);
+    boolean onItemClick(MapItem item);
+    void setInteractive(boolean interactive);
+}

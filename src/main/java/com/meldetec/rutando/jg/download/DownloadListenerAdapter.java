@@ -1,0 +1,24 @@
+package com.meldetec.rutando.jg.download;
+
+/**
+ * No-op defaults; canProceed answers false unless a subclass overrides it.
+ */
+public abstract class DownloadListenerAdapter implements DownloadListener 
+{
+	@Override
+	public void onStart( DownloadRequest request )
+	{
+	}
+
+	@Override
+	public void onProgress( DownloadRequest request,float progress ) 
+	{
+	}
+	
+	@Override
+	public boolean canProceed( DownloadRequest request )
+	{
+		return false;
+	}
+
+}
