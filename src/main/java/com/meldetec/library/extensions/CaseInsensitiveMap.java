@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Keys are lower-cased on both put and get. They must be Strings, and a null key throws
  * NullPointerException.
  */
-public class CaseInsensitiveMap<T> extends HashMap {
+public class CaseInsensitiveMap<T> extends HashMap<String, T> {
 	public CaseInsensitiveMap() {
 		super();
 	}
@@ -19,18 +19,16 @@ public class CaseInsensitiveMap<T> extends HashMap {
 		super(initialCapacity, loadFactor);
 	}
 
-	@SuppressWarnings("unchecked")
 	public T putIgnoreCase(String key, T value) {
-		return (T)super.put(key.toLowerCase(), value);
+		return super.put(key.toLowerCase(), value);
 	}
 
-	@SuppressWarnings({"unchecked", "SuspiciousMethodCalls"})
+	@SuppressWarnings("SuspiciousMethodCalls")
 	@Override public T get(Object key) {
-		return (T)super.get(((String)key).toLowerCase());
+		return super.get(((String)key).toLowerCase());
 	}
 
-	@SuppressWarnings("unchecked")
-	@Override public Object put(Object key, Object value) {
-		return putIgnoreCase((String) key, (T) value);
+	@Override public T put(String key, T value) {
+		return putIgnoreCase(key, value);
 	}
 }

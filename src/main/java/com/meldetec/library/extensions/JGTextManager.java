@@ -153,8 +153,11 @@ public class JGTextManager {
         if (instance != null)
         {
             // Reads the attribute as a resource id and translates it by its resource name. A plain
-            // literal has id 0, which gives null here.
-            return instance.getLocalizedName(atts.getResourceId(atts.getIndex(index), 0));
+            // literal has id 0 and is read as it is below.
+            int id = atts.getResourceId(atts.getIndex(index), 0);
+            if (id != 0) {
+                return instance.getLocalizedName(id);
+            }
         }
         return atts.getString(atts.getIndex(index));
     }

@@ -3,13 +3,13 @@ package com.meldetec.library.extensions;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
-import android.support.v7.widget.s;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 /**
  * Applies a custom font and possibly translated or HTML text from XML attributes.
  */
-public class JGTextView extends s {
+public class JGTextView extends AppCompatTextView {
 
     private static final int[] textAtts = { android.R.attr.text };
 
@@ -31,7 +31,7 @@ public class JGTextView extends s {
     {
         // The htmlText attribute wins over android:text. The finally block recycles the array even
         // on the early return.
-        TypedArray a =  context.obtainStyledAttributes(attrs, LibraryResources.StyleAttrs.htmlText);
+        TypedArray a =  context.obtainStyledAttributes(attrs, R.styleable.htmlText);
         try {
             if (a.getIndexCount()>0) {
 
@@ -78,7 +78,7 @@ public class JGTextView extends s {
      */
     private void applyCustomFontAttrs(Context context, AttributeSet attrs) {
 
-        TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.StyleAttrs.customFont);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.customFont);
 
         try {
             if (a.getIndexCount() > 0) {
@@ -89,7 +89,7 @@ public class JGTextView extends s {
             a.recycle();
         }
 
-        TypedArray b = context.obtainStyledAttributes(attrs, LibraryResources.StyleAttrs.customAndroidFont);
+        TypedArray b = context.obtainStyledAttributes(attrs, R.styleable.customAndroidFont);
 
         if (b.getIndexCount() > 0) {
             applyFontFromArray(b);

@@ -85,10 +85,17 @@ public class ParamMap extends CaseInsensitiveMap<String> {
 		return get(key);
 	}
 
+	/**
+	 * Stores the default when the key is missing.
+	 */
 	public String getStringOr(String key, String defaultValue) {
 		String value = get(key);
 
-		return value == null ? defaultValue : value;
+		if (value == null) {
+			putIgnoreCase(key, defaultValue);
+			value = defaultValue;
+		}
+		return value;
 	}
 
 	/**

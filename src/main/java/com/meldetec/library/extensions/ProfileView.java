@@ -1,12 +1,15 @@
 package com.meldetec.library.extensions;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 import android.view.View;
 
 import java.io.IOException;
@@ -76,6 +79,52 @@ public class ProfileView extends View {
 	private boolean		filled;
 
 	private boolean		dirty;
+
+	public ProfileView(Context context) {
+		this(context, null);
+	}
+
+	/**
+	 * No attributes are read: the paints get fixed colours and sizes scaled by the display
+	 * density.
+	 */
+	public ProfileView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		float density = context.getResources().getDisplayMetrics().density;
+
+		linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		linePaint.setStyle(Paint.Style.STROKE);
+		linePaint.setStrokeWidth(2.0f * density);
+		linePaint.setColor(Color.rgb(0x33, 0x66, 0xcc));
+
+		fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		fillPaint.setStyle(Paint.Style.FILL);
+		fillPaint.setColor(Color.argb(0x60, 0x33, 0x66, 0xcc));
+		filled = true;
+
+		gridPaint = new Paint();
+		gridPaint.setStrokeWidth(1.0f);
+		gridPaint.setColor(Color.LTGRAY);
+
+		tickPaint = new Paint();
+		tickPaint.setStrokeWidth(1.0f);
+		tickPaint.setColor(Color.GRAY);
+
+		xAxis = createAxis(density, 60.0f * density);
+		yAxis = createAxis(density, 30.0f * density);
+	}
+
+	private AxisStyle createAxis(float density, float spacing) {
+		AxisStyle axis = new AxisStyle();
+
+		axis.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		axis.paint.setColor(Color.DKGRAY);
+		axis.paint.setTextSize(10.0f * density);
+		axis.baseline = 2.0f * density;
+		axis.spacing = spacing;
+
+		return axis;
+	}
 
 	/**
 	 * Skips to the first start tag, then to the next one, which must be "perfil". Its text holds

@@ -41,6 +41,11 @@ public class AppSettings
 	public static boolean debugEnabled = false;
 
 	/**
+	 * Single-guide mode, read from the "singleGuide" key of appData.plist by MainApp
+	 */
+	public static boolean singleGuide = false;
+
+	/**
 	 * Optional debug task, set for some versions
 	 */
 	public static Runnable debugTask = null;

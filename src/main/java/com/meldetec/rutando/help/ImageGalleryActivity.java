@@ -267,7 +267,7 @@ public class ImageGalleryActivity extends Activity implements ViewSwitcher.ViewF
 				ImageItem resource = items.get(currentIndex);
 
 				// Use the cached image or load it
-				BitmapManager.PooledDrawable objects = imageCache.getCached(index);
+				BitmapManager.PooledDrawable objects = imageCache.get2(index);
 				if(objects != null)
 				{
 					imageView.setImageDrawable(objects);

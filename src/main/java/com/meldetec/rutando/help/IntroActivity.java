@@ -45,8 +45,8 @@ import com.meldetec.rutando.jg.background.BackgroundListener;
 import com.meldetec.rutando.jg.background.BackgroundNews;
 import com.meldetec.rutando.jg.catalog.Program;
 import com.meldetec.rutando.jg.map.ListenerAdapter;
+import com.meldetec.rutando.jg.map.PoiLoadListener;
 import com.meldetec.rutando.jg.map.Route;
-import com.meldetec.rutando.jg.data.catalog.guide.RouteListener;
 import com.meldetec.rutando.jg.project.MapEventAdapter;
 import com.meldetec.rutando.jg.project.MapEventListener;
 import com.meldetec.rutando.jg.project.ProjectManager;
@@ -86,7 +86,7 @@ public class IntroActivity extends Activity {
         @Override
         public int getGuideId() {
             // Reports 0 while no guide is loaded.
-            return IntroActivity.this.downloadGuide != null ? (Integer) IntroActivity.this.downloadGuide.getId() : 0;
+            return IntroActivity.this.downloadGuide != null ? IntroActivity.this.downloadGuide.getItem() : 0;
         }
 
     };
@@ -220,7 +220,7 @@ public class IntroActivity extends Activity {
         }
     };
 
-    RouteListener downloadCallback = new ListenerAdapter() {
+    PoiLoadListener downloadCallback = new ListenerAdapter() {
         @Override
         public void onStateChanged(Route download, int state, int status) {
             // The same state is never handled twice in a row. Callers that need the current state
@@ -317,7 +317,7 @@ public class IntroActivity extends Activity {
         }
 
         @Override
-        public void onProgressUpdate(Route download, GuideDownload node, int done, int total) {
+        public void onDownloadProgress(Route download, GuideDownload node, int done, int total) {
             setProgressCounts(done, total);
         }
 
@@ -407,7 +407,7 @@ public class IntroActivity extends Activity {
                     setTextVisibility(galleryFrame, category);
                 }
                 if (overlayView != null) {
-                    setTextVisibility(overlayView, currentLink.getText());
+                    setTextVisibility(overlayView, currentLink != null ? currentLink.getText() : null);
                 }
                 if (currentLink != null && iconView != null) {
                     // Applies the link icon, or the default icon when the link has none.
@@ -566,7 +566,7 @@ public class IntroActivity extends Activity {
 
     private void setLinkListener(BackgroundListener listener) {
         if (leftLink != null)
-            leftLink.loadCache(listener);
+            leftLink.addListener(listener);
     }
 
     /**
@@ -715,7 +715,7 @@ public class IntroActivity extends Activity {
         if (pendingUrl != null && readyForLink) {
             if (pendingUrl.getType() == 9) {
                 if (ProjectManager.isInitialized())
-                    ProjectManager.getInstance().processLinkPath(pendingUrl.getPathString());
+                    ProjectManager.getInstance().redeemCode(pendingUrl.getPathString());
             } else if (pendingUrl.getType() != -1) {
                 openMainActivity(pendingUrl);
             }
@@ -819,7 +819,7 @@ public class IntroActivity extends Activity {
 
         SharedPreferences prefs = AppSettings.getPreferences();
         audioEnabled = prefs.getBoolean("audioIntroEnabled", true);
-        isOffline = AppSettings.debugEnabled;
+        isOffline = AppSettings.singleGuide;
         downloadState = -100;
         if (savedInstanceState == null) {
             introPosition = 0;
@@ -923,6 +923,7 @@ public class IntroActivity extends Activity {
             gallery.setAdapter(null);
         if (downloadListener != null && ProjectManager.isInitialized())
             ProjectManager.getInstance().removeListener(downloadListener);
+        releaseDownloads();
         overlayView =
                 titleText = null;
         galleryFrame =
@@ -976,7 +977,7 @@ public class IntroActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 IntroActivity.this.restoreUpdate = true;
                 IntroActivity.this.cancelDownload();
-                LogManager.logEvent(70, String.valueOf((Object) IntroActivity.this.downloadGuide.getId()));
+                LogManager.logEvent(70, String.valueOf((Object) IntroActivity.this.downloadGuide.getItem()));
             }
         }, null, this, new Object[]{downloadGuide.toString()});
     }
@@ -1198,6 +1199,7 @@ public class IntroActivity extends Activity {
      */
     private void releaseDownloads() {
         if (downloadGuide != null) {
+            downloadGuide.removeListener(downloadCallback);
             downloadGuide.release();
             downloadGuide = null;
         }
@@ -1226,17 +1228,17 @@ public class IntroActivity extends Activity {
         // Route 0 is taken only when isOffline is true. Otherwise there is no guide, and the
         // controls are shown straight away.
         downloadGuide = isOffline ? pm.getProjectData().getRoute(0) : null;
-        programDownload = hasPrograms ? pm.getProjectData().getProgram(0) : null;
+        programDownload = hasPrograms ? pm.getProjectData().findProgramById(0) : null;
 
         lastDownloadState = -1;
         isUpdate = false;
         showDelayed = false;
         restoreUpdate = false;
         if (downloadGuide != null) {
-            enterUrl = new JGUrl("showGuide://" + String.valueOf(downloadGuide.getId()));
+            enterUrl = new JGUrl("showGuide://" + String.valueOf(downloadGuide.getItem()));
             // The callback is registered first, then called with the current state so the screen
             // reflects it without waiting for a change.
-            downloadGuide.onTaskComplete(downloadCallback);
+            downloadGuide.addListener(downloadCallback);
             downloadCallback.onStateChanged(downloadGuide, downloadGuide.getState(), 0);
 
             refreshGalleryAdapter();
@@ -1245,7 +1247,7 @@ public class IntroActivity extends Activity {
 
             // enterUrl is set only when the project has exactly one program; otherwise it stays
             // null.
-            enterUrl = hasPrograms ? new JGUrl("showProgram://" + String.valueOf(programDownload.getId())) : null;
+            enterUrl = hasPrograms ? new JGUrl("showProgram://" + String.valueOf(programDownload.getItem())) : null;
         }
 
     }

@@ -34,7 +34,6 @@ import com.meldetec.rutando.help.JGUtilManager.JGMessageManager;
 import com.meldetec.rutando.help.JGUtilManager.LogManager;
 import com.meldetec.rutando.help.JGUtilManager.MemoryManager;
 import com.meldetec.rutando.help.JGView_00.BaseViewFragment;
-import com.meldetec.rutando.help.JGView_04.BaseFragment;
 import com.meldetec.rutando.help.JGView_05.Card2Fragment;
 import com.meldetec.rutando.help.JGView_05.CardFragment;
 import com.meldetec.rutando.jg.guide.ProjectGuideFragment;
@@ -47,6 +46,7 @@ import com.meldetec.rutando.jg.guide2.GuidePendingFragment;
 import com.meldetec.rutando.visita_alcala.R;
 import com.meldetec.rutando.visita_alcala.SKGalleryActivity;
 import com.meldetec.rutando.visita_alcala.SKHelpActivity;
+import com.meldetec.rutando.visita_alcala.SKView_04.MapRefSwitchFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +80,7 @@ public class JGMainActivity extends Activity implements MainScreen {
             if (msg == null)
                 return null;
 
-            Route guide = ProjectManager.getInstance().getProjectData().getGuide(msg.getInt("guideId"));
+            Route guide = ProjectManager.getInstance().getProjectData().findRouteById(msg.getInt("guideId"));
             if (guide != null) {
 
                 Bundle ret = new Bundle();
@@ -157,7 +157,7 @@ public class JGMainActivity extends Activity implements MainScreen {
                 // never stacks a guide over an open one.
                 if (guideMap.size() == 0) {
 
-                    Route guide = ProjectManager.getInstance().getProjectData().getGuide(id);
+                    Route guide = ProjectManager.getInstance().getProjectData().findRouteById(id);
                     if (guide != null) {
 
                         addDescriptor(guide, 0, guide.getDefaultProgram(), "");
@@ -426,7 +426,7 @@ public class JGMainActivity extends Activity implements MainScreen {
      * Sets the audio state; when internal, for every item and stored in preferences
      */
     @Override
-    public void setAudioEnabled(boolean enabled, boolean internal) {
+    public void setControlsVisible(boolean enabled, boolean internal) {
 
         if (NavigationItem.globalAudio != enabled) {
 
@@ -479,7 +479,7 @@ public class JGMainActivity extends Activity implements MainScreen {
 
         Intent intent = new Intent(this, SKGalleryActivity.class);
         intent.putExtra("com.meldetec.rutando.JGGalleryActivity.images", p);
-        intent.putExtra("com.meldetec.rutando.JGGalleryActivity.source", new JGDatabase.JGDatabaseParcelable(database));
+        intent.putExtra("com.meldetec.rutando.JGGalleryActivity.source", database != null ? new JGDatabase.JGDatabaseParcelable(database) : null);
         intent.putExtra("com.meldetec.rutando.JGGalleryActivity.default", selected);
         startActivity(intent);
     }
@@ -599,7 +599,7 @@ public class JGMainActivity extends Activity implements MainScreen {
      * Pushes an already created fragment, identified by its tag
      */
     @Override
-    public boolean pushFragment(BaseViewFragment fragment, String tag, int animIn, int animOut) {
+    public boolean handleAction(BaseViewFragment fragment, String tag, int animIn, int animOut) {
 
         if (!isReady2() && fragment != null) {
 
@@ -926,7 +926,7 @@ public class JGMainActivity extends Activity implements MainScreen {
             }
             case NavigationItem.TYPE_GUIDE:
             {
-                return BaseFragment.newInstance();
+                return MapRefSwitchFragment.newInstance();
             }
 
             default:
@@ -1335,7 +1335,7 @@ public class JGMainActivity extends Activity implements MainScreen {
         if (level == TRIM_MEMORY_RUNNING_LOW || level == TRIM_MEMORY_RUNNING_CRITICAL || level == TRIM_MEMORY_UI_HIDDEN
                 || level == TRIM_MEMORY_BACKGROUND || level == TRIM_MEMORY_MODERATE || level == TRIM_MEMORY_COMPLETE) {
 
-            MemoryManager.getInstance().clearCache();
+            MemoryManager.getInstance().recycleObjects();
         }
 
         super.onTrimMemory(level);
@@ -1471,8 +1471,7 @@ public class JGMainActivity extends Activity implements MainScreen {
                 }
                 case 5: {
 
-                    // The results of getStringOr are discarded. The calls are kept for what they
-                    // leave in params for the openType, type and card reads below.
+                    // Stores the guide's openType, type and card in params for the reads below.
                     fillFromGuide(params);
                     // Open type 0 opens the guide. Any other value falls through to the card
                     // below, which type 6 reaches directly.
@@ -1505,12 +1504,12 @@ public class JGMainActivity extends Activity implements MainScreen {
 
         static void fillFromGuide(ParamMap params) {
 
-            Route route = ProjectManager.getInstance().getProjectData().getGuide(params.getIntOrZero("guide"));
+            Route route = ProjectManager.getInstance().getProjectData().findRouteById(params.getIntOrZero("guide"));
             if (route != null) {
 
-                params.getStringOr("openType", String.valueOf(route.getOpenType()));
-                params.getStringOr("type", String.valueOf(route.getCardType()));
-                params.getStringOr("card", route.getCard());
+                params.putIgnoreCase("openType", String.valueOf(route.getOpenType()));
+                params.putIgnoreCase("type", String.valueOf(route.getCardType()));
+                params.putIgnoreCase("card", route.getCard());
 
                 route.release();
             }
@@ -1532,7 +1531,7 @@ public class JGMainActivity extends Activity implements MainScreen {
                 if (params == null)
                     params = new ParamMap();
 
-                params.getStringOr(key, value);
+                params.putIgnoreCase(key, value);
                 return this;
             }
         }
@@ -1614,16 +1613,21 @@ public class JGMainActivity extends Activity implements MainScreen {
 
             // The writer and the Parcel constructor must stay in step. Fields go out in a fixed
             // order, and the type decides how far down the chain they go. TYPE_PAGE_BY_NAME is
-            // tested first, so it carries only pageName even though 8 is above TYPE_GUIDE.
+            // tested first, so it carries only pageName and the three ids even though 8 is above
+            // TYPE_GUIDE.
             // TYPE_PROJECT carries none of the middle fields. TYPE_PROGRAM adds programId and
             // title. Types above TYPE_PROGRAM add packageId and subtitle. Types above
             // TYPE_PAGE_START add guideId. Types above TYPE_GUIDE (6, 7 and 9) add description,
             // pageName, tag and extraTag. A new type or field needs the same branch on both sides.
             dest.writeInt(type);
             dest.writeInt(stackDepth);
-            if (type == TYPE_PAGE_BY_NAME)
+            if (type == TYPE_PAGE_BY_NAME) {
+
                 dest.writeValue(pageName);
-            else if (type > TYPE_PROJECT) {
+                dest.writeInt(programId);
+                dest.writeInt(packageId);
+                dest.writeInt(guideId);
+            } else if (type > TYPE_PROJECT) {
 
                 dest.writeInt(programId);
                 dest.writeValue(title);
@@ -1681,6 +1685,9 @@ public class JGMainActivity extends Activity implements MainScreen {
             if (type == TYPE_PAGE_BY_NAME) {
 
                 pageName = (String) in.readValue(String.class.getClassLoader());
+                programId = in.readInt();
+                packageId = in.readInt();
+                guideId = in.readInt();
             } else if (type > TYPE_PROJECT) {
 
                 programId = in.readInt();
@@ -1741,9 +1748,9 @@ public class JGMainActivity extends Activity implements MainScreen {
                 Program r = null;
                 // -2 and -3 select the virtual programs; other negative ids give null.
                 if (programId == -2)
-                    r = ProjectManager.getInstance().getProjectData().getVirtualProgram();
+                    r = ProjectManager.getInstance().getProjectData().getHeaderProgram();
                 else if (programId == -3)
-                    r = ProjectManager.getInstance().getProjectData().getOtherVirtualProgram();
+                    r = ProjectManager.getInstance().getProjectData().getFooterProgram();
 
                 if (r != null)
                     r.retain();
@@ -1751,12 +1758,12 @@ public class JGMainActivity extends Activity implements MainScreen {
                 return r;
             }
             else
-                return ProjectManager.getInstance().getProjectData().getProgram(programId);
+                return ProjectManager.getInstance().getProjectData().findProgramById(programId);
         }
 
         public Route getRoute() {
 
-            return ProjectManager.getInstance().getProjectData().getGuide(guideId);
+            return ProjectManager.getInstance().getProjectData().findRouteById(guideId);
         }
 
         public Bundle getExtras() {
@@ -1864,7 +1871,7 @@ public class JGMainActivity extends Activity implements MainScreen {
         public void markProcessed() {
 
             if (!isProcessed())
-                params.putValue("processed", "1");
+                params.putIgnoreCase("processed", "1");
         }
     }
 }

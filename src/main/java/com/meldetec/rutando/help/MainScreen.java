@@ -82,9 +82,9 @@ public interface MainScreen
 	boolean openUrl(JGUrl url, UrlIds id);
 
 	/**
-	 * Runs a named function for a page view fragment with an id and one integer argument.
+	 * Pushes an already created page fragment under the given tag, with its enter and exit animators.
 	 */
-	boolean handleAction(BaseViewFragment source, String function, int id, int arg);
+	boolean handleAction(BaseViewFragment fragment, String tag, int animIn, int animOut);
 
 	/**
 	 * Searches for a navigation tree item from a URI

@@ -14,5 +14,5 @@ public interface RecyclerItemBinder
 	 * @param item Object as returned from the Cursor. Can be null
 	 * @param position Position of the view in the list
 	 */
-	void bind(RecyclerView.a adapter, Object item, int position);
+	void bind(RecyclerView.Adapter adapter, Object item, int position);
 }

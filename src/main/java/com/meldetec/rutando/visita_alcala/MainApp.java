@@ -51,7 +51,7 @@ public class MainApp extends Application {
         BitmapManager.init(applicationContext);
 
         // Initializes the text manager
-        JGTextManager.init(applicationContext, AppTexts.Strings.class);
+        JGTextManager.init(applicationContext, R.string.class);
 
         // Initializes the project manager
         ProjectManager.init(mapScale);
@@ -59,7 +59,7 @@ public class MainApp extends Application {
         // before start.
         ProjectManager.getInstance().setMessagesEnabled(!AppSettings.singleGuide);
         ProjectManager.getInstance().start();
-        ProjectManager.getInstance().getRequestQueue().init(applicationContext);
+        ProjectManager.getInstance().getRequestQueue().start(applicationContext);
 
         // Configures the map loader
         MapLoader.baseScale = getApplicationContext().getResources().getDimension(R.dimen.map_scale);

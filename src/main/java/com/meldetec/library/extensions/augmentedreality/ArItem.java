@@ -57,6 +57,15 @@ public class ArItem implements Comparable
 
 	protected boolean expanded;
 
+	/**
+	 * Label drawing (ArLabelRenderer): the anchor of the label quad from its bottom (0) to its top
+	 * (1), the height the label stands at, and the GL texture holding its distance text (0 for
+	 * none yet).
+	 */
+	protected float anchorY;
+	protected float altitude;
+	protected int textTexture;
+
 	private float distance;
 	protected float scaleFactor;
 	private boolean selected;

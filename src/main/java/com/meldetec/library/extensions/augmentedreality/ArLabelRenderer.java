@@ -99,7 +99,7 @@ public class ArLabelRenderer {
         needsRebuild = false;
     }
 
-    private void drawLabel(GuideFragment fragment, ARRenderer renderer) {
+    private void drawLabel(ArItem fragment, ArRenderer renderer) {
 
         float pivotY = fragment.anchorY - 0.5f;
 
@@ -115,7 +115,7 @@ public class ArLabelRenderer {
         renderer.setMatrix(mvpMatrix);
 
 
-        if (fragment.hasMarker) {
+        if (fragment.totem) {
             updateQuad(pivotY - markerWidth * labelAspect);
 
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, quadBufferId);
@@ -133,15 +133,15 @@ public class ArLabelRenderer {
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferId);
         }
 
-        if(renderer.setMode(fragment.isSelected() ? fragment.selectedTextureId : fragment.textureId)) {
+        if(renderer.drawTexture(fragment.isSelected() ? fragment.highlightEntry : fragment.entry)) {
 
             GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 12, 0 * 4);
             GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, 0);
         }
 
-        if(fragment.hasText) {
+        if(fragment.text) {
 
-            if(fragment.isTextDirty()){
+            if(fragment.updateLabel()){
                 drawText(fragment, renderer);
             } else {
                 renderer.bindTexture(fragment.textTexture);
@@ -153,11 +153,11 @@ public class ArLabelRenderer {
         }
     }
 
-    private void drawText(GuideFragment fragment, ARRenderer renderer) {
+    private void drawText(ArItem fragment, ArRenderer renderer) {
         if(canvas != null) {
             canvas.drawRect(textureRect, backgroundPaint);
-            textPaint.getTextBounds(fragment.text, 0, fragment.text.length(), textBounds);
-            canvas.drawText(fragment.text, textX, textY + textBounds.height() * 0.5f, textPaint);
+            textPaint.getTextBounds(fragment.label, 0, fragment.label.length(), textBounds);
+            canvas.drawText(fragment.label, textX, textY + textBounds.height() * 0.5f, textPaint);
             fragment.textTexture = renderer.uploadTextureTo(textBitmap, fragment.textTexture);
         }
     }
@@ -286,7 +286,7 @@ public class ArLabelRenderer {
         textPaint.setAntiAlias(true);
     }
 
-    public void flushLabel(GuideFragment fragment, ARRenderer renderer) {
+    public void flushLabel(ArItem fragment, ArRenderer renderer) {
 
         if(fragment.textTexture != 0) {
             renderer.deleteTexture(fragment.textTexture);
@@ -309,7 +309,7 @@ public class ArLabelRenderer {
         updateQuadVertices(viewWidth);
     }
 
-    public void drawLabels(List<GuideFragment> guide, ARRenderer renderer) {
+    public void drawLabels(List<ArItem> guide, ArRenderer renderer) {
 
         if(needsRebuild){
             synchronized (this) {
@@ -337,7 +337,7 @@ public class ArLabelRenderer {
 
         GLES20.glEnable(GLES20.GL_BLEND);
 
-        for (GuideFragment it : guide) {
+        for (ArItem it : guide) {
             drawLabel(it, renderer);
         }
 
@@ -345,7 +345,7 @@ public class ArLabelRenderer {
         GLES20.glDisable(GLES20.GL_BLEND);
     }
 
-    public boolean isHit(GuideFragment fragment, float x, float y, ARRenderer renderer) {
+    public boolean isHit(ArItem fragment, float x, float y, ArRenderer renderer) {
 
         float pivotY = fragment.anchorY - 0.5f;
 

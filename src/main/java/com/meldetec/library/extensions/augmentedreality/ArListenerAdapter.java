@@ -4,7 +4,10 @@ import com.meldetec.library.extensions.geo.Point;
 
 import java.util.ArrayList;
 
-public abstract class ArListenerAdapter implements ArListener {
+/**
+ * No-op defaults for ArViewListener; a label tap is accepted by default.
+ */
+public abstract class ArListenerAdapter implements ArViewListener {
 
 
     @Override
@@ -23,7 +26,7 @@ public abstract class ArListenerAdapter implements ArListener {
     }
 
     @Override
-    public void onLabelsChanged(JGARView view, ArrayList<GuideFragment> newGuide) {
+    public void onLabelsChanged(JGARView view, ArrayList<ArItem> newGuide) {
 
     }
 
@@ -33,7 +36,7 @@ public abstract class ArListenerAdapter implements ArListener {
     }
 
     @Override
-    public boolean onLabelTapped(JGARView view, GuideFragment fragment) {
+    public boolean onLabelTapped(JGARView view, ArItem fragment) {
 
         return true;
     }
@@ -44,7 +47,7 @@ public abstract class ArListenerAdapter implements ArListener {
     }
 
     @Override
-    public void onLabelsLoaded(JGARView view, ArrayList<GuideFragment> guide) {
+    public void onLabelsLoaded(JGARView view, ArrayList<ArItem> guide) {
 
     }
 }

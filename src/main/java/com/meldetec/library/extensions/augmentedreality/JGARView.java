@@ -681,10 +681,10 @@ public class JGARView extends GLSurfaceView implements SensorHubListener
 
 	public void selectItem(final ArItem item, final boolean move, final boolean animate)
 	{
-		if (renderer.setCameraPoint(renderer.toObject(item)))
+		if (renderer.setSelected(item))
 		{
 			requestFrame();
-			// Moving to the item happens only in mode 0 and only when the camera point actually
+			// Moving to the item happens only in mode 0 and only when the selection actually
 			// changed.
 			if (move && renderer.getMode() == 0)
 			{
@@ -894,7 +894,7 @@ public class JGARView extends GLSurfaceView implements SensorHubListener
 
 	public void setOffsetNorth(final float value)
 	{
-		renderer.setCameraDistance(value);
+		renderer.setNorthOffset(value);
 	}
 
 	public void setPanorama(final File[] files)
@@ -903,7 +903,7 @@ public class JGARView extends GLSurfaceView implements SensorHubListener
 		if (files.length >= 6)
 		{
 			clearAnimations();
-			renderer.drawTexture(null);
+			renderer.clearTextures();
 			renderer.setObjects(null);
 			renderer.setFiles(files);
 			endInteraction();
@@ -916,7 +916,7 @@ public class JGARView extends GLSurfaceView implements SensorHubListener
 
 	public void setRangeVision(final float value)
 	{
-		renderer.setRoll(value);
+		renderer.setRange(value);
 	}
 
 	@Override

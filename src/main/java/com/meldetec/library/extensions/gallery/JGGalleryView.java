@@ -261,25 +261,25 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
       return;
     }
     if (attrs != null) {
-      TypedArray a = context.obtainStyledAttributes(attrs, R.StyleAttrs.galleryAttr);
+      TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.galleryAttr);
       int N = a.getIndexCount();
       int attr;
       for (int i = 0; i < N; i++) {
         attr = a.getIndex(i);
-        if (attr == R.StyleAttrs.galleryAttr_circular) {
+        if (attr == R.styleable.galleryAttr_circular) {
           circular = a.getBoolean(attr, circular);
         }
-        else if (attr == R.StyleAttrs.galleryAttr_changeThreshold) {
+        else if (attr == R.styleable.galleryAttr_changeThreshold) {
           changeThreshold = a.getFloat(attr, changeThreshold);
         }
-        else if (attr == R.StyleAttrs.galleryAttr_cancelSlideShowOnTouch) {
+        else if (attr == R.styleable.galleryAttr_cancelSlideShowOnTouch) {
           cancelSlideShowOnTouch = a.getBoolean(attr, cancelSlideShowOnTouch);
         }
-        else if (attr == R.StyleAttrs.galleryAttr_slideShowInterval) {
+        else if (attr == R.styleable.galleryAttr_slideShowInterval) {
           // The attribute is in seconds. For example, 2.5 becomes 2500 ms.
           slideShowInterval = (long) (a.getFloat(attr, (float) slideShowInterval) * 1000);
         }
-        else if (attr == R.StyleAttrs.galleryAttr_autoStartSlideShow) {
+        else if (attr == R.styleable.galleryAttr_autoStartSlideShow) {
           autoStartSlideShow = a.getBoolean(attr, autoStartSlideShow);
         }
       }

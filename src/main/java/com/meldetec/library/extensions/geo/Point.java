@@ -85,8 +85,19 @@ public class Point {
         y= p.y;
     }
 
+    /**
+     * Whether this point lies inside the polygon whose vertices are given in order (even-odd rule:
+     * a ray towards +x crosses its edges an odd number of times).
+     */
     public boolean isInside(Point[] points) {
-        return false;
+        boolean inside = false;
+        for (int i = 0, j = points.length - 1; i < points.length; j = i++) {
+            if ((points[i].y > y) != (points[j].y > y) &&
+                x < points[j].x + (y - points[j].y) * (points[i].x - points[j].x) / (points[i].y - points[j].y)) {
+                inside = !inside;
+            }
+        }
+        return inside;
     }
 
     /**

@@ -81,7 +81,8 @@ public class TileRect {
 
     /**
      * Going to a lower zoom divides indices by 2 per level. For example, tile 13 at zoom 5 becomes
-     * 13 >>> 2 = 3 at zoom 3. The unsigned shift assumes non-negative indices; a negative index
+     * 13 >>> 2 = 3 at zoom 3. Going up, the rect covers all the sub-tiles: tiles 3..5 at zoom 3
+     * become 12..23 at zoom 5. The unsigned shift assumes non-negative indices; a negative index
      * turns into a large positive one.
      */
     public void changeZoom(int newZoom) {
@@ -97,8 +98,8 @@ public class TileRect {
             int dif = newZoom - zoom;
             left = left << dif;
             top = top << dif;
-            right = (right + 1) << (dif - 1);
-            bottom =  (bottom + 1) << (dif - 1);
+            right = ((right + 1) << dif) - 1;
+            bottom =  ((bottom + 1) << dif) - 1;
         }
         zoom = newZoom;
     }
@@ -113,8 +114,8 @@ public class TileRect {
         return new TileRect(
                 (int) Math.floor((minX + 2.0037508342789244E07) * WebMercator.resolutions[zoom]),
                 (int) Math.floor((2.0037508342789244E07 - maxY) * WebMercator.resolutions[zoom]),
-                (int) Math.ceil((maxX + 2.0037508342789244E07) * WebMercator.resolutions[zoom]),
-                (int) Math.ceil((2.0037508342789244E07 - minY) * WebMercator.resolutions[zoom]),
+                (int) Math.ceil((maxX + 2.0037508342789244E07) * WebMercator.resolutions[zoom] - 1),
+                (int) Math.ceil((2.0037508342789244E07 - minY) * WebMercator.resolutions[zoom] - 1),
                 zoom
         );
     }

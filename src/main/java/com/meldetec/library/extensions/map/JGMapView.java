@@ -16,7 +16,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.RelativeLayout;
 
 import com.meldetec.library.extensions.BitmapLoader;
-import com.meldetec.library.extensions.animation.Animator2;
+import com.meldetec.library.extensions.animation.DoubleAnimator;
 import com.meldetec.library.extensions.geo.Point;
 import com.meldetec.library.extensions.map.layers.Layer;
 import com.meldetec.library.extensions.map.overlay.AnimatedOverlay;
@@ -41,9 +41,9 @@ public class JGMapView extends RelativeLayout implements MapHost {
 
   private boolean longTapEnabled;
 
-  private Animator2 panXAnimator;
-  private Animator2 panYAnimator;
-  private Animator2 zoomAnimator;
+  private DoubleAnimator panXAnimator;
+  private DoubleAnimator panYAnimator;
+  private DoubleAnimator zoomAnimator;
 
   private ScaleGestureDetector scaleDetector;
   private GestureDetector gestureDetector;
@@ -86,8 +86,8 @@ public class JGMapView extends RelativeLayout implements MapHost {
         // zoom's sign.
         if (scale < 0.00001) scale = 0.00001;
         
-        coords.setZoomAnimated(coords.getAnimatedZoom() / scale);
-        if (!coords.isAnimating()) {
+        coords.setResolution(coords.getScale() / scale);
+        if (!coords.isRememberCenter()) {
         // Moves the center toward the focus by 1/scale so the point under the fingers stays put:
         // focus 100, center 0, scale 2 gives center 50.
         focus.set(detector.getFocusX() / renderer.getDensity(), 
@@ -126,7 +126,7 @@ public class JGMapView extends RelativeLayout implements MapHost {
     new GestureDetector.SimpleOnGestureListener() {
       @Override
       public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        if (touchMovementEnabled && !coords.isAnimating()) {
+        if (touchMovementEnabled && !coords.isRememberCenter()) {
           // The animators must be started before startAnimation sets the flags, because
           // stopAnimations clears only the flags, not the animators.
           animateFling(velocityX / renderer.getDensity(), velocityY / renderer.getDensity());
@@ -138,9 +138,9 @@ public class JGMapView extends RelativeLayout implements MapHost {
       @Override
       public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
           float distanceY) {
-        if (touchMovementEnabled && !coords.isAnimating()) {
+        if (touchMovementEnabled && !coords.isRememberCenter()) {
           // Pixel distances are divided by density so they match the units used by coords.
-          coords.scrollBy(distanceX / renderer.getDensity(), distanceY / renderer.getDensity());
+          coords.offsetCenterByPixels(distanceX / renderer.getDensity(), distanceY / renderer.getDensity());
           updateView(true);
         }
         return true;
@@ -195,7 +195,7 @@ public class JGMapView extends RelativeLayout implements MapHost {
     long time = AnimationUtils.currentAnimationTimeMillis();
     // Starts from the animated zoom, not the logical zoom, so an interrupted animation continues
     // from what is on screen.
-    zoomAnimator.start(coords.getAnimatedZoom(), zoom, time, 500);
+    zoomAnimator.start(coords.getScale(), zoom, time, 500);
   }
   
   private void animateCenter(double x, double y) {
@@ -222,19 +222,19 @@ public class JGMapView extends RelativeLayout implements MapHost {
   }
   
   private void onAnimationFrame(long time) {
-    coords.beginUpdate();
+    coords.suspendUpdates();
     
     boolean animComplete = false;
     
     // Both pan animators share their start time and duration, so only the X animator is checked.
     if (panning) {
-      coords.setCenter(new Point(panXAnimator.value(time), panYAnimator.value(time)));
+      coords.setCenter(new Point(panXAnimator.getValue(time), panYAnimator.getValue(time)));
       panning = !panXAnimator.isFinished(time);
       animComplete = !panning;
     }
     
     if (zooming) {
-      coords.setZoomAnimated(zoomAnimator.value(time));
+      coords.setResolution(zoomAnimator.getValue(time));
       zooming = !zoomAnimator.isFinished(time);
       animComplete |= !zooming;
     }
@@ -243,7 +243,7 @@ public class JGMapView extends RelativeLayout implements MapHost {
     // both flags stay false afterwards.
     if (animComplete && !isAnimating()) dispatchCallback(true);
 
-    coords.endUpdate();
+    coords.resumeUpdates();
 
   }
   
@@ -283,9 +283,9 @@ public class JGMapView extends RelativeLayout implements MapHost {
     zooming = false;
     panning = false;
     DecelerateInterpolator interpolator = new DecelerateInterpolator();
-    panXAnimator = new Animator2(interpolator);
-    panYAnimator = new Animator2(interpolator);
-    zoomAnimator = new Animator2(interpolator);
+    panXAnimator = new DoubleAnimator(interpolator);
+    panYAnimator = new DoubleAnimator(interpolator);
+    zoomAnimator = new DoubleAnimator(interpolator);
     
     animationMode = 1;
   }
@@ -293,7 +293,7 @@ public class JGMapView extends RelativeLayout implements MapHost {
   private void moveTo(Point p, double zoom, boolean checkBounds, int mode, OnAnimationEndListener callback) {
     if (checkBounds) {
     // Clamping may change both the center and the zoom.
-    Pair<Point, Double> target = coords.clamp(p, zoom);
+    Pair<Point, Double> target = coords.simulate(p, zoom);
     zoom = target.second;
     p = target.first;
     }
@@ -312,14 +312,14 @@ public class JGMapView extends RelativeLayout implements MapHost {
       
       if (panning) animateCenter(p.x, p.y);
       // The zoom animator works in animated-zoom units, hence the conversion.
-      if (zooming) animateZoom(coords.toZoomValue(zoom));
+      if (zooming) animateZoom(coords.resolutionAt(zoom));
       
       startAnimation(panning, zooming, callback);
     } else {
-      coords.beginUpdate();
+      coords.suspendUpdates();
       coords.setCenter(p);
       coords.setZoom(zoom);      
-      coords.endUpdate();
+      coords.resumeUpdates();
 
       // Stops any earlier animation, firing its callback as not completed, before the new callback
       // is reported as completed.
@@ -394,7 +394,7 @@ public class JGMapView extends RelativeLayout implements MapHost {
     float exp = 500;
     // 500 × 0.0005 = 0.25, so the map travels a quarter second's worth of the fling velocity,
     // against the finger direction: 1000 dp/s gives 250.
-    Point target = coords.offsetBy(center, -velocityX * exp * 0.0005f, -velocityY * exp * 0.0005f);
+    Point target = coords.offsetByPixels(center, -velocityX * exp * 0.0005f, -velocityY * exp * 0.0005f);
     panXAnimator.start(center.x, target.x, time, 500);
     panYAnimator.start(center.y, target.y, time, 500);
   }
@@ -461,7 +461,7 @@ public class JGMapView extends RelativeLayout implements MapHost {
   
   private void savePendingTarget() {
     // The target is re-clamped whenever the view size or the target changes.
-    Pair<Point, Double> target = coords.clamp(targetCenter, targetZoom);
+    Pair<Point, Double> target = coords.simulate(targetCenter, targetZoom);
     pendingCenter = target.first;
     pendingZoom = target.second;
   }
@@ -542,7 +542,7 @@ public class JGMapView extends RelativeLayout implements MapHost {
    * @param marker The marker to be added.
    */
   public void addMarker(AnimatedMarker marker) {
-    renderer.addMarker(marker);
+    renderer.addOverlay(marker);
     updateView(false);
   }
 
@@ -607,7 +607,7 @@ public class JGMapView extends RelativeLayout implements MapHost {
    * @return Whether p is in bounds or not.
    */
   public boolean isWithinBounds(Point p) {
-    return coords.isInBounds(p);
+    return coords.isPointVisible(p);
   }
 
   @Override
@@ -688,7 +688,7 @@ public class JGMapView extends RelativeLayout implements MapHost {
 
   public boolean canMoveTo(Point p, double zoom) {
     // Animate only for zoom changes under 2.5 and a center that coords allows.
-    return Math.abs(zoom - getZoom()) < 2.5 && coords.isAllowedCenter(p, 1.0);
+    return Math.abs(zoom - getZoom()) < 2.5 && coords.isInsideInflated(p, 1.0);
   }
   
   /**
@@ -753,11 +753,11 @@ public class JGMapView extends RelativeLayout implements MapHost {
   }
 
   public double getZoomMax() {
-    return coords.getMaxZoom();
+    return coords.getMaxZoomLimit();
   }
 
   public double getZoomMin() {
-    return coords.getMinZoom();
+    return coords.getMinZoomLimit();
   }
 
   @Override
@@ -797,7 +797,7 @@ public class JGMapView extends RelativeLayout implements MapHost {
    * @param listener The current bitmap loader listener.
    */
   public void setBitmapLoaderListener(BitmapLoader listener) {
-    renderer.setBitmapLoader(listener);
+    renderer.setDrawContext(listener);
   }
 
   public void setCanTouchObjects(boolean canTouchObjects) {
@@ -811,9 +811,9 @@ public class JGMapView extends RelativeLayout implements MapHost {
   }
 
   public void setClipBounds(ArrayList<MapItem> clipBounds) {
-    coords.setClipItems(clipBounds);
+    coords.setItems(clipBounds);
     // A null or empty list turns clipping off.
-    coords.setClipEnabled(clipBounds != null && clipBounds.size() > 0);
+    coords.setInteractive(clipBounds != null && clipBounds.size() > 0);
   }
 
   public void setDeselectItemIfTouchOutside(boolean clear) {
@@ -833,7 +833,7 @@ public class JGMapView extends RelativeLayout implements MapHost {
   }
   
   public void setFixedCenter(boolean value) {
-    coords.setFixedCenter(value);
+    coords.setRememberCenter(value);
   }
   
   public void setListener(MapListener listener) {
@@ -866,11 +866,11 @@ public class JGMapView extends RelativeLayout implements MapHost {
   }
   
   public void setZoomMax(double zoom) {
-    coords.setMaxZoom(zoom);
+    coords.setMaxZoomLimit(zoom);
   }
   
   public void setZoomMin(double zoom) {
-    coords.setMinZoom(zoom);
+    coords.setMinZoomLimit(zoom);
   }
 
 

@@ -120,7 +120,7 @@ public class MapCoords {
 
       double minZoom1 = Math.log(baseResolution / Math.min(currentItem.getBoundsWidth() / viewWidth,
                                                            currentItem.getBoundsHeight() / viewHeight))
-                        * WebMercator.LOG2_FACTOR;
+                        * WebMercator.invLn2;
       double minZoom = minZoom1 > state.getMaxZoom() ? state.getMaxZoom() : minZoom1;
 
       target.setMaxZoom(maxZoom);
@@ -317,7 +317,8 @@ public class MapCoords {
   }
 
   public Point offsetByPixels(Point mapPos, float offsetX, float offsetY) {
-    return state.offsetByPixels(mapPos, offsetX, offsetY);
+    // A new point offset from mapPos; mapPos, which may be the live center, stays unchanged.
+    return state.offsetByPixels2(mapPos, offsetX, offsetY);
   }
 
   public void setZoom(double zoom) {
@@ -436,7 +437,7 @@ public class MapCoords {
   public void setResolution(double resolution) {
     if (resolution != state.getScale()) {
       // zoom = log2(baseResolution / resolution). Example: 152.87 m/px gives zoom 10.
-      setZoom(Math.log(baseResolution / resolution) * WebMercator.LOG2_FACTOR);
+      setZoom(Math.log(baseResolution / resolution) * WebMercator.invLn2);
     }
   }
 

@@ -1,6 +1,6 @@
 package com.meldetec.library.extensions.map;
 
-import com.meldetec.library.extensions.map.items.MapItem;
+import com.meldetec.library.extensions.map.overlay.MapOverlay;
 
 public interface MapHost {
 
@@ -10,6 +10,6 @@ public interface MapHost {
      */
     void updateState(MapStateTracker state);
     void onSizeChanged(float width, float height);
-    boolean onItemClick(MapItem item);
+    boolean onItemClick(MapOverlay item);
     void setInteractive(boolean interactive);
 }

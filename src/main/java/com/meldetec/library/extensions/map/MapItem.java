@@ -62,7 +62,8 @@ public class MapItem implements Comparable {
    * Example: zmin 3.5 and zmax 10.2 give minZoom 3 and maxZoom 11, so 9 tile rects, one per zoom
    * level, inclusive.
    */
-  private MapItem(XmlAttributeReader reader, float densityScale) throws IOException, XmlPullParserException {
+  private MapItem(XmlPullParser parser, XmlAttributeReader reader, float densityScale)
+      throws IOException, XmlPullParserException {
     bounds =
         new BoundingBox(reader.getDouble("xmin", 0), reader.getDouble("ymin", 0), reader.getDouble("xmax", 0),
                         reader.getDouble("ymax", 0));
@@ -90,7 +91,13 @@ public class MapItem implements Comparable {
       corners[2] = new Point(reader.getDouble("xbr", 0), reader.getDouble("ybr", 0));
       //BOTTOM RIGHT
       reader.skip();
-      reader.skip();
+      // skip() leaves the parser on </rect>; this walks on to the area's own end tag, as parse()
+      // needs.
+      while (parser.next() != XmlPullParser.END_TAG) {
+        if (parser.getEventType() == XmlPullParser.START_TAG) {
+          reader.skip();
+        }
+      }
     }
 
     // This order is required. computeBounds must fill expandedBounds before computeRotation may
@@ -98,6 +105,13 @@ public class MapItem implements Comparable {
     computeBounds();
     computeRotation();
     computeTiles();
+  }
+
+  /**
+   * A map point in the frame of the rotated corners, where expandedBounds of a rotated item lies.
+   */
+  private Point toItemFrame(Point p) {
+    return new Point(p.x * cos - p.y * sin, p.x * sin + p.y * cos);
   }
 
   /**
@@ -148,7 +162,7 @@ public class MapItem implements Comparable {
         continue;
       }
       if (parser.getName().equals("area")) {
-        items.add(new MapItem(reader, densityScale));
+        items.add(new MapItem(parser, reader, densityScale));
       } else {
         reader.skip();
       }
@@ -300,7 +314,7 @@ public class MapItem implements Comparable {
   }
 
   public Point getCenter() {
-    return expandedBounds.getCenter();
+    return expandedBounds.center();
   }
 
   /**
@@ -384,12 +398,12 @@ public class MapItem implements Comparable {
           moveY = expandedBounds.maxY - state.getBounds().maxY;
         }
 
-        state.translate(moveX, factor * moveY);
+        state.setCenter(moveX, factor * moveY);
       }
     } else { //Get rotated width and height
       // The view extent in the item's rotated frame. The zoom limit here ignores soft, and the
       // move is always halved.
-      BoundingBox areaBox = state.rotatedBounds(new BoundingBox());
+      BoundingBox areaBox = state.rotatedBounds(new BoundingBox(), cos, sin);
 
       //Limits zoom to maintain always item in View
       if (areaBox.getWidth() > expandedBounds.getWidth() || areaBox.getHeight() > expandedBounds.getHeight()) {
@@ -403,28 +417,29 @@ public class MapItem implements Comparable {
           reScaleY = expandedBounds.getHeight() / areaBox.getHeight();
         }
         state.scaleBy(reScaleX < reScaleY ? reScaleX : reScaleY);
+        state.rotatedBounds(areaBox, cos, sin);
 
         //Return if is still inside, else adjust also by traslating
-        if (expandedBounds.containsBox(state.getBounds())) {
+        if (expandedBounds.containsBox(areaBox)) {
           return;
         }
       }
 
       double moveX = 0;
-      double centerX = areaBox.getCenter().x;
-      if (expandedBounds.minX > state.getBounds().minX) { //Model is overlapping to left
-        moveX = expandedBounds.minX - state.getBounds().minX;
-      } else if (expandedBounds.maxX < state.getBounds().maxX) { //Outside max X
-        moveX = expandedBounds.maxX - state.getBounds().maxX;
+      double centerX = areaBox.center().x;
+      if (expandedBounds.minX > areaBox.minX) { //Model is overlapping to left
+        moveX = expandedBounds.minX - areaBox.minX;
+      } else if (expandedBounds.maxX < areaBox.maxX) { //Outside max X
+        moveX = expandedBounds.maxX - areaBox.maxX;
       }
       centerX += 0.5 * moveX;
 
       double moveY = 0;
-      double centerY = areaBox.getCenter().y;
-      if (expandedBounds.minY > state.getBounds().minY) { //Outside min Y
-        moveY = expandedBounds.minY - state.getBounds().minY;
-      } else if (expandedBounds.maxY < state.getBounds().maxY) { //Outside max Y
-        moveY = expandedBounds.maxY - state.getBounds().maxY;
+      double centerY = areaBox.center().y;
+      if (expandedBounds.minY > areaBox.minY) { //Outside min Y
+        moveY = expandedBounds.minY - areaBox.minY;
+      } else if (expandedBounds.maxY < areaBox.maxY) { //Outside max Y
+        moveY = expandedBounds.maxY - areaBox.maxY;
       }
       centerY += 0.5 * moveY;
 
@@ -473,8 +488,9 @@ public class MapItem implements Comparable {
    * Does this MapItem contains the given point
    */
   public boolean contains(Point p) {
-    // The cheap box test runs first; rotated items then need the corner polygon test.
-    if (expandedBounds.contains(p)) {
+    // The cheap box test runs first, in the item's frame; rotated items then need the corner
+    // polygon test.
+    if (expandedBounds.contains(isAxisAligned() ? p : toItemFrame(p))) {
       return isAxisAligned() || p.isInside(corners);
     }
     return false;
@@ -492,7 +508,7 @@ public class MapItem implements Comparable {
   }
 
   public boolean coversView(MapState state) {
-    return expandedBounds.containsBox(state.getBounds());
+    return expandedBounds.containsBox(isAxisAligned() ? state.getBounds() : state.rotatedBounds(new BoundingBox(), cos, sin));
   }
 
   /**

@@ -355,8 +355,6 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	{
         // 1. Convert change position into new projection settings
         MapState state = coords.getState();
-        // The current coordinates become the previous ones before the new state is applied.
-        coords.setPrevious(coords.getCurrent());
         
     	camera.update(state);
         projection = camera.getState();
@@ -425,7 +423,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 			if (overlays.size() > 0)
 			{
 				for (AnimatedMarker overlay: overlays)
-					overlay.update(camera);
+					overlay.notifyListener(camera);
 			}
 		}
 	}
@@ -442,9 +440,9 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 				{
 					// Sheets are loaded lazily on the GL thread, here with a 2048 size limit,
 					// because loading needs the current context.
-					if (overlay.getAtlas().isLoaded() == false)
-						overlay.getAtlas().load(bitmapLoader, 2048, this);
-					overlay.draw(this);
+					if (overlay.obtainList().isLoaded() == false)
+						overlay.obtainList().load(bitmapLoader, 2048, this);
+					overlay.paint(this);
 				}
 			    GLES20.glDisable(GLES20.GL_BLEND);
 			}
@@ -461,7 +459,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 			    GLES20.glEnable(GLES20.GL_BLEND);
 				for (OverlayLink p: markers)
 				{
-					if (p.isRendered() == false)
+					if (p.hasTexture() == false)
 						p.render(bitmapLoader, this);
 					p.draw(this);
 				}
@@ -715,16 +713,16 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         {
     		// The atlas entry is rebound only when it changes, so consecutive labels on the same
     		// entry share one bind. A null entry skips its labels.
-    		if (source != label.getAtlasEntry())
+    		if (source != label.getIcon())
     		{
-        		source = label.getAtlasEntry();
+        		source = label.getIcon();
             	isValid = bindAtlasEntry(source);
     		}
 
             if (isValid)
             {
             	GLES20.glUniform2f(uniformLocations[21], label.getWidth() * factor, label.getHeight() * factor);
-            	GLES20.glUniform2f(uniformLocations[20], label.getOffsetX(), label.getOffsetY());
+            	GLES20.glUniform2f(uniformLocations[20], label.getCenterX(), label.getCenterY());
             	GLES20.glUniform2f(uniformLocations[25], label.getCos(), label.getSin());
             	GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, 0);
             }
@@ -787,6 +785,18 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 				overlay.setSheet(textureCache.get(name.toLowerCase()));
 				overlays.add(overlay);
 			}
+		}
+	}
+	
+	/**
+	 * Adds a sprite overlay that keeps the sheet it was given with setSheet.
+	 */
+	public void addOverlay(AnimatedMarker overlay)
+	{
+		synchronized (overlays)
+		{
+			if (overlays.contains(overlay) == false)
+				overlays.add(overlay);
 		}
 	}
 	

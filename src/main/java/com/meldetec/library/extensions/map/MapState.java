@@ -214,7 +214,8 @@ public class MapState {
 
     /**
      * Factor 2 doubles the units per pixel and lowers zoom by 1. A factor below 1e-7, including
-     * zero or negative, jumps to maxZoom. Zoom limits are not applied here.
+     * zero or negative, jumps to maxZoom. Zoom limits are not applied here. The new zoom becomes
+     * the target, and the bounds follow it.
      */
     public void scaleBy(double scaleFactor) {
         if (scaleFactor<0.0000001) {
@@ -224,7 +225,10 @@ public class MapState {
         } else {
             scale *= scaleFactor;
             zoom = Math.log(worldSize/scale) * WebMercator.invLn2;
+            invScale = 1/scale;
         }
+        targetZoom = zoom;
+        markBoundsDirty();
     }
 
     public PointF mapToScreen(Point point, float cx, float cy, float mapToScreenFactor) {
@@ -400,15 +404,20 @@ public class MapState {
 
 
     /**
-     * Rotates the stored corners about (0,0), not about the center, then takes their enclosing
-     * box. Allocates a new array on each call.
+     * Rotates the view's map-space corners about (0,0), not about the center, by the angle whose
+     * cosine and sine are given (a MapItem's, to compare the view with it in its own frame), then
+     * takes their enclosing box. Allocates a new array on each call.
      */
-    public BoundingBox rotatedBounds(BoundingBox result) {
+    public BoundingBox rotatedBounds(BoundingBox result, double cos, double sin) {
+        // Corners are only kept while the map is rotated; otherwise the bounds are the view.
+        Point view[] = this.rotated ? corners : new Point[] {
+            new Point(bounds.minX, bounds.maxY), new Point(bounds.maxX, bounds.maxY),
+            new Point(bounds.maxX, bounds.minY), new Point(bounds.minX, bounds.minY)};
         Point rotated[] = new Point[4];
         for (int i=0; i<4; i++) {
             rotated[i] = new Point(
-              corners[i].x*cosRotation - corners[i].y*sinRotation,
-              corners[i].x*sinRotation + corners[i].y*cosRotation
+              view[i].x*cos - view[i].y*sin,
+              view[i].x*sin + view[i].y*cos
             );
         }
         result.setFromPoints(rotated);

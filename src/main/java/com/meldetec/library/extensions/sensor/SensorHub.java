@@ -331,7 +331,7 @@ public class SensorHub implements SensorEventListener, d.b, d.c, c{
 		for(int j=0; j<2; j++)
 			if (listenerCounts[j]>0)
 				for(final SensorHubListener l: listeners[j])
-					l.onOrientationUpdate(this, reportedOrientation[0], reportedOrientation[1], reportedOrientation[2]);
+					l.onOrientation(this, reportedOrientation[0], reportedOrientation[1], reportedOrientation[2]);
 	}
 	
 	private void notifyLocation() {
@@ -341,7 +341,7 @@ public class SensorHub implements SensorEventListener, d.b, d.c, c{
 		if ((lastLocation!=null) && (locationState == 2))
 			if (listenerCounts[2]>0)
 				for(final SensorHubListener l: listeners[2]) {
-					l.onLocationUpdate(this, lastLocation.getLongitude(), lastLocation.getLatitude(), lastLocation.getAltitude());
+					l.onLocation(this, lastLocation.getLongitude(), lastLocation.getLatitude(), lastLocation.getAltitude());
 				}
 	}
 	
@@ -354,7 +354,7 @@ public class SensorHub implements SensorEventListener, d.b, d.c, c{
 			
 			// Is location currently available?
 			if ((locationState == 2) && (lastLocation != null))
-				l.onLocationUpdate(this, lastLocation.getLongitude(), lastLocation.getLatitude(), lastLocation.getAltitude());
+				l.onLocation(this, lastLocation.getLongitude(), lastLocation.getLatitude(), lastLocation.getAltitude());
 		}
 		else {
 			// Notify orientation state
@@ -362,7 +362,7 @@ public class SensorHub implements SensorEventListener, d.b, d.c, c{
 			
 			// Is orientation currently available?
 			if (orientationState == 2)
-				l.onOrientationUpdate(this, reportedOrientation[0], reportedOrientation[1], reportedOrientation[2]);
+				l.onOrientation(this, reportedOrientation[0], reportedOrientation[1], reportedOrientation[2]);
 		}
 	}
 	

@@ -9,9 +9,9 @@ public interface SensorHubListener {
 	/**
 	 * Longitude comes before latitude.
 	 */
-	public void onLocationUpdate(SensorHub m, double lon, double lat, double alt);
+	public void onLocation(SensorHub m, double lon, double lat, double alt);
 	/**
 	 * The angles are in radians, as SensorManager.getOrientation gives them.
 	 */
-	public void onOrientationUpdate(SensorHub m, float azimuth, float pitch, float roll);
+	public void onOrientation(SensorHub m, float azimuth, float pitch, float roll);
 }

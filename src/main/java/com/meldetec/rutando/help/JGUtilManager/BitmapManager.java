@@ -554,19 +554,19 @@ public class BitmapManager implements BitmapLoader {
 
         // TODO: sizeOf junto con el recycle al hacer evict o replace, entre algunas otras cosas, repetidas en la superclase
         @Override
-        protected int byteSizeOf(K key, PooledDrawable value) {
+        protected int sizeOf2(K key, PooledDrawable value) {
             return value.getAllocationSize();
         }
 
         @Override
-        protected void releaseEvicted(boolean evicted, K key, PooledDrawable oldValue, PooledDrawable newValue) {
+        protected void entryRemoved(boolean evicted, K key, PooledDrawable oldValue, PooledDrawable newValue) {
             // Evicted or replaced drawables hand their bitmap back to the pool.
             if (oldValue != null)
                 LruBitmapPool.recycleDrawable(oldValue);
         }
 
         @Override
-        protected boolean isRecycled(K key, PooledDrawable item) {
+        protected boolean isEvictable(K key, PooledDrawable item) {
             return item.recycled;
         }
 

@@ -169,7 +169,7 @@ public class LogManager {
                 if (database.open()) {
                     // Pass the id returned by exportLogsXml to delete exactly the exported rows.
                     // Rows written after the export have higher ids and are kept.
-                    database.execCommand("DELETE FROM log WHERE id <= ?", new Long[]{id});
+                    database.execute("DELETE FROM log WHERE id <= ?", new Long[]{id});
                     database.release();
                 }
             }

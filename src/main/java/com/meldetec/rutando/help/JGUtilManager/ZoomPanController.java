@@ -133,7 +133,7 @@ public class ZoomPanController implements SensorHubListener {
 					scaleAnimator.start(pendingZoom, targetZoom, currentTime, 2000);
 					zoomAnimating = true;
 				} else
-					scaleAnimator.stop();
+					scaleAnimator.reset();
 			}
 			if (startPan) {
 				if (!focusPoint.isNear(targetPoint.lng, targetPoint.lat)) {
@@ -141,8 +141,8 @@ public class ZoomPanController implements SensorHubListener {
 					panYAnimator.start(targetPoint.lat, focusPoint.lat, currentTime, 2000);					
 					panAnimating = true;
 				} else {
-					panXAnimator.stop();
-					panYAnimator.stop();
+					panXAnimator.reset();
+					panYAnimator.reset();
 				}
 			}
 			// Pan listeners get onAttach once, when animating goes from false to true.

@@ -68,7 +68,7 @@ public abstract class BaseViewFragment extends Fragment {
             if (pageType == 255) {
                 openUrl(new JGUrl(context));
             } else {
-                activityCallback.saveRecord(context, pageType, navItem.getGuideId(), navItem.getPackageId(), navItem.getProgramId(), navItem.getItemId(), title, label);
+                activityCallback.saveRecord(context, pageType, navItem.getGuideId(), navItem.getPackageId(), navItem.getProgramId(), navItem.getTitle(), title, label);
             }
         }
     }

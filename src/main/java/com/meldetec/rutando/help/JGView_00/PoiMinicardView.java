@@ -284,7 +284,7 @@ public class PoiMinicardView extends RelativeLayout
         ViewUtils.applyVisibility(orientationIcon, compassShown ? View.VISIBLE : View.INVISIBLE);
         // position is rebuilt from the Mercator point, so it holds the round-tripped coordinates
         // used for the distance, the bearing and the GPS text.
-        mapPosition.setLatLng(poi.getPosition());
+        mapPosition.copyFrom(poi.getPosition());
         position.setMercator(mapPosition);
         // refreshTarget still requires distanceVisible. A POI that is only GPS-visible therefore
         // does not refresh the distance.
@@ -391,7 +391,7 @@ public class PoiMinicardView extends RelativeLayout
     private String buildNavigationTitle() {
         // The category format receives the list title and then the info name. Without info, only
         // the list title is shown.
-        return poi.getInfo() != null ? String.format(getNavigationCatFormat(), getNavigationListTitle(), poi.getInfo().getName()) : getNavigationListTitle();
+        return poi.getInfo() != null ? String.format(getNavigationCatFormat(), getNavigationListTitle(), poi.getInfo().getDescription()) : getNavigationListTitle();
     }
 
     private void updateNavigationTitle() {
@@ -595,7 +595,8 @@ public class PoiMinicardView extends RelativeLayout
         }
 
         if (poiIcon != null) {
-            poiIcon.setImageBitmap(poi.getIconDrawable(4).getBitmap());
+            // A POI without a card icon shows none.
+            poiIcon.setImageBitmap(poi.getIconDrawable(4) != null ? poi.getIconDrawable(4).getBitmap() : null);
         }
         updateLocationState();
         updateReferences();

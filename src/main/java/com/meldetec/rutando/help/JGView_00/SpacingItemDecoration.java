@@ -27,7 +27,7 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
 
-        int pos = parent.f(view);
+        int pos = parent.getChildAdapterPosition(view);
         // When the value is 0, the item keeps the offsets from super. Every other item gets both
         // top and left spacing.
         if (pos == 0) {

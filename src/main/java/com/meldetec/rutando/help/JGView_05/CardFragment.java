@@ -42,11 +42,11 @@ public class CardFragment extends BaseViewFragment {
         images = null;
         if (rootView != null && navigationItem != null) {
             logo = (ImageView) rootView.findViewById(R.id.logo);
-            imageIndex = navigationItem.getIndex();
+            imageIndex = navigationItem.getGuideId();
             guideSession = activityCallback.getItem(imageIndex);
-            if (navigationItem.isBannerMode()) {
-                ViewUtils.applyText((TextView) rootView.findViewById(R.id.bannerTitle), navigationItem.getTitle());
-                ViewUtils.applyText((TextView) rootView.findViewById(R.id.bannerSubTitle), navigationItem.getSubtitle());
+            if (navigationItem.hasTags()) {
+                ViewUtils.applyText((TextView) rootView.findViewById(R.id.bannerTitle), navigationItem.getTag());
+                ViewUtils.applyText((TextView) rootView.findViewById(R.id.bannerSubTitle), navigationItem.getExtraTag());
             } else {
                 Route route = navigationItem.getRoute();
                 // Tokens alternate key, value: guideName, guide and guidePackage, each followed by
@@ -58,11 +58,11 @@ public class CardFragment extends BaseViewFragment {
                 strings.add(route.getAreaText());
                 // The banner texts in the layout act as templates. The replaced text is stored
                 // back on the navigation item.
-                navigationItem.setTitle(updateText((TextView) rootView.findViewById(R.id.bannerTitle), strings));
-                navigationItem.setSubtitle(updateText((TextView) rootView.findViewById(R.id.bannerSubTitle), strings));
+                navigationItem.setTag(updateText((TextView) rootView.findViewById(R.id.bannerTitle), strings));
+                navigationItem.setExtraTag(updateText((TextView) rootView.findViewById(R.id.bannerSubTitle), strings));
                 route.release();
             }
-            card = new PoiCard(this.getActivity(), navigationItem.getIndex(), navigationItem.getKey(), guideSession.getProfile());
+            card = new PoiCard(this.getActivity(), navigationItem.getGuideId(), navigationItem.getDescription(), guideSession.getProfile());
             TextView descripTitle = (TextView) rootView.findViewById(R.id.descripTitle);
             if (descripTitle != null) {
                 descripTitle.setText(card.getTitle());
@@ -74,7 +74,7 @@ public class CardFragment extends BaseViewFragment {
                 geoLabel = (TextView) rootView.findViewById(R.id.geoLabel);
                 ViewUtils.applyText(geoLabel, card.getLocationText());
                 // Distance tracking starts only for slot > 0 and a known location.
-                if (navigationItem.getSlot() > 0 && location != null) {
+                if (navigationItem.getLocation() > 0 && location != null) {
                     distanceFormat = JGTextManager.getInstance().getLocalizedName(R.string.view_05_card_gps_distance, "%s");
                     locationTracker = new ZoomPanController(this.getContext());
                     setupLocationListener();
@@ -101,7 +101,7 @@ public class CardFragment extends BaseViewFragment {
                     btnSize = (ImageButton) ViewUtils.findViewByName(rootView, "btnSize_" + (++index));
                 }
                 contentView.setParentFragment(this);
-                contentView.setCard(card, navigationItem.isAnimated());
+                contentView.setCard(card, navigationItem.isAudio());
             }
 
             setupButton(rootView.findViewById(R.id.panoBtnView), card.canShowPano() && !activityCallback.isReady() ? View.VISIBLE : View.GONE, 0);
@@ -221,7 +221,7 @@ public class CardFragment extends BaseViewFragment {
 
     public void openGuide(String poiId, int action) {
         if (navigationItem != null) {
-            super.dispatchNavigation(poiId, action, navigationItem, navigationItem.getTitle(), navigationItem.getSubtitle());
+            super.dispatchNavigation(poiId, action, navigationItem, navigationItem.getTag(), navigationItem.getExtraTag());
         }
     }
 
@@ -296,7 +296,7 @@ public class CardFragment extends BaseViewFragment {
         }
         card = null;
         if (guideSession != null) {
-            activityCallback.releaseLoader(guideSession);
+            activityCallback.showPageItem(guideSession);
             guideSession = null;
         }
         super.onDestroyView();

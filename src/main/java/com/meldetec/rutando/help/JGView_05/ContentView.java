@@ -53,7 +53,7 @@ public class ContentView extends FrameLayout {
     @SuppressLint("SetJavaScriptEnabled")
     private void initViews() {
         inflate(getContext(), R.layout.jgview_05_contentview, this);
-        fontSizePercentage = AppSettings.getInstance().getInt("htmlFontSizePercentage", 100);
+        fontSizePercentage = AppSettings.getPreferences().getInt("htmlFontSizePercentage", 100);
         audioPlayer = (JGAudioPlayer) findViewById(R.id.audioPlayer);
         gallery = (JGGalleryView) findViewById(R.id.cardImageGallery);
         headerView = (WebView) findViewById(R.id.headerContent);
@@ -200,10 +200,10 @@ public class ContentView extends FrameLayout {
             // Counts the HTML loads started. Font size changes are injected directly only once
             // this is back to 0. Until then onPageFinished applies the current size.
             pendingLoads = 0;
-            if (ViewUtils.loadHtmlData(headerView, card.getMetadata().getHeaderHtml())) {
+            if (ViewUtils.loadHtmlData(headerView, card.getMetadata().getHead())) {
                 pendingLoads++;
             }
-            if (ViewUtils.loadHtmlData(infoView, card.getMetadata().getInfoHtml())) {
+            if (ViewUtils.loadHtmlData(infoView, card.getMetadata().getHtml())) {
                 pendingLoads++;
             }
         }
@@ -265,7 +265,7 @@ public class ContentView extends FrameLayout {
             this.fontSizePercentage = fontSizePercentage;
             // The new size is stored for future views. It is pushed into the pages only when no
             // load is still pending.
-            AppSettings.getInstance().edit().putInt("htmlFontSizePercentage", fontSizePercentage).apply();
+            AppSettings.getPreferences().edit().putInt("htmlFontSizePercentage", fontSizePercentage).apply();
             if (pendingLoads == 0) {
                 if (infoView != null) {
                     infoView.loadUrl("javascript:changeFontSize(" + fontSizePercentage + ")");
@@ -353,13 +353,18 @@ public class ContentView extends FrameLayout {
     private void showImage(String url) {
         if (parentFragment != null) {
             CardImageAdapter imageAdapter = (CardImageAdapter) gallery.getAdapter();
-            PoiImage poiImage = (PoiImage) imageAdapter.getItem(imageAdapter.indexOfCard(url));
-            parentFragment.showPoiImage(poiImage);
+            // An id that is not among the card's images opens nothing.
+            int position = imageAdapter.indexOfCard(url);
+            if (position >= 0) {
+                PoiImage poiImage = (PoiImage) imageAdapter.getItem(position);
+                parentFragment.showPoiImage(poiImage);
+            }
         } else if (gallery != null && scrollView != null) {
             scrollView.smoothScrollTo(0, 0);
             CardImageAdapter imageAdapter = (CardImageAdapter) gallery.getAdapter();
             int position = imageAdapter.indexOfCard(url);
-            gallery.scrollToPosition(position, true);
+            if (position >= 0)
+                gallery.scrollToPosition(position, true);
         }
     }
 

@@ -209,10 +209,10 @@ public class BackgroundLinkView extends RelativeLayout {
 
 				applyTheme(link.getFlags());
 				ViewUtils.applyText(buttonLabel,
-						JGTextManager.isNullOrEmpty(link.getLabel()) ? JGTextManager.getInstance().getLocalizedName(R.string.view_01_link_title) :
-								link.getLabel());
+						JGTextManager.isNullOrEmpty(link.getLayoutSpec()) ? JGTextManager.getInstance().getLocalizedName(R.string.view_01_link_title) :
+								link.getLayoutSpec());
 
-				setTitle(link.getTitle());
+				setTitle(link.getName());
 			}
 		}
 

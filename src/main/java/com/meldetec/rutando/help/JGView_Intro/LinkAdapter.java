@@ -41,7 +41,7 @@ public class LinkAdapter extends GalleryAdapter{
 	{
 		for (BackgroundNews item : items) {
 			if (item.hasLink()) {
-				item.getLink().release();
+				item.getLink().invalidate();
 			}
 		}
 	}

@@ -230,9 +230,9 @@ public class BackgroundNews extends RetainableItem<Integer> implements Comparabl
         // The column set here comes from the store's data version, while readRow reads by this
         // instance's mode, so that version must select at least the columns the mode reads.
         CursorReader reader = db.select(
-                selectByIdQuery(ProjectManager.getInstance().getNewsStore().getDataVersion()),
+                selectByIdQuery(ProjectManager.getInstance().getNewsStore().getDbVersion()),
                 new String[]{String.valueOf(item)});
-        if ( reader.moveToFirst() ) { readRow(reader); }
+        if ( reader.moveToNext() ) { readRow(reader); }
         reader.close();
     }
 
@@ -243,19 +243,19 @@ public class BackgroundNews extends RetainableItem<Integer> implements Comparabl
         // background (0-1 = -1), with a link all three (2-3 = -1).
         int loading = (hasLink ? 2 : 0);
         if ( cache != null ) {
-            imageDrawable = cache.getPooled(Long.valueOf((int) item));
+            imageDrawable = cache.get2(Long.valueOf((int) item));
             if (imageDrawable != null) {
                 // Taken back from the pool, so the recycled mark set by releaseImages is cleared.
                 imageDrawable.setRecycled(false);
                 --loading;
             }
             if (hasLink) {
-                buttonImage = cache.getPooled(buttonKey((int) item));
+                buttonImage = cache.get2(buttonKey((int) item));
                 if (buttonImage != null) {
                     buttonImage.setRecycled(false);
                     --loading;
                 }
-                altButtonImage = cache.getPooled(altButtonKey((int) item));
+                altButtonImage = cache.get2(altButtonKey((int) item));
                 if (altButtonImage != null) {
                     altButtonImage.setRecycled(false);
                     --loading;
@@ -360,13 +360,15 @@ public class BackgroundNews extends RetainableItem<Integer> implements Comparabl
         boolean isGmt = reader.getBooleanAt(3);
         startDate = reader.getDateAt(1, CursorReader.EPOCH_DATE);
         endDate = reader.getDateAt(2, CursorReader.MAX_DATE);
-        // The start date of a local-time row is shifted by the zone offset at that instant, e.g.
-        // at UTC+2 a stored 10:00 becomes 12:00; the end date is kept as read.
+        // Both dates of a local-time row are stored as local wall-clock time and are shifted back
+        // by the zone offset, e.g. at UTC+2 a stored 10:00 becomes 08:00 UTC.
         if ( ! isGmt ) {
             Calendar cal = new GregorianCalendar();
             TimeZone tz = cal.getTimeZone();
             cal.setTime(startDate);
-            startDate = new Date(cal.getTimeInMillis() + tz.getOffset(cal.getTimeInMillis()));
+            startDate = new Date(cal.getTimeInMillis() - tz.getOffset(cal.getTimeInMillis()));
+            cal.setTime(endDate);
+            endDate = new Date(cal.getTimeInMillis() - tz.getOffset(cal.getTimeInMillis()));
         }
 
         text = JGTextManager.fromHtml(reader.getStringAt(4));
@@ -498,7 +500,7 @@ public class BackgroundNews extends RetainableItem<Integer> implements Comparabl
         if ( this.listener != null ) {
             // With a layout link the listener is called now only if the images are loaded;
             // otherwise onImagesLoaded calls it.
-            if ( link == null || ! link.hasLayout() || isLevelLoaded(1) ) {
+            if ( link == null || ! link.hasLayout() || isLevelSet(1) ) {
                 this.listener.onBackgroundReady(this);
             }
         }

@@ -50,7 +50,7 @@ public class LinkLevel extends RetainableItem<Integer> {
 		// notifies at once.
 		if (loadMap.size() > 0) {
 			this.pendingLoad = new LoadTask(1, this, listener);
-			this.pendingLoad.finish(loadMap);
+			this.pendingLoad.start(loadMap);
 		}
 
 		// True means the listener will be notified from onTaskComplete, not by the caller.
@@ -269,7 +269,7 @@ public class LinkLevel extends RetainableItem<Integer> {
 	
 
 	public BitmapDrawable getImage() {
-		return (image != null) ? image.loadLevelZero() : null;
+		return (image != null) ? image.getDisplayDrawable() : null;
 	}
 
 	public String getGroupId() {
@@ -282,6 +282,16 @@ public class LinkLevel extends RetainableItem<Integer> {
 
 	public JGUrl getAction() {
 		return action;
+	}
+
+	/**
+	 * The area a "showpackage://<id>" action opens, retained at level 0 like LevelGroup.get;
+	 * null for other actions or an area not in the cache.
+	 */
+	public LevelGroup getGroup() {
+		if (action != null && action.getType() == 4 && action.matches(null))
+			return LevelGroup.get(action.getParams().getIntOrZero("package"));
+		return null;
 	}
 
 }

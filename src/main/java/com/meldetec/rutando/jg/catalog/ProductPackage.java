@@ -59,7 +59,7 @@ public class ProductPackage extends RetainableItem<String> {
 
 		if (loadMap.size() > 0) {
 			imageLoad = new LoadTask(1, this, listener);
-			imageLoad.finish(loadMap);
+			imageLoad.start(loadMap);
 		}
 
 		return loadMap.size() > 0;
@@ -79,7 +79,7 @@ public class ProductPackage extends RetainableItem<String> {
 
 		if (loadMap.size() > 0) {
 			this.smallImageLoad = new LoadTask(1, this, listener);
-			this.smallImageLoad.finish(loadMap);
+			this.smallImageLoad.start(loadMap);
 		}
 
 		return loadMap.size() > 0;
@@ -384,6 +384,11 @@ public class ProductPackage extends RetainableItem<String> {
 	}
 
 	
+	public String getProductId() {
+		return this.productId;
+	}
+
+
 	public SubscriptionList getSubscriptions() {
 		return this.subscriptions;
 	}

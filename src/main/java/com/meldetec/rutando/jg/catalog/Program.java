@@ -61,7 +61,7 @@ public class Program extends RetainableItem<Integer> {
                     throw new NullPointerException("openedDb == null");
                 }
                 p = new Program(idProgram);
-                p.loadInitial(openedDb);
+                p.loadDatabase(openedDb);
                 cache.put(idProgram, p);
             }
             return p;
@@ -80,7 +80,7 @@ public class Program extends RetainableItem<Integer> {
                     throw new NullPointerException("backedRs == null");
                 }
                 p = new Program(idProgram);
-                p.loadInitialFromRecord(loadCurrentRecord);
+                p.loadCache(loadCurrentRecord);
                 cache.put(idProgram, p);
             }
             return p;
@@ -119,7 +119,7 @@ public class Program extends RetainableItem<Integer> {
      */
     private static Program touch(Program p) {
         if (p != null) {
-            p.touchLevel(0);
+            p.tryRetainLevel(0);
         }
         return p;
     }

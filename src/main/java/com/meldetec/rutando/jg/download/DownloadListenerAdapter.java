@@ -6,7 +6,7 @@ package com.meldetec.rutando.jg.download;
 public abstract class DownloadListenerAdapter implements DownloadListener 
 {
 	@Override
-	public void onStart( DownloadRequest request )
+	public void onCancelled( DownloadRequest request )
 	{
 	}
 

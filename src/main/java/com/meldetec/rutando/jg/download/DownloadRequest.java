@@ -371,6 +371,9 @@ public class DownloadRequest {
         // Drops any pending retry. A running task reports through onCancelled; otherwise the
         // listener is told directly.
         aborted = true;
+        // A request parked for connectivity is dropped, so it does not start when it rises.
+        if (claimant != null)
+            claimant.dropPending(this);
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
 

@@ -33,7 +33,7 @@ public class GuideDownload
 	private Runnable onFinished = null;
 	private DownloadRequest currentRequest; 
 	private GuideDownloadListener listener = null;
-	private MapDownloader mapDownload;
+	private GuideMapDownloader mapDownload;
 	private String codDownload;
 	private int status;
 	private int resultCode;             // Estado del resultado (-1 cancelada)
@@ -86,7 +86,7 @@ public class GuideDownload
 		JGDatabase sqldb = databaseManager.getDatabase( 0 );
 		if( ( sqldb!=null ) && sqldb.open() )
 		{
-		  sqldb.execCommand( ins,args );
+		  sqldb.execute( ins,args );
 		  sqldb.release();
 		}  
 	}
@@ -157,6 +157,7 @@ public class GuideDownload
 	    this.toVersion = reader.getInt( "toVersion" );
 	    this.downloadedData = reader.getBoolean( "downloadedData" );
 	    this.downloadedExtra = reader.getBoolean( "downloadedExtra" );
+	    this.downloadedPurchases = reader.getBoolean( "downloadedPurchases" );
 	    this.retainedExtra = reader.getBoolean( "retainedExtra" );
 	    this.connection  = reader.getInt( "connection" );
 	    this.file  = null;
@@ -267,7 +268,7 @@ public class GuideDownload
 		onFinished = runnable;		
 	}
 	
-	public void setMapDownload( MapDownloader download )
+	public void setMapDownload( GuideMapDownloader download )
 	{
 		this.mapDownload = download;
 	}
@@ -462,6 +463,11 @@ public class GuideDownload
 		return downloadedData;		
 	}
 
+	public boolean isExtraDownloaded()
+	{
+		return downloadedExtra;		
+	}
+
 	public boolean isRetainedExtra()
 	{
 		return retainedExtra;		
@@ -562,7 +568,7 @@ public class GuideDownload
 		return codDownload.length() != 0;		
 	}
 	
-	public MapDownloader getMapDownload()
+	public GuideMapDownloader getMapDownload()
 	{
 		return mapDownload;		
 	}

@@ -218,7 +218,7 @@ public class GuideMapDownloader {
 							params[2] = tile.right;
 							params[3] = tile.top;
 							params[4] = tile.bottom;
-							prefs.execCommand("UPDATE tilesInfo SET retainCount = retainCount - 1 " +
+							prefs.execute("UPDATE tilesInfo SET retainCount = retainCount - 1 " +
 									" WHERE tileZoom = ? AND tileX >= ? AND tileX <= ? AND tileY >= ? AND tileY <= ?", params);
 						}
 					}
@@ -330,7 +330,7 @@ public class GuideMapDownloader {
 							params[2] = tile.right;
 							params[3] = tile.top;
 							params[4] = tile.bottom;
-							prefs.execCommand("UPDATE tilesInfo SET retainCount = retainCount + 1 " +
+							prefs.execute("UPDATE tilesInfo SET retainCount = retainCount + 1 " +
 									"WHERE tileZoom = ? AND tileX >= ? AND tileX <= ? AND tileY >= ? AND tileY <= ?", params);
 						}
 					}
@@ -645,7 +645,7 @@ public class GuideMapDownloader {
 						if (entry.data != null) {
 							params[0] = entry.tileKey;
 							params[1] = entry.data;
-							database.execCommand("INSERT OR REPLACE INTO tiles(tileKey, image) VALUES (?,?)", params);
+							database.execute("INSERT OR REPLACE INTO tiles(tileKey, image) VALUES (?,?)", params);
 						}
 						
 						// Entries not flagged as null get a new tilesInfo row with retainCount 0;
@@ -661,12 +661,12 @@ public class GuideMapDownloader {
 							// stored as null data of size 0.
 							infoParams[5] = (entry.data != null)? 0 : 1;
 							
-							database.execCommand("INSERT OR REPLACE INTO tilesInfo(tileKey, tileZoom, tileX, tileY, size, retainCount , isNullData) " +
+							database.execute("INSERT OR REPLACE INTO tilesInfo(tileKey, tileZoom, tileX, tileY, size, retainCount , isNullData) " +
 								"VALUES (?, ?, ?, ?, ?, 0, ?)", infoParams);						
 						}else {
 							params[0] = entry.getDataSize();
 							params[1] = entry.tileKey;
-							database.execCommand("UPDATE tilesInfo SET size = ? WHERE tileKey = ?", params);						
+							database.execute("UPDATE tilesInfo SET size = ? WHERE tileKey = ?", params);						
 						}
 					}
 					
@@ -1192,7 +1192,7 @@ public class GuideMapDownloader {
 		}
 
 		@Override
-		public void onFinished(DownloadRequest request, int method, int errorCode, ParamMap link) {
+		public void onFinished(final DownloadRequest request, int method, int errorCode, ParamMap link) {
 			// For method 3, a 4xx reply is stored as a tile without data rather than retried.
 			// Other failures retry: 3 attempts per tile and 5 per package. After that, the
 			// download ends with status 6.
@@ -1202,7 +1202,15 @@ public class GuideMapDownloader {
 			} else {
 				if (retriesLeft > 1) {
 					retriesLeft--;
-					downloader.processRequest(request);
+					// processRequest blocks until the result, which is delivered on this (main)
+					// thread, so the retry is sent from the executor.
+					executor.execute(new Runnable() {
+
+						@Override
+						public void run() {
+							downloader.processRequest(request);
+						}
+					});
 				} else {
 					executor.execute(new Runnable() {
 

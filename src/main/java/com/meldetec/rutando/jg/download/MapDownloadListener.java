@@ -1,11 +1,11 @@
 package com.meldetec.rutando.jg.download;
 
 /**
- * Receives state, status and progress updates from a MapDownloader.
+ * Receives state, status and progress updates from a GuideMapDownloader.
  */
 public interface MapDownloadListener 
 {
-	void onStateChanged( MapDownloader download );
-	void onStatusChanged( MapDownloader download,int status );
-	void onProgressChanged( MapDownloader download,float progress );
+	void onStateChanged( GuideMapDownloader download );
+	void onStatusChanged( GuideMapDownloader download,int status );
+	void onProgressChanged( GuideMapDownloader download,float progress );
 }

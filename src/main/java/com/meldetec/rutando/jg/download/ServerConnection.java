@@ -193,6 +193,11 @@ public class ServerConnection implements ConnectivityListener
 		return false;
 	}
 	
+	void dropPending( DownloadRequest request )
+	{
+		synchronized( pendingRequests ) { pendingRequests.remove( request ); }
+	}
+	
 	public boolean enqueue( DownloadRequest request )
 	{
 		return request.tryClaim( this ) && dispatch( request );

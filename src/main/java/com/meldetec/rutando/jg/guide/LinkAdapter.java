@@ -66,7 +66,7 @@ class LinkAdapter extends GalleryAdapter
     @Override
     public long getItemId(int i)
     {
-        return links.get(i).getId();
+        return links.get(i).getItem();
     }
 
     private void bindHolder(ItemHolder holder, int index)

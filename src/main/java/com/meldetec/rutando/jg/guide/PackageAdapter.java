@@ -89,7 +89,7 @@ class PackageAdapter extends RecyclerView.Adapter
     public long getItemId(int index)
     {
         // The spacer reports id 0.
-        return (index < packages.size()) ? packages.get(index).getId() : 0;
+        return (index < packages.size()) ? packages.get(index).getItem() : 0;
     }
 
     public TitleViewHolder createHolder(ViewGroup parent, int index)
@@ -127,7 +127,7 @@ class PackageAdapter extends RecyclerView.Adapter
         for (int i = 0; i < packages.size(); ++i)
         {
             LevelGroup p = packages.get(i);
-            if (p.getId() == packageId)
+            if (p.getItem() == packageId)
             {
                 return i;
             }
@@ -139,7 +139,7 @@ class PackageAdapter extends RecyclerView.Adapter
     {
         for (TitleViewHolder holder  : holders)
         {
-            holder.reset();
+            holder.unbind();
         }
     }
 

@@ -79,7 +79,7 @@ public class ProjectGuideFragment extends BaseViewFragment {
 
     private RecyclerItemBinder packageSelectedListener = new RecyclerItemBinder() {
         @Override
-        public void onItemClick(RecyclerView.Adapter adapter, Object data, int position) {
+        public void bind(RecyclerView.Adapter adapter, Object data, int position) {
             // Aligns the tapped package with the left edge, matching how the scroll listener picks
             // a selection.
             packageLayoutManager.scrollToPositionWithOffset(position, 0);
@@ -112,7 +112,7 @@ public class ProjectGuideFragment extends BaseViewFragment {
 
     private AdapterItemBinder linkClickListener = new AdapterItemBinder() {
         @Override
-        public void onItemClick(Adapter adapter, Object data, int position) {
+        public void bind(Adapter adapter, Object data, int position) {
 
             LevelGroup group = ((LinkLevel) data).getGroup();
 
@@ -125,8 +125,8 @@ public class ProjectGuideFragment extends BaseViewFragment {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                int firstVisibleIndex = packageLayoutManager.m();
-                RecyclerView.ViewHolder firstVisible = recyclerView.c(firstVisibleIndex);
+                int firstVisibleIndex = packageLayoutManager.findFirstVisibleItemPosition();
+                RecyclerView.ViewHolder firstVisible = recyclerView.findViewHolderForAdapterPosition(firstVisibleIndex);
 
                 if (firstVisible != null) {
                     // The last item is never advanced past, so the index stays inside the adapter.
@@ -145,7 +145,7 @@ public class ProjectGuideFragment extends BaseViewFragment {
                     }
                 }
 
-                ((PackageAdapter)packageList.getAdapter()).setSelectedPosition(firstVisibleIndex);
+                ((PackageAdapter)packageList.getAdapter()).selectPackage(firstVisibleIndex);
             }
         }
     };
@@ -169,7 +169,7 @@ public class ProjectGuideFragment extends BaseViewFragment {
 
     protected GuideListener guideActionListener = new GuideListener() {
         @Override
-        public void onGuideAction(GuideAdapter adapter, Route route, int option) {
+        public void onPackageClicked(GuideAdapter adapter, Route route, int option) {
 
             String msgCode;
             DialogInterface.OnClickListener yesProc;
@@ -181,77 +181,77 @@ public class ProjectGuideFragment extends BaseViewFragment {
                     return;
 
                 case 2:
-                    ProjectManager.getInstance().download(route);
+                    ProjectManager.getInstance().enqueueDownload(route);
                     break;
 
                 case 3:
-                    navigationListener.navigateTo(route, 0, 0, null);
-                    LogManager.log(68, String.valueOf(route.getId()));
+                    activityCallback.addDescriptor(route, 0, 0, null);
+                    LogManager.logEvent(68, String.valueOf(route.getItem()));
                     break;
 
                 case 10:
                     // A route whose delete or cancel is still waiting for its event gets no second
                     // confirmation.
-                    if (deletingIds.contains(route.getId())) return;
+                    if (deletingIds.contains(route.getItem())) return;
 
                     msgCode = "alert_down_delete";
                     yesProc = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            if (ProjectManager.hasInstance()) {
+                            if (ProjectManager.isInitialized()) {
                                 // The id is marked only after the user confirms, so the result
                                 // alert is shown only for requests made from this view.
-                                deletingIds.add(route.getId());
-                                ProjectManager.getInstance().delete(route);
-                                LogManager.log(71, String.valueOf(route.getId()));
+                                deletingIds.add(route.getItem());
+                                ProjectManager.getInstance().cancelGuideDownload(route);
+                                LogManager.logEvent(71, String.valueOf(route.getItem()));
                             }
                         }
                     };
-                    JGTextManager.getInstance().showConfirm(msgCode, yesProc, null, getActivity(), "$[guide]", route.toString());
+                    JGTextManager.getInstance().showTokenConfirm(msgCode, yesProc, null, getActivity(), "$[guide]", route.toString());
                     break;
 
                 case 11:
-                    if (deletingIds.contains(route.getId())) return;
+                    if (deletingIds.contains(route.getItem())) return;
 
                     // The same cancel option covers both an update and a first download; only the
                     // message differs.
-                    msgCode = (route.isUpdating()) ? "alert_upd_cancel" : "alert_down_cancel";
+                    msgCode = (route.hasNewVersion()) ? "alert_upd_cancel" : "alert_down_cancel";
                     yesProc = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            if (ProjectManager.hasInstance()) {
-                                deletingIds.add(route.getId());
+                            if (ProjectManager.isInitialized()) {
+                                deletingIds.add(route.getItem());
                                 ProjectManager.getInstance().cancelDownload(route);
-                                LogManager.log(70, String.valueOf(route.getId()));
+                                LogManager.logEvent(70, String.valueOf(route.getItem()));
                             }
                         }
                     };
-                    JGTextManager.getInstance().showConfirm(msgCode, yesProc, null, getActivity(), "$[guide]", route.toString());
+                    JGTextManager.getInstance().showTokenConfirm(msgCode, yesProc, null, getActivity(), "$[guide]", route.toString());
                     break;
 
                 // Any other option only shows a toast naming the route.
                 default:
-                    JGTextManager.getInstance().showToast("view_02_alert_pending_guide", getContext(), 0, new Object[]{route.getName()});
+                    JGTextManager.getInstance().showFormattedToast("view_02_alert_pending_guide", getContext(), 0, route.getTitle());
                     break;
             }
         }
 
         @Override
-        public void onLinkSelected(GuideAdapter adapter, LinkLevel link, int option) {
+        public void onLinkClicked(GuideAdapter adapter, LinkLevel link, int option) {
             LevelGroup group = link.getGroup();
 
             changeGuide(group);
         }
 
         @Override
-        public void onGuideToggled(GuideAdapter adapter, int position, boolean toggle) {
-            GuideItemViewHolder holder = (GuideItemViewHolder) guideList.b(position);
+        public void onSelectionChanged(GuideAdapter adapter, int position, boolean toggle) {
+            GuideItemViewHolder holder = (GuideItemViewHolder) guideList.findViewHolderForAdapterPosition(position);
 
             // The holder is null when the item is not bound, and then the toggle is not shown.
             if (holder != null) {
-                holder.setToggled(toggle, true);
+                holder.setOpenAnimated(toggle, true);
             }
         }
     };
@@ -268,14 +268,14 @@ public class ProjectGuideFragment extends BaseViewFragment {
         }
 
         @Override
-        public void onDownloadCancelled(ProjectManager mgr, Route route, GuideDownload download) {
+        public void onItemUpdated(ProjectManager mgr, Route route, GuideDownload download) {
 
-            String msgCode = (route.isUpdating()) ? "alert_upd_canceled" : "alert_down_canceled";
-            alertAndUnmark(route.getId(), msgCode);
+            String msgCode = (route.hasNewVersion()) ? "alert_upd_canceled" : "alert_down_canceled";
+            alertAndUnmark(route.getItem(), msgCode);
         }
 
         @Override
-        public void onRouteDeleted(ProjectManager mgr, int routeId) {
+        public void onRemoved(ProjectManager mgr, int routeId) {
             String msgCode = "alert_down_deleted";
             alertAndUnmark(routeId, msgCode);
         }
@@ -288,7 +288,7 @@ public class ProjectGuideFragment extends BaseViewFragment {
             int index = (Integer) v.getTag();
 
             if (index != selectedIndex) {
-                linksGallery.setCurrentItem(index, true);
+                linksGallery.scrollToPosition(index, true);
             }
         }
     };
@@ -326,7 +326,7 @@ public class ProjectGuideFragment extends BaseViewFragment {
 
     private GalleryListener galleryListener = new GalleryListenerAdapter() {
         @Override
-        public void onItemSelected(int position, Object object) {
+        public void onPositionSelected(int position, Object object) {
             selectIndicator(position);
         }
     };
@@ -344,15 +344,15 @@ public class ProjectGuideFragment extends BaseViewFragment {
         String filtered = settings.getString(defPackagePreference, "");
         ArrayList<LevelGroup> list;
 
-        if (JGTextManager.isEmpty(filtered)) return groups;
+        if (JGTextManager.isNullOrEmpty(filtered)) return groups;
 
-        ArrayList filteredIds = JGTextManager.split(filtered, ",");
+        ArrayList filteredIds = JGTextManager.parseIntList(filtered, ",");
         // A null split result gives an empty set, so nothing is dropped.
         HashSet<Object> set =  (filteredIds != null) ? new HashSet<Object>(filteredIds) : new HashSet<Object>();
         list = new ArrayList<>(groups.size());
 
         for (Object o : groups) {
-            Object key = ((LevelGroup) o).getId();
+            Object key = ((LevelGroup) o).getItem();
 
             if (!set.contains(key)) list.add((LevelGroup) o);
         }
@@ -367,18 +367,18 @@ public class ProjectGuideFragment extends BaseViewFragment {
         if (guideList != null) {
 
             // Paired with removeListener in onDestroyView.
-            if (ProjectManager.hasInstance()) ProjectManager.getInstance().addListener(guideChangeListener);
+            if (ProjectManager.isInitialized()) ProjectManager.getInstance().addListener(guideChangeListener);
 
             // guides is null until a group is selected, so the list then holds only links and
             // guideCount is 0.
-            ArrayList<Route> guides = (selectedGuide != null) ? filterHiddenLinks(selectedGuide.getRoutes()) : null;
+            ArrayList<Route> guides = (selectedGuide != null) ? filterHiddenLinks(selectedGuide.getLevels()) : null;
             JGTextManager tm = JGTextManager.getInstance();
             SettingsManager settings = SettingsManager.getInstance();
-            String defaultPackage = tm.resolveText(settings.getString("mainLinkGroup", ""));
+            String defaultPackage = tm.getTranslation(settings.getString("mainLinkGroup", ""), settings.getString("mainLinkGroup", ""));
 
             guideCount = (guides != null) ? guides.size() : 0;
 
-            linkGuides = ProjectManager.getInstance().getCatalog().getLinks(defaultPackage);
+            linkGuides = ProjectManager.getInstance().getProjectData().getLinks(defaultPackage);
             guideList.setHasFixedSize(true);
 
 
@@ -400,7 +400,7 @@ public class ProjectGuideFragment extends BaseViewFragment {
 
             GuideAdapter guideAdapter = new GuideAdapter(guides, linkGuides);
 
-            guideAdapter.setGuideListener(guideActionListener);
+            guideAdapter.setListener(guideActionListener);
             guideList.setAdapter(guideAdapter);
         }
     }
@@ -417,17 +417,17 @@ public class ProjectGuideFragment extends BaseViewFragment {
             packageList.setLayoutManager(packageLayoutManager);
 
 
-            ArrayList<LevelGroup> guidePackages = filterGuidePackages(guideController.getGroups());
+            ArrayList<LevelGroup> guidePackages = filterGuidePackages(guideController.getEnabledSections());
             PackageAdapter packageAdapter = new PackageAdapter(guidePackages);
             // selectedPackage is a group id. 0 or below means none, and an id not found falls back
             // to the first package.
-            int index = (selectedPackage > 0) ? packageAdapter.findPosition(selectedPackage) : -1;
+            int index = (selectedPackage > 0) ? packageAdapter.indexOfId(selectedPackage) : -1;
 
-            packageAdapter.setOnItemClickListener(packageSelectedListener);
-            packageAdapter.setSelectedPosition((index >= 0) ? index : 0);
+            packageAdapter.setSelectionBinder(packageSelectedListener);
+            packageAdapter.selectPackage((index >= 0) ? index : 0);
             packageList.setAdapter(packageAdapter);
 
-            packageList.a(packageScrollListener);
+            packageList.addOnScrollListener(packageScrollListener);
 
             // With no packages left after filtering, the guide list is never set up and guideList
             // stays null.
@@ -443,7 +443,7 @@ public class ProjectGuideFragment extends BaseViewFragment {
 
             LinkAdapter linkAdapter = new LinkAdapter(linkLevels);
 
-            linkAdapter.setOnItemClickListener(linkClickListener);
+            linkAdapter.setListener(linkClickListener);
             linksGallery.setAdapter(linkAdapter);
 
 
@@ -472,7 +472,8 @@ public class ProjectGuideFragment extends BaseViewFragment {
 
 
                 linksGallery.setGalleryListener(galleryListener);
-                selectIndicator(0);
+                if (linkCount > 0)
+                    selectIndicator(0);
             }
         }
     }
@@ -486,7 +487,7 @@ public class ProjectGuideFragment extends BaseViewFragment {
 
         background = null;
 
-        ViewUtils.setBackground(button, background);
+        ViewUtils.setBackgroundCompat(button, background);
 
         // Set views new layout - width: maximum circle size, height: auto
         LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(circleSize, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -501,7 +502,7 @@ public class ProjectGuideFragment extends BaseViewFragment {
     private View bindNavigation(View root, JGMainActivity.NavigationItem item) {
 
         if (item != null) {
-            Bundle params = item.getParams();
+            Bundle params = item.getExtras();
             int index;
 
             index = -1;
@@ -519,8 +520,8 @@ public class ProjectGuideFragment extends BaseViewFragment {
             guideController = item.getProgram();
 
             if (guideController != null) {
-                // Paired with release(2) in onDestroyView.
-                guideController.retain(2);
+                // Paired with unloadLevel(2) in onDestroyView.
+                guideController.retainLevel(2);
 
                 // Bundle.getInt returns 0 when the key is missing, which setupPackageList treats
                 // as no selection.
@@ -530,8 +531,8 @@ public class ProjectGuideFragment extends BaseViewFragment {
 
             JGTextManager tm = JGTextManager.getInstance();
             SettingsManager settings = SettingsManager.getInstance();
-            String defaultLinks = tm.resolveText(settings.getString("mainLink", ""));
-            List<LinkLevel> links = ProjectManager.getInstance().getCatalog().getLinks(defaultLinks);
+            String defaultLinks = tm.getTranslation(settings.getString("mainLink", ""), settings.getString("mainLink", ""));
+            List<LinkLevel> links = ProjectManager.getInstance().getProjectData().getLinks(defaultLinks);
 
 
             if (links != null) {
@@ -590,7 +591,7 @@ public class ProjectGuideFragment extends BaseViewFragment {
 
 
         for (Route route : links) {
-            if (route.getStatus() != 0) {
+            if (route.getState() != 0) {
                 filteredList.add(route);
             }
         }
@@ -599,9 +600,9 @@ public class ProjectGuideFragment extends BaseViewFragment {
     }
 
     void clearSelectedGuide() {
-        // Paired with the retain(2) in showGuide.
+        // Paired with the retainLevel(2) in showGuide.
         if (selectedGuide != null) {
-            selectedGuide.release(2);
+            selectedGuide.unloadLevel(2);
             selectedGuide = null;
         }
     }
@@ -611,17 +612,17 @@ public class ProjectGuideFragment extends BaseViewFragment {
 
         // The new group is retained before the old one is released, so passing the current group
         // never drops its count in between.
-        if (group != null) group.retain(2);
+        if (group != null) group.retainLevel(2);
 
         if (guideList != null) {
 
-            guides = (group != null) ? filterHiddenLinks(group.getRoutes()) : null;
+            guides = (group != null) ? filterHiddenLinks(group.getLevels()) : null;
 
             // Must be updated before setData, because the span lookup reads it for every position.
             guideCount = (guides != null) ? guides.size() : 0;
 
             GuideAdapter guideAdapter = (GuideAdapter) guideList.getAdapter();
-            guideAdapter.setData(guides, linkGuides);
+            guideAdapter.setItems(guides, linkGuides);
 
             // A GridLayoutManager is installed in setupGuideList, and it extends
             // LinearLayoutManager.
@@ -648,17 +649,17 @@ public class ProjectGuideFragment extends BaseViewFragment {
             // Unselect previous image (-1 means no previous selection)
             if (selectedIndex != -1) {
                 ImageButton oldImage = indicatorButtons[selectedIndex];
-                ViewUtils.setSelected(oldImage, false);
+                ViewUtils.applySelected(oldImage, false);
             }
 
             // Save selected index and show it selected
             selectedIndex = insertId;
-            ViewUtils.setSelected(indicatorButtons[selectedIndex], true);
+            ViewUtils.applySelected(indicatorButtons[selectedIndex], true);
         }
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getNavigationKey() {
         return "ProjectFragment";
     }
 
@@ -667,7 +668,6 @@ public class ProjectGuideFragment extends BaseViewFragment {
         return fragment;
     }
 
-    @Override
     public boolean hidesNavigation() {
         return true;
     }
@@ -692,13 +692,13 @@ public class ProjectGuideFragment extends BaseViewFragment {
 
                 // Adapters are detached before their holders are cleared.
                 packageList.setAdapter(null);
-                packageList.d();
+                packageList.clearOnScrollListeners();
                 if (packageAdapter != null) packageAdapter.clearHolders();
 
                 if (guideList != null) {
                     // Only removed when both lists exist, which matches when setupGuideList could
                     // have added it.
-                    if (ProjectManager.hasInstance()) ProjectManager.getInstance().removeListener(guideChangeListener);
+                    if (ProjectManager.isInitialized()) ProjectManager.getInstance().removeListener(guideChangeListener);
 
                     GuideAdapter guideAdapter = (GuideAdapter) guideList.getAdapter();
 
@@ -714,9 +714,9 @@ public class ProjectGuideFragment extends BaseViewFragment {
                 if (adapter != null) adapter.clearHolders();
             }
 
-            // The retain from bindNavigation is dropped before dispose.
-            guideController.release(2);
-            guideController.dispose();
+            // The retain from bindNavigation is dropped before release.
+            guideController.unloadLevel(2);
+            guideController.release();
             guideController = null;
         }
 
@@ -724,11 +724,18 @@ public class ProjectGuideFragment extends BaseViewFragment {
     }
 
     @Override
+    public boolean isKeepAlive() {
+        // The package selection goes into the navigation item's extras while another page covers
+        // this one; bindNavigation reads it back from there.
+        return true;
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle params) {
         super.onSaveInstanceState(params);
 
         // Read back as "selectedPackage" in bindNavigation to restore the package selection.
-        if (selectedGuide != null) params.putInt("selectedPackage", selectedGuide.getId());
+        if (selectedGuide != null) params.putInt("selectedPackage", selectedGuide.getItem());
     }
 
     @Override

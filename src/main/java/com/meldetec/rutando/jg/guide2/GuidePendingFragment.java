@@ -30,46 +30,46 @@ public class GuidePendingFragment extends BaseViewFragment {
     private HolderListener listener = new HolderListener() {
 
         @Override
-        public void onHolderSelected(GuideItemViewHolder holder) {
+        public void onItemUnselected(GuideItemViewHolder holder) {
 
         }
 
         @Override
-        public void onHolderActivated(GuideItemViewHolder holder, boolean activated) {
+        public void onItemSelectedChanged(GuideItemViewHolder holder, boolean activated) {
 
         }
 
         @Override
-        public void onHolderAction(GuideItemViewHolder holder, int actionCode) {
+        public void onItemClicked(GuideItemViewHolder holder, int actionCode) {
             switch (actionCode) {
                 // Cancel action
                 case 11:
                     // cancelledIds is never null here, because the listener is only attached in
                     // bindGuide right after the set is created.
-                    if (cancelledIds.contains(guide.getId())) {
+                    if (cancelledIds.contains(guide.getItem())) {
                         // If the guide is already cancelled do not show the cancel alert
                         return;
                     }
                     // The token chooses update or download wording. The string pair passes the
                     // guide's text for the "$[guide]" token.
-                    JGTextManager.getInstance().showTokenConfirm(guide.isUpdate() ? "alert_upd_cancel" : "alert_down_cancel", new DialogInterface.OnClickListener() {
+                    JGTextManager.getInstance().showTokenConfirm(guide.hasNewVersion() ? "alert_upd_cancel" : "alert_down_cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // When ProjectManager is not initialized nothing is recorded, so the
                             // guide stays uncancelled and the alert can be shown again.
                             if (ProjectManager.isInitialized()) {
                                 // Marks it cancelled to prevent launching multiple confirm dialogs
-                                cancelledIds.add(guide.getId());
+                                cancelledIds.add(guide.getItem());
 
                                 // Cancels it
                                 ProjectManager.getInstance().cancelDownload(guide);
 
                                 // Generates the cancel event
-                                LogManager.logEvent(70, String.valueOf((Object) guide.getId()));
+                                LogManager.logEvent(70, String.valueOf((Object) guide.getItem()));
 
                                 // Nothing is notified when no activity callback is set.
                                 if (activityCallback != null) {
-                                    activityCallback.onContentChanged();
+                                    activityCallback.refresh();
                                 }
                             }
                         }

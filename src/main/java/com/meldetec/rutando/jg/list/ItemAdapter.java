@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.meldetec.library.extensions.augmentedreality.ARItem;
+import com.meldetec.library.extensions.augmentedreality.ArItem;
 import com.meldetec.rutando.jg.map.Poi;
 import com.meldetec.rutando.visita_alcala.widget.PanoItemView;
 
@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class ItemAdapter extends BaseAdapter {
     public interface OnItemSelectedListener {
-        void onItemSelected(ItemAdapter listAdapter, ARItem item);
+        void onItemSelected(ItemAdapter listAdapter, ArItem item);
     }
 
     // Shared attributes
@@ -29,7 +29,7 @@ public class ItemAdapter extends BaseAdapter {
     private OnItemSelectedListener listener;
 
     // Item list attributes
-    private ArrayList<ARItem> items;
+    private ArrayList<ArItem> items;
 
     // Views
     private ArrayDeque<PanoItemView> boundViews;
@@ -67,7 +67,7 @@ public class ItemAdapter extends BaseAdapter {
         if (items != null) {
             int position = 0;
 
-            for (ARItem item : items) {
+            for (ArItem item : items) {
                 if ((item.getData() != null) && ((Poi)item.getData()).getId().equals(id)) {
                     result = position;
                     break;
@@ -101,7 +101,7 @@ public class ItemAdapter extends BaseAdapter {
     //====================================================================================================
 // List management
     //----------------------------------------------------------------------------------------------------
-    public void setItems(ArrayList<ARItem> newItems) {
+    public void setItems(ArrayList<ArItem> newItems) {
         // Copies newItems into the adapter's own list, so later changes to the caller's list do
         // not show. A null newItems throws in either branch.
         if (items != null) {
@@ -111,22 +111,22 @@ public class ItemAdapter extends BaseAdapter {
             items = new ArrayList<>(newItems);
         }
 
-        // Active items come first, with the greater compareWith result first. Inactive items
+        // Items with distance text come first, nearest first. The others
         // follow by ascending Poi name. Inactive pairs missing data compare equal and keep their
         // order, since Collections.sort is stable.
-        Collections.sort(items, new Comparator<ARItem>() {
+        Collections.sort(items, new Comparator<ArItem>() {
             @Override
-            public int compare(ARItem lhs, ARItem rhs) {
+            public int compare(ArItem lhs, ArItem rhs) {
                 int result = 0;
 
-                if (lhs.isActive() && rhs.isActive()) {
-                    result = -lhs.compareWith(rhs);
-                } else if (lhs.isActive()) {
+                if (lhs.hasText() && rhs.hasText()) {
+                    result = -lhs.compareDistance(rhs);
+                } else if (lhs.hasText()) {
                     result = -1;
-                } else if (rhs.isActive()) {
+                } else if (rhs.hasText()) {
                     result = 1;
                 } else if ((rhs.getData() != null) && (lhs.getData() != null)){
-                    result = ((Poi)lhs.getData()).getName().compareTo(((Poi)rhs.getData()).getName());
+                    result = ((Poi)lhs.getData()).getDescription().compareTo(((Poi)rhs.getData()).getDescription());
                 }
 
                 return result;
@@ -151,7 +151,7 @@ public class ItemAdapter extends BaseAdapter {
         if (items != null) {
             result = new ArrayList<>(items.size());
 
-            for (ARItem item : items) {
+            for (ArItem item : items) {
                 if (item.getData() != null) {
                     result.add(((Poi)item.getData()).getId());
                 }
@@ -195,7 +195,7 @@ public class ItemAdapter extends BaseAdapter {
             boundViews.add(itemView);
         }
 
-        itemView.setItem((ARItem) getItem(position));
+        itemView.setItem((ArItem) getItem(position));
         return itemView;
     }
 }

@@ -23,7 +23,7 @@ import com.meldetec.library.extensions.JGTextManager;
 import com.meldetec.library.extensions.ViewUtils;
 import com.meldetec.library.extensions.augmentedreality.ArItem;
 import com.meldetec.library.extensions.augmentedreality.ArListenerAdapter;
-import com.meldetec.library.extensions.augmentedreality.ArOffset;
+import com.meldetec.library.extensions.augmentedreality.ArItemConfig;
 import com.meldetec.library.extensions.augmentedreality.JGARView;
 import com.meldetec.library.extensions.atlas.ImageListGL;
 import com.meldetec.library.extensions.geo.LatLng;
@@ -135,7 +135,7 @@ public class PanoFragment extends BaseViewFragment {
 
     private MapListener panoramaListener = new MapListenerAdapter() {
         @Override
-        public void onIconLayerReady(MapLoader manager, ImageListGL iconLayer) {
+        public void onPanoMapReady(MapLoader manager, ImageListGL iconLayer) {
             if (arView != null)
                 arView.setImageListGL(iconLayer);
             panoLoaded = true;
@@ -148,7 +148,7 @@ public class PanoFragment extends BaseViewFragment {
             updateItems();
         }
     };
-    private ArItem.Listener arItemListener = new ArItem.ListenerAdapter() {
+    private ArItem.ArItemListener arItemListener = new ArItem.ArItemListenerAdapter() {
         @Override
         public void onDistanceChanged(final ArItem targetItem, final float distance) {
             if (activeMinicard != null) {
@@ -168,7 +168,7 @@ public class PanoFragment extends BaseViewFragment {
         public void onItemSelected(ItemAdapter adapter, ArItem item) {
             if (arView != null) {
                 arView.selectItem(item);
-                Poi poi = (Poi) item.getTag();
+                Poi poi = (Poi) item.getData();
                 LogManager.logEvent(76, poi != null ? poi.getId() : "");
             }
         }
@@ -287,7 +287,7 @@ public class PanoFragment extends BaseViewFragment {
             return view;
 
         logoView = (ImageView) view.findViewById(R.id.logo);
-        navigationId = navigationItem.getId();
+        navigationId = navigationItem.getGuideId();
         poiManager = activityCallback.getItem(navigationId);
 
         poiAdapter = new ItemAdapter(view.getContext());
@@ -295,7 +295,7 @@ public class PanoFragment extends BaseViewFragment {
 
         // Without saved state, the navigation item's params act as the restore bundle.
         if (savedInstanceState == null)
-            savedInstanceState = navigationItem.getParams();
+            savedInstanceState = navigationItem.getExtras();
 
         if (savedInstanceState != null) {
             selectedName = savedInstanceState.getString("selected");
@@ -315,8 +315,8 @@ public class PanoFragment extends BaseViewFragment {
         if (listView != null)
             listView.setAdapter(poiAdapter);
 
-        if (navigationItem.isBanner())
-            ViewUtils.applyText((TextView) view.findViewById(R.id.bannerTitle), navigationItem.getTitle());
+        if (navigationItem.hasTags())
+            ViewUtils.applyText((TextView) view.findViewById(R.id.bannerTitle), navigationItem.getTag());
         else {
             Route route = navigationItem.getRoute();
             List<String> keys = JGTextManager.appendKeyValues("guideName", route.getTitle(), new ArrayList<String>());
@@ -362,8 +362,10 @@ public class PanoFragment extends BaseViewFragment {
             arView.setHeightFarARItem(2.5f * scale);
             arView.setWidthNearARItem(40.0f * scale);
             arView.setWidthFarARItem(20.0f * scale);
-            arView.setInteractive(true);
-            panoramas = PoiCard.loadPanos(navigationItem.getGuideId(), navigationId);
+            arView.setSensorEnabled(true);
+            panoramas = PoiCard.loadPanos(navigationItem.getDescription(), navigationId);
+            if (panoramas == null)
+                panoramas = new ArrayList<>();
             if (panoramas.size() > 0) {
                 if (nextButton != null)
                     nextButton.setOnClickListener(panoNavClick);
@@ -379,7 +381,7 @@ public class PanoFragment extends BaseViewFragment {
         }
         audioButton = (ImageButton) ViewUtils.setClickListener(view.findViewById(R.id.btnAudio), audioClick);
         // Called after audioButton is assigned so its selected state is applied.
-        setNavigationEnabled(navigationItem.isNavigationEnabled());
+        setNavigationEnabled(navigationItem.isAudio());
         return view;
     }
 
@@ -441,21 +443,21 @@ public class PanoFragment extends BaseViewFragment {
                         return;
                     }
 
-                    view.selectItem(selectedArItem, true);
+                    view.selectItem(selectedArItem, true, true);
                     showMinicardFor(selectedArItem);
                     hideItemList();
 
                     // Audio plays only while navigation is enabled and the item carries a Poi.
-                    if (navigationEnabled && selectedArItem.getTag() != null)
-                        playAudio(((Poi) selectedArItem.getTag()).getFile());
+                    if (navigationEnabled && selectedArItem.getData() != null)
+                        playAudio(((Poi) selectedArItem.getData()).getFile());
 
-                    Poi poi = selectedArItem != null ? (Poi) selectedArItem.getTag() : null;
+                    Poi poi = selectedArItem != null ? (Poi) selectedArItem.getData() : null;
                     LogManager.logEvent(41, poi != null ? poi.getId() : "");
 
                     return;
-                } else if (selectedArItem.isPoi()) {
+                } else if (selectedArItem.hasFicha()) {
 
-                    Poi poi = (Poi) selectedArItem.getTag();
+                    Poi poi = (Poi) selectedArItem.getData();
                     showPoiCard(poi);
                     LogManager.logEvent(49, poi != null ? poi.getFicha() : "");
                 }
@@ -473,7 +475,7 @@ public class PanoFragment extends BaseViewFragment {
         @Override
         public boolean onLabelTapped(JGARView view, ArItem label) {
             // Only labels carrying a Poi accept taps.
-            return label.getTag() != null;
+            return label.getData() != null;
         }
 
         @Override
@@ -501,16 +503,16 @@ public class PanoFragment extends BaseViewFragment {
                 arView.setPanorama(pano.getFiles());
                 arView.setOffsetNorth(pano.getOffsetN());
                 arView.setFOV(pano.getFov());
-                arView.setFovRange(pano.getFovMin(), pano.getFovMax());
-                arView.setHorizontalRange(pano.getHAngleMin(), pano.getHAngleMax());
-                arView.setVerticalRange(pano.getVAngleMin(), pano.getVAngleMax());
+                arView.setZoomLimitsFromFov(pano.getFovMin(), pano.getFovMax());
+                arView.setYawLimits(pano.getHAngleMin(), pano.getHAngleMax());
+                arView.setPitchLimits(pano.getVAngleMin(), pano.getVAngleMax());
                 if (params != null) {
                     // Saved values override the panorama defaults; a missing zoom falls back to 1
                     // and missing angles to the panorama's own.
                     arView.setZoom(params.getFloat("zoom", 1), false);
-                    arView.setOrientation(params.getFloat("hAngle", pano.getHAngle()), params.getFloat("vAngle", pano.getVAngle()));
+                    arView.setViewAngles(params.getFloat("hAngle", pano.getHAngle()), params.getFloat("vAngle", pano.getVAngle()));
                 } else
-                    arView.setOrientation(pano.getHAngle(), pano.getVAngle());
+                    arView.setViewAngles(pano.getHAngle(), pano.getVAngle());
                 arView.setCameraPoint(pano.getPosition());
                 arView.setRangeVision(pano.getDistance());
             }
@@ -533,7 +535,7 @@ public class PanoFragment extends BaseViewFragment {
         // Without a navigation item nothing happens; audio stops before leaving for the card.
         if (navigationItem != null) {
             stopAudio();
-            dispatchNavigation(poiId, type, navigationItem, navigationItem.getTitle(), navigationItem.getSubtitle());
+            dispatchNavigation(poiId, type, navigationItem, navigationItem.getTag(), navigationItem.getExtraTag());
         }
     }
 
@@ -543,10 +545,10 @@ public class PanoFragment extends BaseViewFragment {
      */
     private boolean setSelected(ArItem item) {
         if (selectedArItem != item) {
-            if (selectedArItem != null && selectedArItem.isTracked())
+            if (selectedArItem != null && selectedArItem.hasText())
                 selectedArItem.removeListener(arItemListener);
-            if (item != null && item.isTracked())
-                item.setListener(arItemListener);
+            if (item != null && item.hasText())
+                item.addListener(arItemListener);
             selectedArItem = item;
             return true;
         }
@@ -618,16 +620,16 @@ public class PanoFragment extends BaseViewFragment {
     }
 
     private void bindMinicard(ArItem item) {
-        activeMinicard.setPoi((Poi) item.getTag());
+        activeMinicard.setPoi((Poi) item.getData());
         // Untracked items have no live distance and show -1.
-        activeMinicard.setDistance(item.isTracked() ? item.getDistance() : -1);
+        activeMinicard.setDistance(item.hasText() ? item.getDistance() : -1);
         // Pending list data is applied when the card is bound; once pushed, later binds skip it.
         updateNavigationList(minicardPending);
     }
 
     private void showMinicardFor(ArItem item) {
         if (item != null) {
-            if (item.isPoi()) {
+            if (item.hasFicha()) {
                 if (activeMinicard == null)
                     prepareMinicardView();
                 if (activeMinicard != null) {
@@ -798,7 +800,7 @@ public class PanoFragment extends BaseViewFragment {
                     List<Poi> poiList = poiManager.findPois((Poi.PoiFilter) null);
                     for (Poi poi : poiList) {
                         if (!pano.hasPoi(poi.getId())) {
-                            ArOffset offset = pano.getPoi(poi.getId());
+                            ArItemConfig offset = pano.getPoi(poi.getId());
                             Poi changedPoi = applyOffset(poi, offset);
                             ArItem item = new ArItem(poi.getPosition(), poi.getZ(), layer.getTexture(poi.getIconName(6)), layer.getTexture(poi.getIconName(7)), offset, changedPoi);
                             items.add(item);
@@ -810,7 +812,7 @@ public class PanoFragment extends BaseViewFragment {
                     for (String poiId : poiList) {
                         Poi poi = poiManager.getPoi(poiId);
                         if (poi != null) {
-                            ArOffset offset = pano.getPoi(poi.getId());
+                            ArItemConfig offset = pano.getPoi(poi.getId());
                             Poi changedPoi = applyOffset(poi, offset);
                             ArItem item = new ArItem(poi.getPosition(), poi.getZ(), layer.getTexture(poi.getIconName(6)), layer.getTexture(poi.getIconName(7)), offset, changedPoi);
                             items.add(item);
@@ -824,7 +826,7 @@ public class PanoFragment extends BaseViewFragment {
             // only on the first successful run after setup.
             if (selectedName != null) { // When recreating, the saved id is used to find the selected item
                 for (ArItem item : pano.getLinks()) {
-                    Poi poi = (Poi) item.getTag();
+                    Poi poi = (Poi) item.getData();
                     if (poi != null && selectedName.equals(poi.getId())) {
                         selected = item;
                         break;
@@ -853,11 +855,11 @@ public class PanoFragment extends BaseViewFragment {
         }
     }
 
-    private Poi applyOffset(Poi poi, ArOffset offset) {
+    private Poi applyOffset(Poi poi, ArItemConfig offset) {
         // Offsets of 0.001 or less on both axes count as none; e.g. (0.0005, 0) keeps the original
         // Poi, while (0.002, 0) creates a shifted copy.
-        if (offset != null && (Math.abs(offset.getOffsetX()) > 0.001 || Math.abs(offset.getOffsetY()) > 0.001))
-            return new Poi(poi, offset.getOffsetX(), offset.getOffsetY());
+        if (offset != null && (Math.abs(offset.offsetX()) > 0.001 || Math.abs(offset.offsetY()) > 0.001))
+            return new Poi(poi, offset.offsetX(), offset.offsetY());
         return poi;
     }
 
@@ -918,8 +920,10 @@ public class PanoFragment extends BaseViewFragment {
         if (listView != null)
             listView.setAdapter(null);
         poiAdapter.reset();
-        if (arView != null)
-            arView.release();
+        if (arView != null) {
+            arView.setSensorEnabled(false);
+            arView.stop();
+        }
         activeMinicard = null;
         listPanel = null;
         // The loader is handed back through showPageItem and the reference dropped, so it is
@@ -933,12 +937,13 @@ public class PanoFragment extends BaseViewFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("pano", panoIndex);
         if (arView != null) {
             outState.putFloat("hAngle", arView.getHorizontalOrientation());
             outState.putFloat("vAngle", arView.getVerticalOrientation());
             // An empty string is stored when nothing is selected.
-            outState.putString("selected", selectedArItem != null ? ((Poi) selectedArItem.getTag()).getId() : "");
+            outState.putString("selected", selectedArItem != null && selectedArItem.getData() != null ? ((Poi) selectedArItem.getData()).getId() : "");
             outState.putFloat("zoom", arView.getZoom());
             if (userLocation != null) {
                 // location_x stores the longitude and location_y the latitude.

@@ -89,7 +89,7 @@ public class ImageTask extends RetainableItem<Integer> {
 		state = queueIfNeeded(resource, deque, 1);
 		if (deque.size() > 0) {
 			task = new LoadTask(1, this, listener);
-			task.finish(deque);
+			task.start(deque);
 		}
 		return deque.size() > 0;
 	}

@@ -1,20 +1,20 @@
 package com.meldetec.rutando.jg.map;
 
-import com.meldetec.rutando.jg.map.RouteMarker;
+import com.meldetec.rutando.jg.download.GuideDownload;
 
 /**
  * No-op PoiLoadListener callbacks, so subclasses override only the events they need.
  */
 public abstract class ListenerAdapter implements PoiLoadListener {
 	@Override
-	public void onLoadProgress(Route route, int loaded, int total) {}
+	public void onStateChanged(Route route, int newState, int oldState) {}
 
 	@Override
-	public void onMarkerLoaded(Route route, RouteMarker item, int loaded) {}
+	public void onQueuePosition(Route route, GuideDownload download, int position) {}
 
 	@Override
-	public void onMarkerUnloaded(Route route, RouteMarker item, int loaded) {}
+	public void onDownloadProgress(Route route, GuideDownload download, int progress, int max) {}
 
 	@Override
-	public void onMarkerProgress(Route route, RouteMarker item, int loaded, int total) {}
+	public void onDownloadStatus(Route route, GuideDownload download, int status) {}
 }

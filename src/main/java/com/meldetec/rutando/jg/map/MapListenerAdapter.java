@@ -22,18 +22,18 @@ public abstract class MapListenerAdapter implements MapListener {
 	}
 
 	@Override
-	public void onIconLayerReady(MapLoader mapLoader, ImageListGL layer) {
+	public void onPanoMapReady(MapLoader mapLoader, ImageListGL panoMap) {
 	}
 
 	@Override
-	public void onTileGridReady(MapLoader mapLoader, TileGridLayer layer) {
+	public void onIconLayerReady(MapLoader mapLoader, TileGridLayer layer) {
 	}
 
 	@Override
-	public void onMapRefReady(MapLoader mapLoader, MapReference layer) {
+	public void onMapRefReady(MapLoader mapLoader, RouteMarker layer) {
 	}
 
 	@Override
-	public void onLabelLayerReady(MapLoader mapLoader, OverlayLayer layer) {
+	public void onLabelLayerReady(MapLoader mapLoader, TileGridLayer layer) {
 	}
 }

@@ -22,7 +22,7 @@ import com.meldetec.library.extensions.map.polyline.TextureCache;
 import com.meldetec.library.extensions.map.polyline.ZoomLayer;
 import com.meldetec.library.extensions.plist.SettingsManager;
 import com.meldetec.rutando.help.AppSettings;
-import com.meldetec.rutando.help.JGUtilManager;
+import com.meldetec.rutando.help.JGUtilManager.BitmapManager;
 import com.meldetec.rutando.jg.guide.media.PoiCard;
 import com.meldetec.rutando.jg.resource.CachedResource;
 import com.meldetec.rutando.jg.resource.IconParams;
@@ -303,11 +303,11 @@ public class MapLoader
 			origin=new Point(cr.getDouble("xOrig"),cr.getDouble("yOrig"));
 			originZoom=cr.getFloat("zOrig");
 			
-			areas=(mapId<0)?null:MapItem.parseAreas(cr.getStringOrEmpty("area"),baseScale);
+			areas=(mapId<0)?null:MapItem.parse(cr.getStringOrEmpty("area"),baseScale);
 			if (areas!=null && areas.size()>0)
 			{
 				visibleAreas=new ArrayList<MapItem>(areas.size());
-				for(MapItem ar:areas) if (ar.isVisibleArea()) visibleAreas.add(ar);
+				for(MapItem ar:areas) if (ar.isClip()) visibleAreas.add(ar);
 
 				// an origin of (-1,-1) means it is taken from the first visible area
 				if (visibleAreas.size()>0 && (Math.abs(origin.x+1)<0.0001)&&(Math.abs(origin.y+1)<0.0001))
@@ -367,8 +367,8 @@ public class MapLoader
 		
 		// Texture count covers the screen in 256-pixel cells, doubled. A 1080x1920 screen gives
 		// (4+1)*(7+1)*2 = 80; the floor is 16.
-		int ntex=JGUtilManager.BitmapManager.getInstance().getScreenWidth()/256+1;
-		ntex=ntex*((JGUtilManager.BitmapManager.getInstance().getScreenHeight()/256)+1)*2;
+		int ntex=BitmapManager.getInstance().getScreenWidth()/256+1;
+		ntex=ntex*((BitmapManager.getInstance().getScreenHeight()/256)+1)*2;
 		ntex=Math.max(16,ntex);
 		
 		TextureCache routeTextures=new TextureCache(ntex,256);
@@ -698,7 +698,7 @@ public class MapLoader
 	{
 		JGDatabase db=cr.getDatabase();
 		AtlasCacheCreator writer=new AtlasCacheCreator(targetFile,AppSettings.maxCacheWidth,AppSettings.maxCacheHeight);
-		writer.setBitmapProvider(JGUtilManager.BitmapManager.getInstance());
+		writer.setBitmapProvider(BitmapManager.getInstance());
 
 		while(cr.moveToNext())
 		{
@@ -707,16 +707,16 @@ public class MapLoader
 			AtlasEntry ae;
 
 			// Rows with no bitmap add nothing, but their level is still unloaded.
-			if (imr.attachEntry()!=null)
+			if (imr.getDrawable()!=null)
 			{
 				// images larger than the base scale are scaled down to it
-				if (imr.prepareLevelZero()<=MapLoader.baseScale)
+				if (imr.getScale()<=MapLoader.baseScale)
 				{
 					ae=new AtlasEntry(
 						cr.getStringOrEmpty("id"),
 						cr.getFloat("offsetX"), cr.getFloat("offsetY"), cr.getInt("rotate"),
-						imr.prepareLevelZero());
-					writer.addImage(ae, imr.attachEntry().getBitmap());
+						imr.getScale());
+					writer.addImage(ae, imr.getDrawable().getBitmap());
 				}
 				else
 				{
@@ -726,7 +726,7 @@ public class MapLoader
 						MapLoader.baseScale);
 					// Larger images are shrunk to baseScale. A level-zero size of 128 with
 					// baseScale 64 gives factor 0.5.
-					writer.addScaledImage(ae, imr.attachEntry().getBitmap(), MapLoader.baseScale/imr.prepareLevelZero());
+					writer.addScaledImage(ae, imr.getDrawable().getBitmap(), MapLoader.baseScale/imr.getScale());
 				}
 			}
 			imr.unloadLevel(3);
@@ -749,16 +749,14 @@ public class MapLoader
 		// A missing or unreadable atlas is regenerated from the query, then read again.
 		if (!layer.readFile())
 		{
+			// The caller releases db on failure.
 			if (!exportIconBitmaps(target, db.selectRaw(query),guideId,task))
-			{
-				db.release();
 				return null;
-			}
 			
 			layer.readFile();
 		}
 		
-		layer.setCallback(JGUtilManager.BitmapManager.getInstance());
+		layer.setCallback(BitmapManager.getInstance());
 		return layer;
 	}
 
@@ -854,7 +852,7 @@ public class MapLoader
 	public void setLayersVisible(boolean visible)
     {
         for(Poi poi:pois.values())
-            poi.getZoomRange().onActiveChanged(visible);
+            poi.getZoomRange().setDisabled(!visible);
     }
 
     public void startLoading()
@@ -942,7 +940,7 @@ public class MapLoader
 	{
 		// Needs pois loaded. Each label's active state follows the POI's isHidden.
 		for(Poi poi:pois.values())
-			poi.getZoomRange().onActiveChanged(poi.isHidden());
+			poi.getZoomRange().setDisabled(poi.isHidden());
 	}
 
 	

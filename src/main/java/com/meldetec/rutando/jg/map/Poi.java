@@ -80,13 +80,13 @@ public class Poi
 	}
 	
 	/**
-	 * A missing icon gives 0. Otherwise the value is the loader's size in bytes.
+	 * A missing icon gives 0. Otherwise the value is the id of the loader's icon resource.
 	 */
 	static private long resourceId( PoiIconLoader icon )
 	{
 		long result = 0;
 		if( icon != null )
-			result = icon.getSizeInBytes();
+			result = icon.getResourceId();
 		return result;
 	}
 
@@ -217,8 +217,18 @@ public class Poi
 	{
 		id = prototype.id;
 		description = prototype.description;
+		text = prototype.text;
+		group = prototype.group;
+		info = prototype.info;
+		fichaType = prototype.fichaType;
+		miniFlags = prototype.miniFlags;
+		pathCount = prototype.pathCount;
+		extraCount = prototype.extraCount;
+		arCount = prototype.arCount;
 
 		icons = prototype.icons;
+		iconGlNames = prototype.iconGlNames;
+		iconName = prototype.iconName;
 		loadCount = 0;
 		routeId = prototype.routeId;
 		 ficha = prototype.ficha;
@@ -234,6 +244,9 @@ public class Poi
 		 arMax = prototype.arMax;
 		 
 		position = new Point( prototype.position.x + xOfs, prototype.position.y + yOfs );
+		// Without a separate origin the origin follows the shifted position, as in the prototype.
+		originZ = prototype.originZ;
+		origin = prototype.origin == prototype.position ? position : prototype.origin;
 		z = prototype.z;
 		zoomRange = prototype.zoomRange;
 		nameFile = prototype.nameFile;
@@ -363,7 +376,7 @@ public class Poi
 	public File getFile()
 	{
 		if( nameFile != null )
-			return AudioResource.loadCache( nameFile );
+			return AudioResource.getFile( nameFile );
 		return null;
 	}
 	
@@ -373,11 +386,11 @@ public class Poi
 	public File getAudioFile()
 	{
 		if( autoguideFile != null )
-			return AudioResource.loadCache( autoguideFile );
+			return AudioResource.getFile( autoguideFile );
 		return getFile();
 	}
 	
-	public BitmapDrawable getImage(){ return imageFicha != null ? imageFicha.loadLevelZero() : null; }
+	public BitmapDrawable getImage(){ return imageFicha != null ? imageFicha.getDisplayDrawable() : null; }
 
 	public Point getPosition(){ return position; }
 	
@@ -405,7 +418,7 @@ public class Poi
 			return null;
 		if( index >= 6 )
 			return iconGlNames[index-6];
-		return icons[index] != null ? icons[index].getName() : null;
+		return icons[index] != null ? icons[index].getItem() : null;
 	}
 
 	/**

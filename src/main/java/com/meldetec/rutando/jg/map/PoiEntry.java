@@ -62,12 +62,12 @@ public class PoiEntry {
      * Locks the image so it stays loaded while the drawable is read.
      */
     private void lockImage() {
-        if (image != null && !image.isAvailable()) image.lock(2);
+        if (image != null && !image.ensureLoaded()) image.retainLevel(2);
     }
 
     private void unlockImage() {
         // Release the image level
-        if (image != null) image.unlock(2);
+        if (image != null) image.unloadLevel(2);
     }
 
     public int getId() {
@@ -88,7 +88,7 @@ public class PoiEntry {
 
     public BitmapDrawable getDrawable() {
         lockImage();
-        BitmapDrawable drawable = image != null ? image.loadLevelZero() : null;
+        BitmapDrawable drawable = image != null ? image.getDisplayDrawable() : null;
         unlockImage();
         return drawable;
     }

@@ -46,15 +46,15 @@ public class PoiIconLoader extends RetainableItem<String> {
 
     private void releaseIcon() {
         // Locks level 2 only when the image is not already available.
-        if (icon != null && !icon.isAvailable()) icon.lock(2);
+        if (icon != null && !icon.ensureLoaded()) icon.retainLevel(2);
     }
 
     private void notifyLoaded() {
-        notifyRetained(icon, 1);
+        releaseItem(icon, 1);
     }
 
     private void notifyUnloaded() {
-        notifyRetained(icon, 2);
+        releaseItem(icon, 2);
     }
 
     @Override
@@ -132,10 +132,10 @@ public class PoiIconLoader extends RetainableItem<String> {
      */
     public BitmapDrawable getDrawable() {
         // Null until level 0 has loaded an icon.
-        return icon != null ? icon.loadLevelZero() : null;
+        return icon != null ? icon.getDisplayDrawable() : null;
     }
 
-    protected long getSizeInBytes() {
-        return icon != null ? icon.getInfo().getSize() : 0;
+    protected long getResourceId() {
+        return icon != null ? icon.getItem().getId() : 0;
     }
 }

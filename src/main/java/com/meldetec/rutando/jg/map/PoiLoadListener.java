@@ -3,11 +3,11 @@ package com.meldetec.rutando.jg.map;
 import com.meldetec.rutando.jg.download.GuideDownload;
 
 /**
- * Callbacks for map area changes and guide download status, progress and completion.
+ * Callbacks for guide state changes and guide download queue position, progress and status.
  */
 public interface PoiLoadListener {
-    void onAreaChanged(MapArea area, int type, int id);
-    void onDownloadStatus(MapArea area, GuideDownload download, int progress);
-    void onDownloadProgress(MapArea area, GuideDownload download, int progress, int max);
-    void onDownloadFinished(MapArea area, GuideDownload download, int status);
+    void onStateChanged(Route route, int newState, int oldState);
+    void onQueuePosition(Route route, GuideDownload download, int position);
+    void onDownloadProgress(Route route, GuideDownload download, int progress, int max);
+    void onDownloadStatus(Route route, GuideDownload download, int status);
 }

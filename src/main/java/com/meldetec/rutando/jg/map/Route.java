@@ -162,7 +162,6 @@ public class Route extends RetainableItem<Integer> implements GuideDownloadListe
 
     private void release2() {
         setActiveRoute(null);
-        loaded = false;
         descripText = null;
         if (loadingKeys != null) {
             loadingKeys.clear();
@@ -176,10 +175,11 @@ public class Route extends RetainableItem<Integer> implements GuideDownloadListe
         // Image tasks are disposed one by one before the array is dropped.
         if (loaded && images != null) {
             for (ImageTask x : images) {
-                x.dispose();
+                x.release();
             }
             images = null;
         }
+        loaded = false;
     }
 
     private void finishPreview() {
@@ -264,7 +264,7 @@ public class Route extends RetainableItem<Integer> implements GuideDownloadListe
 
     public static void applyChangeSet(ProductPackage pkg,
                                            JGDatabase basePoiDb) {
-        String productId = pkg.getProductId();
+        String productId = pkg.getItem();
         SubscriptionList schedule = pkg.getSubscriptions();
         ArrayList<SubscriptionList.Subscription> checks = schedule != null
                 ? schedule.getSubscriptions()
@@ -401,13 +401,13 @@ public class Route extends RetainableItem<Integer> implements GuideDownloadListe
 
         if (load.size() > 0) {
             loader = new LoadTask(1, this, listener);
-            loader.finish(load);
+            loader.start(load);
         }
         return load.size() > 0;
     }
 
     @Override
-    public void loadLevel(int level, RetainListener listener) {
+    public void retainLevel(int level, RetainListener listener) {
         // Level bits map to retain indexes: 1 is row details (0), 2 is preview (1) and 4 is media
         // (2). Each handled level is reported to the listener unless the method returns early.
         if ((level & 1) != 0) {
@@ -500,7 +500,7 @@ public class Route extends RetainableItem<Integer> implements GuideDownloadListe
         updateState();
         synchronized (listeners) {
             for (PoiLoadListener listener : listeners) {
-                listener.onDownloadFinished(this, d, resultCode);
+                listener.onDownloadStatus(this, d, resultCode);
             }
         }
         // On result -1 the download is detached only after the listeners have seen it, so they can
@@ -562,7 +562,7 @@ public class Route extends RetainableItem<Integer> implements GuideDownloadListe
     public void onStatusChanged(GuideDownload d, int status) {
         synchronized (listeners) {
             for (PoiLoadListener listener : listeners) {
-                listener.onDownloadStatusChanged(this, d, status);
+                listener.onQueuePosition(this, d, status);
             }
         }
     }
@@ -712,7 +712,7 @@ public class Route extends RetainableItem<Integer> implements GuideDownloadListe
     }
 
     public BitmapDrawable getPreviewDrawable() {
-        return preview!=null ? preview.loadLevelZero() : null;
+        return preview!=null ? preview.getDisplayDrawable() : null;
     }
 
     public String getBasePath() {
@@ -911,7 +911,7 @@ public class Route extends RetainableItem<Integer> implements GuideDownloadListe
                     rs.getLong(tm.appendSecondaryLanguageRes("descrip")), 0, 2, true)
                     : null;
             if (description != null) {
-                description.adjustCacheSize(2);
+                description.setTextFormat(2);
                 subtitle = rs.getStringOrEmpty(tm.appendSecondaryLanguage("title"));
             }
 
@@ -1028,9 +1028,9 @@ public class Route extends RetainableItem<Integer> implements GuideDownloadListe
             Route r = cache.get(routeId);
             if (r == null)
                 return 0;
-            // 0 means the route is not cached. 2 means state 4, or state 5 with debug enabled.
+            // 0 means the route is not cached. 2 means state 4, or state 5 in a single-guide app.
             // Everything else gives 1.
-            return r.state != 4 && (!AppSettings.debugEnabled || r.state != 5)
+            return r.state != 4 && (!AppSettings.singleGuide || r.state != 5)
                     ? 1
                     : 2;
         }

@@ -27,6 +27,7 @@ public class RouteLayer
 	 */
 	RouteLayer( CursorReader routeData, int mapId )
 	{
+		routeId = routeData.getInt( "id" );
 		ArrayList<TrackPoint> pointData = loadTrackPoints( routeData, mapId );
 		if( pointData == null || pointData.size() == 0 )
 			return;
@@ -46,7 +47,7 @@ public class RouteLayer
 		if( parser != null )
 		{
 			parser.loadDatabase( routeData.getDatabase(), 2 );
-			waypoints = parser.openDatabase();
+			waypoints = parser.getPoints();
 			parser.unloadLevel( 3 );
 		}
 	}
@@ -62,10 +63,10 @@ public class RouteLayer
 		{
 			if( !parser.ensureLoaded() )
 				parser.loadDatabase( routeData.getDatabase(), 2 );
-			ArrayList<TrackPoint> result = parser.openDatabase();
-			minZoom = parser.prepareLevelZero();
-			maxZoom = parser.loadLevelZero();
-			zoomStep = parser.attachEntry();
+			ArrayList<TrackPoint> result = parser.getPoints();
+			minZoom = parser.getMinValue();
+			maxZoom = parser.getMaxValue();
+			zoomStep = parser.getDefaultValue();
 			parser.unloadLevel( 3 );
 			return result;
 		}
@@ -82,7 +83,7 @@ public class RouteLayer
 			parser.setPoints( pointData );
 			if( !parser.ensureLoaded() )
 				parser.loadDatabase( routeData.getDatabase(), 2 );
-			ArrayList<PointRun> levels = parser.openDatabase();
+			ArrayList<PointRun> levels = parser.getLevels();
 			parser.unloadLevel( 3 );
 			return levels;
 		}

@@ -64,7 +64,7 @@ public class RouteMarker
 		BitmapDrawable result = null;
 		if( icon != null )
 		{
-			result = icon.loadLevelZero();
+			result = icon.getDisplayDrawable();
 		}
 
 		unlockIcon();

@@ -52,6 +52,8 @@ public class NewsCache {
 
     private ArrayList<JGDatabase.ResourceSpec> queries;
     private PurchaseList filter;
+    // active purchases the priorities were last computed from
+    private ArrayList<PurchaseList.Purchase> filterActive;
 
     public NewsCache() {
         items = new SparseArray<>();
@@ -115,9 +117,9 @@ public class NewsCache {
             if (loadAction == null || loadAction.contains(TYPE_PACKAGES)) {
                 // The first delete gets UTC seconds, the second the same instant shifted by the
                 // zone offset: at +1 h the second parameter is 3600 larger.
-                db.execCommand(BackgroundNews.buildDeleteSql(true), new Object[]{
+                db.execute(BackgroundNews.buildDeleteSql(true), new Object[]{
                         0.001 * nowGMT.getTime()});
-                db.execCommand(BackgroundNews.buildDeleteSql(false), new Object[]{
+                db.execute(BackgroundNews.buildDeleteSql(false), new Object[]{
                         0.001 * (nowGMT.getTime() + tz.getOffset(cal.getTimeInMillis()))});
             }
         }
@@ -204,7 +206,7 @@ public class NewsCache {
                                 bundled, dbVersion);
                         item.setSpecs(buttonOff, buttonOn);
                         // Items are keyed by id, so a duplicate id keeps the last row read.
-                        items.put((Integer) item.getId(), item);
+                        items.put(item.getItem(), item);
                     }
                 }
                 cursor.close();
@@ -328,6 +330,13 @@ public class NewsCache {
         return newsVersion;
     }
 
+    /**
+     * A fresh set for reload to fill with the types of data that changed.
+     */
+    public Set<Object> collectChanges() {
+        return new HashSet<>(2);
+    }
+
     // calls load(), so it can block for some significant time
     public void reload(Set<Object> loadAction) {
         load(loadAction);
@@ -338,8 +347,9 @@ public class NewsCache {
     public boolean setFilter(PurchaseList filter) {
         // The filter is replaced and priorities recomputed only the first time or when the active
         // purchases differ; true reports that recomputation.
-        if (this.filter == null || !this.filter.sameActive(filter.getActivePurchases())) {
+        if (this.filter == null || !filter.sameActive(filterActive)) {
             this.filter = filter;
+            filterActive = filter.getActivePurchases();
             refreshPriorities();
             return true;
         }
@@ -351,7 +361,7 @@ public class NewsCache {
         JGDatabase userDbFile = new JGDatabase(newsFile);
         JGDatabase localDb = DatabaseManager.getInstance().getDatabase(5);
         if (localDb != null)
-            imported = JGDatabase.importDatabaseFile(newsFile, localDb, true,
+            imported = JGDatabase.importFromFile(newsFile, localDb, true,
                     buildQueriesFor(userDbFile.loadMetadata().getStringOr("languages", "")));
         return imported;
     }
@@ -421,7 +431,7 @@ public class NewsCache {
 
     public int trimCache() {
         int oldSize = BackgroundNews.cache.getSize();
-        BackgroundNews.cache.trim();
+        BackgroundNews.cache.trimAll();
         // Returns how much the cache size dropped through trimming.
         return oldSize - BackgroundNews.cache.getSize();
     }
@@ -438,7 +448,7 @@ public class NewsCache {
         if (AppSettings.getPreferences().getBoolean("updateFullVersionNews", true)) {
             if (localDb != null) {
                 userDb.dropTempTables();
-                JGDatabase.importDatabase(userDb, localDb, true,
+                JGDatabase.importFromDatabase(userDb, localDb, true,
                         buildQueriesFor(userDb.loadMetadata().getStringOr("languages", "")));
             }
             loadAction.add(TYPE_PACKAGES);

@@ -22,7 +22,6 @@ import com.meldetec.rutando.help.AppSettings;
 import com.meldetec.rutando.help.JGUtilManager.BitmapManager;
 import com.meldetec.rutando.help.JGUtilManager.JGMessageManager;
 import com.meldetec.rutando.help.JGUtilManager.LogManager;
-import com.meldetec.rutando.jg.content.guides.model.CardType;
 import com.meldetec.rutando.jg.map.MapLoader;
 import com.meldetec.rutando.jg.map.Route;
 import com.meldetec.rutando.jg.data.route.RouteDataManager;
@@ -35,6 +34,7 @@ import com.meldetec.rutando.jg.download.HttpResponse;
 import com.meldetec.rutando.jg.download.MapDownloadListener;
 import com.meldetec.rutando.jg.download.ServerConnection;
 import com.meldetec.rutando.jg.download.ServerListener;
+import com.meldetec.rutando.jg.guide.media.PoiCard;
 import com.meldetec.rutando.jg.user.PurchaseList;
 import com.meldetec.rutando.jg.user.SubscriptionList;
 import com.meldetec.rutando.jg.user.User;
@@ -161,7 +161,7 @@ public class ProjectManager implements ServerListener, UserListener {
     private void refreshProjectData() {
         localDataTimestamp = 0;
         int newState;
-        if (projectData.loadData(true)) {
+        if (projectData.update(true)) {
             loadUserData(false, true);
             newState = 3;
         } else {
@@ -188,7 +188,7 @@ public class ProjectManager implements ServerListener, UserListener {
                     // A stored card type wins; detection runs only when it is missing.
                     int cardType = settings.getInt("cardType", -1);
                     if (cardType == -1) {
-                        cardType = CardType.detect(card, database);
+                        cardType = PoiCard.queryFichaType(card, database);
                     }
                     settings.getStringOr("cardType", String.valueOf(cardType));
                     database.putMetadata("cardType", settings.getString("cardType"));
@@ -252,7 +252,7 @@ public class ProjectManager implements ServerListener, UserListener {
         GuideMapDownloader.releaseGuideTiles(itemID);
         JGDatabase mainDb = databaseManager.getDatabase(0);
         if (mainDb != null && mainDb.open()) {
-            mainDb.delete2("guias", "id_guia = " + itemID, null);
+            mainDb.delete("guias", "id_guia = " + itemID, null);
             mainDb.release();
         }
         deleting = false;
@@ -457,7 +457,13 @@ public class ProjectManager implements ServerListener, UserListener {
     private void applyUserResponse(HttpResponse response, User user) {
         user.loadFromServer(response);
         installCodeSet = user.getInstallCode() != null;
-        user.save(databaseManager.getDatabase(0));
+        JGDatabase mainDb = databaseManager.getDatabase(0);
+        user.save(mainDb);
+        // loadDatabase reloads this user at the next start.
+        if (mainDb.open()) {
+            mainDb.putMetadata("idUser", String.valueOf(user.getIdUser()));
+            mainDb.release();
+        }
         // Downloads are reloaded from the database only when setUser returns true.
         loadUserData(userManager.setUser(user), false);
         if (user.isSynced()) {
@@ -591,7 +597,7 @@ public class ProjectManager implements ServerListener, UserListener {
         if (this.serverUnavailable) {
             if (projectData.importDatabase(updateFile)) {
                 setState(4);
-                this.serverUnavailable = !projectData.loadData(false);
+                this.serverUnavailable = !projectData.update(false);
             } else {
                 this.serverUnavailable = true;
             }
@@ -648,6 +654,8 @@ public class ProjectManager implements ServerListener, UserListener {
             setDataState(3, null);
             // The pair 3 then 1 is delivered to listeners as two separate changes.
             setDataState(1, null);
+            // Clears the pending news keys and continues the check cycle.
+            resetUpdateState(false, true, false);
         } else if (this.newsStore.loadFile(updateFile)) {
             AppSettings.getPreferences().edit().putBoolean("updateFullVersionNews", AppSettings.getPreferences().getBoolean("newsFullVersion", true)).remove("newsDataVersion").remove("newsFullVersion").remove("newsDownloadCode").remove("newsDownloadSize").apply();
             boolean beginReload = false;
@@ -681,8 +689,8 @@ public class ProjectManager implements ServerListener, UserListener {
             int[] favorites = user.getFavoriteGuides();
             Route.markSelected(favorites);
             projectData.setFavOrder(favorites);
-            applyDataPackage(!checkUpdates && !user.purchasesChanged() ? null : user.getPurchases(),
-                    !checkUpdates && !user.subscriptionsChanged() ? null : user.getSubscriptions());
+            applyDataPackage(!checkUpdates && !user.isPurchasesValid() ? null : user.getPurchases(),
+                    !checkUpdates && !user.isSubscriptionValid() ? null : user.getSubscriptions());
             user.invalidate();
             synchronized (pendingItems) {
                 // On reset the queue is rebuilt from the database. A running item is aborted with
@@ -721,7 +729,7 @@ public class ProjectManager implements ServerListener, UserListener {
         }
         if (resetNews) {
             prefs.edit().remove("newsDataVersion").remove("newsDownloadCode").remove("newsFullVersion").remove("newsDownloadSize").apply();
-            newsStore.abortLoad();
+            newsStore.endLoad();
         }
         if (goIdle) {
             prefs.edit().remove("checkServerData").apply();
@@ -841,7 +849,8 @@ public class ProjectManager implements ServerListener, UserListener {
     }
 
     /**
-     * Codes 15 and 16 keep the item and refresh the login instead. Every other code cancels it;
+     * Codes 15 and 16 keep the item, put it back at the head of the queue and refresh the login
+     * instead; the login's loadUserData restarts the queue. Every other code cancels it;
      * all but 10006 also queue a message, when enabled, and notify listeners on the calling
      * thread.
      */
@@ -849,6 +858,13 @@ public class ProjectManager implements ServerListener, UserListener {
         switch (code) {
             case 15:
             case 16:
+                synchronized (pendingItems) {
+                    if (activeItem == item) {
+                        pendingItems.addFirst(item);
+                        activeItem = null;
+                        itemRunning = false;
+                    }
+                }
                 refreshUserState();
                 return;
             default:
@@ -873,7 +889,7 @@ public class ProjectManager implements ServerListener, UserListener {
         user.loadFromServer(response);
         user.save(databaseManager.getDatabase(0));
         notifyGuideSettings(0, response.getParams());
-        applyDataPackage(user.purchasesChanged() ? user.getPurchases() : null, user.subscriptionsChanged() ? user.getSubscriptions() : null);
+        applyDataPackage(user.isPurchasesValid() ? user.getPurchases() : null, user.isSubscriptionValid() ? user.getSubscriptions() : null);
         user.invalidate();
     }
 
@@ -1345,7 +1361,7 @@ public class ProjectManager implements ServerListener, UserListener {
 
                     @Override
                     public void handleResponse(HttpResponse response, Route route) {
-                        // A null response arrives from onStart. Only a real response attaches the
+                        // A null response arrives from onCancelled. Only a real response attaches the
                         // file and moves on.
                         if (response != null) {
                             download.setFile(tempFile);
@@ -1456,7 +1472,7 @@ public class ProjectManager implements ServerListener, UserListener {
                 int mapId = maps.keyAt(i2);
                 JGDatabase mapDb = databaseManager.createDatabase(8, databaseManager.buildCollectionName(8, mapId));
                 if (mapDb == null || !mapDb.exists()) {
-                    db.delete2("guias", "map = " + mapId, null);
+                    db.delete("guias", "map = " + mapId, null);
                 }
             }
             reader = db.selectRaw("SELECT map, id_guia, base FROM guias WHERE map >= 0");
@@ -1516,7 +1532,7 @@ public class ProjectManager implements ServerListener, UserListener {
                 LogManager.logEvent(1001, "", "irreparable");
                 return false;
             }
-            LogManager.logEventCode(1001);
+            LogManager.logEvent(1001);
         }
         this.installRegistered = false;
         ParamMap settings = db.loadMetadata();
@@ -1570,7 +1586,7 @@ public class ProjectManager implements ServerListener, UserListener {
     final void completeDownload(Route route) {
         GuideDownload download = prepareDownload(route);
         if (download != null) {
-            download.markInstalled();
+            download.markPurchasesDownloaded();
             startDownloadFiles(route);
         }
     }
@@ -1646,7 +1662,7 @@ public class ProjectManager implements ServerListener, UserListener {
                             }
                         });
                         download.setMapDownload(downloader);
-                        DownloadRequest mapDownloadRequest = download.getFileRequest(this.idInstall);
+                        DownloadRequest mapDownloadRequest = download.getMapUrlRequest(this.idInstall);
                         mapDownloadRequest.setListener(new DownloadListenerAdapter() {
                             @Override
                             public void onResponse(DownloadRequest responseRequest, HttpResponse response) {
@@ -1938,18 +1954,18 @@ public class ProjectManager implements ServerListener, UserListener {
                     if (download.isFullVersion()) {
                         cv.put("base", baseFile);
                         if (removeOldDb) {
-                            mainDb.delete2("guias", "id_guia = " + download.getItemId(), null);
+                            mainDb.delete("guias", "id_guia = " + download.getItemId(), null);
                         }
                         mainDb.insert("guias", cv);
                     } else {
                         mainDb.update("guias", cv, "id_guia = " + download.getItemId());
                     }
-                    mainDb.delete2("download", "id = " + download.getId(), null);
+                    mainDb.delete("download", "id = " + download.getId(), null);
                     mainDb.commitTransaction();
                 }
                 mainDb.release();
             }
-            route.restoreRemovedGuides();
+            route.refreshStatus();
             final Bundle data = new Bundle();
             data.putInt("guideId", route.getItem());
             if (messagesEnabled) {
@@ -2278,12 +2294,12 @@ public class ProjectManager implements ServerListener, UserListener {
 
     public void removeFavorite(final Route route) {
         User user = this.userManager.getUser();
-        if (user != null && !user.removeFavorite(route.getItem())) {
+        if (user != null && user.removeFavorite(route.getItem())) {
             route.setHighlighted(false);
             this.projectData.touchFavArea(route.getItem());
             JGDatabase db = this.databaseManager.getDatabase(0);
             if (db.open()) {
-                db.delete2("favorites", "id_guia = ? AND id_user = ?", new String[]{String.valueOf(route.getItem()), String.valueOf(user.getIdUser())});
+                db.delete("favorites", "id_guia = ? AND id_user = ?", new String[]{String.valueOf(route.getItem()), String.valueOf(user.getIdUser())});
                 db.release();
             }
         }
@@ -2430,7 +2446,7 @@ public class ProjectManager implements ServerListener, UserListener {
                 public void run() {
                     if (loadDatabase()) {
                         loadLocalData();
-                        serverUnavailable = !projectData.loadData(true);
+                        serverUnavailable = !projectData.update(true);
                         connectionState = requestQueue.getConnectionState();
                         requestQueue.setListener(ProjectManager.this);
                         if (!serverUnavailable) {
@@ -2469,8 +2485,8 @@ public class ProjectManager implements ServerListener, UserListener {
         }
 
         @Override
-        public void onStart(DownloadRequest request) {
-            // The start event is forwarded as a response with null, so every handleResponse must
+        public void onCancelled(DownloadRequest request) {
+            // The cancel event is forwarded as a response with null, so every handleResponse must
             // accept a null response.
             onResponse(request, null);
         }

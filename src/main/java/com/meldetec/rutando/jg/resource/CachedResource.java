@@ -47,14 +47,14 @@ public abstract class CachedResource extends RetainableItem<IconParams>
 	// Resource //
 	//**********//
 
-	public static CachedResource obtain(Long id, int type, int iconIndex, boolean cacheable)
+	public static CachedResource obtain(Long id, int builtinDb, int type, boolean cacheable)
 	{
 		// id is unboxed here, so a null id throws NullPointerException.
 		if (id == 0L) return null;
-		if (type == 2) return null;
-		// The type is stored as -1 - type, so type 0 becomes -1 and type 1 becomes -2. This key is
-		// different from the one load() builds for the same arguments.
-		return fetchCached(new IconParams(id, -1 - type, iconIndex), cacheable);
+		if (builtinDb == 2) return null;
+		// The built-in database is stored as collection -1 - builtinDb, so 0 becomes -1 and 1 becomes
+		// -2. This key is different from the one load() builds for the same arguments.
+		return fetchCached(new IconParams(id, -1 - builtinDb, type), cacheable);
 	}
 
 	/**
@@ -73,8 +73,8 @@ public abstract class CachedResource extends RetainableItem<IconParams>
 				return null;
 			case 9:  return new PointListParser(icon);
 			case 6:  return new SimpleXmlResource(icon, cacheable);
-			case 7:  return new ScaleParser(icon, cacheable);
-			case 8:  return new SegmentParser(icon, cacheable);
+			case 7:  return new SegmentParser(icon, cacheable);
+			case 8:  return new ScaleParser(icon, cacheable);
 			case 10:  return new LevelParser(icon, cacheable);
 			case 5:  return new HtmlResource(icon, cacheable);
 			case 11: return new FileResource(icon, cacheable);
@@ -82,10 +82,10 @@ public abstract class CachedResource extends RetainableItem<IconParams>
 		}
 	}
 
-	public static CachedResource load(Long id, int type, int iconIndex, boolean cacheable)
+	public static CachedResource load(Long id, int collectionId, int type, boolean cacheable)
 	{
 		if (id == 0L) return null;
-		return fetchCached(new IconParams(id, type, iconIndex), cacheable);
+		return fetchCached(new IconParams(id, collectionId, type), cacheable);
 	}
 
 	/**
@@ -363,7 +363,7 @@ public abstract class CachedResource extends RetainableItem<IconParams>
 		}
 		else if (cacheable)
 		{
-			entry = (ResourceCache.CacheEntry) memoryCache.get(item);
+			entry = (ResourceCache.CacheEntry) memoryCache.get2(item);
 			if (entry != null)	//get entry from cache -> resource load
 			{
 				// Marks the reused entry in use again so it cannot be evicted while this instance

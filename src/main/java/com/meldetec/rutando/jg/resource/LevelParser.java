@@ -24,7 +24,7 @@ public class LevelParser extends XmlResource {
     }
 
     @Override
-    protected void onEntryLoaded(CachedResource.CacheEntry name) {
+    protected void onEntryLoaded(ResourceCache.CacheEntry name) {
         levels = ((LevelState) name).levels;
     }
 
@@ -82,7 +82,7 @@ public class LevelParser extends XmlResource {
     }
 
     @Override
-    protected CachedResource.CacheEntry createEntry() {
+    protected ResourceCache.CacheEntry createEntry() {
         if (levels != null)
             return new LevelState(levels);
         return null;
@@ -93,7 +93,7 @@ public class LevelParser extends XmlResource {
     }
 
     // ---- CACHE ENTRY CLASS ----
-    private static class LevelState extends CachedResource.CacheEntry {
+    private static class LevelState extends ResourceCache.CacheEntry {
         private ArrayList<PointRun> levels;
         private boolean dirty;
         private int size;
@@ -116,7 +116,7 @@ public class LevelParser extends XmlResource {
         }
 
         @Override
-        protected void setReleasable(boolean force) {
+        protected void onReleased(boolean force) {
             dirty = force;
         }
 

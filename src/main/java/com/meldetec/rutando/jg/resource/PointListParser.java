@@ -21,7 +21,7 @@ public class PointListParser extends XmlResource {
     }
 
     @Override
-    protected void onEntryLoaded(CachedResource.CacheEntry state) {
+    protected void onEntryLoaded(ResourceCache.CacheEntry state) {
     }
 
     @Override
@@ -51,7 +51,7 @@ public class PointListParser extends XmlResource {
     }
 
     @Override
-    protected CachedResource.CacheEntry createEntry() {
+    protected ResourceCache.CacheEntry createEntry() {
         return null; // Point List does not use cache
     }
 

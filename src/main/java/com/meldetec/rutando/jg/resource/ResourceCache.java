@@ -33,7 +33,7 @@ public class ResourceCache extends LruCache
 	}
 
 	@Override
-	protected int sizeOf(Object key, Object value)
+	protected int sizeOf2(Object key, Object value)
 	{
 		return sizeOf((IconParams)key, (CacheEntry)value);
 	}

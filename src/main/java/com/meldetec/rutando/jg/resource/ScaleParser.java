@@ -25,7 +25,7 @@ public class ScaleParser extends XmlResource {
      * A cached entry restores all four values, not only the points.
      */
     @Override
-    protected void onEntryLoaded(CachedResource.CacheEntry name) {
+    protected void onEntryLoaded(ResourceCache.CacheEntry name) {
         ScaleState newState = (ScaleState) name;
         this.points = newState.points;
         this.defaultValue = newState.defaultValue;
@@ -67,7 +67,7 @@ public class ScaleParser extends XmlResource {
     }
 
     @Override
-    protected CachedResource.CacheEntry createEntry() {
+    protected ResourceCache.CacheEntry createEntry() {
         if (points != null)
             return new ScaleState(points, defaultValue, minValue, maxValue);
         return null;
@@ -90,7 +90,7 @@ public class ScaleParser extends XmlResource {
     }
 
     // ---- CACHE ENTRY CLASS ----
-    private static class ScaleState extends CachedResource.CacheEntry {
+    private static class ScaleState extends ResourceCache.CacheEntry {
         private ArrayList<TrackPoint> points;
         private float defaultValue, minValue, maxValue;
         private boolean dirty;
@@ -113,7 +113,7 @@ public class ScaleParser extends XmlResource {
         }
 
         @Override
-        protected void setReleasable(boolean force) {
+        protected void onReleased(boolean force) {
             dirty = force;
         }
 

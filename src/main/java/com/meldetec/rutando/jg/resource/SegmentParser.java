@@ -21,7 +21,7 @@ public class SegmentParser extends XmlResource {
     }
 
     @Override
-    protected void onEntryLoaded(CachedResource.CacheEntry name) {
+    protected void onEntryLoaded(ResourceCache.CacheEntry name) {
         // The entry must be a SegmentState; any other entry type fails here with a
         // ClassCastException.
         this.segment = ((SegmentState) name).segment;
@@ -41,14 +41,14 @@ public class SegmentParser extends XmlResource {
     }
 
     @Override
-    protected CachedResource.CacheEntry createEntry() {
+    protected ResourceCache.CacheEntry createEntry() {
         // Nothing is cached until a parse has produced a segment.
         if (segment != null)
             return new SegmentState(segment);
         return null;
     }
 
-    private static class SegmentState extends CachedResource.CacheEntry {
+    private static class SegmentState extends ResourceCache.CacheEntry {
         private ProfileView.Profile segment;
         private boolean dirty;
 
@@ -66,7 +66,7 @@ public class SegmentParser extends XmlResource {
         }
 
         @Override
-        protected void setReleasable(boolean force) {
+        protected void onReleased(boolean force) {
             this.dirty = force;
         }
 

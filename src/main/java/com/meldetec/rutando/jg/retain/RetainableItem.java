@@ -48,7 +48,7 @@ public abstract class RetainableItem<T> implements TaskListener, Retainable {
 		reset();
 	}
 
-	public static class ItemCache<K,T extends RetainableItem<K>> extends MapCache {
+	public static class ItemCache<K,T extends RetainableItem<K>> extends MapCache<K,T> {
 
 		public ItemCache(int cacheSize) {
 			super(cacheSize);
@@ -75,13 +75,13 @@ public abstract class RetainableItem<T> implements TaskListener, Retainable {
 		}
 
 		@Override
-		protected void entryRemoved(boolean evicted, Object key, Object oldValue, Object newValue) {
-			swapEntry(evicted, (K) key, (T) oldValue, (T) newValue);
+		protected void entryRemoved(boolean evicted, K key, T oldValue, T newValue) {
+			swapEntry(evicted, key, oldValue, newValue);
 		}
 
 		@Override
-		protected boolean isEvictable(Object value) {
-			return canEvict((T) value);
+		protected boolean isEvictable(T value) {
+			return canEvict(value);
 		}
 	}
 

@@ -37,9 +37,7 @@ public class CardImageInfo extends LinearLayout {
     private void init() {
         inflate(getContext(), R.layout.jgview_05_card_image_info, this);
         titleView = (TextView) findViewById(R.id.infoTitle);
-        // Only the title view is looked up from the layout; subtitleView stays null in every
-        // instance.
-        subtitleView = null;
+        subtitleView = (TextView) findViewById(R.id.infoSubtitle);
 
         // select the title view
         ViewUtils.selectAndFocus(titleView);

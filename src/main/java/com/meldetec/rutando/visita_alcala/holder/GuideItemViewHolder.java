@@ -194,7 +194,7 @@ public class GuideItemViewHolder extends BaseViewHolder {
                     if (swiping) {
                         if (!dragging) {
                             if (selectionListener != null) {
-                                selectionListener.onSwipeStarted(GuideItemViewHolder.this);
+                                selectionListener.onItemUnselected(GuideItemViewHolder.this);
                             }
                             setBackVisibility(View.VISIBLE);
                             dragging = true;
@@ -247,7 +247,7 @@ public class GuideItemViewHolder extends BaseViewHolder {
             if (selectionListener != null) {
                 // A click on the row sends frontAction; the delete button sends
                 // downloadStatusAction. -1 means the current state has no action.
-                selectionListener.onActionSelected(GuideItemViewHolder.this, itemView.equals(view) ? frontAction : downloadStatusAction);
+                selectionListener.onItemClicked(GuideItemViewHolder.this, itemView.equals(view) ? frontAction : downloadStatusAction);
             }
         }
     };
@@ -440,7 +440,7 @@ public class GuideItemViewHolder extends BaseViewHolder {
                         deleteVisible = true;
                         // State 6 requires an active download; guide is dereferenced without a
                         // check.
-                        onQueuePosition(guideItem, guide, guide.getQueuePosition());
+                        onQueuePosition(guideItem, guide, guide.getStatus());
                         itemNeedsChecking = true;
                         break;
 
@@ -692,7 +692,7 @@ public class GuideItemViewHolder extends BaseViewHolder {
         // reset the progress set
         progressSet = false;
         // sign the download listener
-        guideItem.onTaskComplete(downloadListener);
+        guideItem.addListener(downloadListener);
         // Set the current status
         downloadListener.onStateChanged(guideItem, guideItem.getState(), 0);
         // text
@@ -709,7 +709,7 @@ public class GuideItemViewHolder extends BaseViewHolder {
         slideAnimator.setFloatValues(frontView.getX(), open ? -backViewWidth : 0f);
         slideAnimator.setDuration(100).start();
         if (selectionListener != null) {
-            selectionListener.onOpenChanged(this, open);
+            selectionListener.onItemSelectedChanged(this, open);
         }
     }
 

@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import com.meldetec.library.extensions.JGTextManager;
 import com.meldetec.library.extensions.ViewUtils;
-import com.meldetec.library.extensions.augmentedreality.MapArea;
+import com.meldetec.library.extensions.augmentedreality.ArItem;
 import com.meldetec.rutando.jg.map.Poi;
 import com.meldetec.rutando.visita_alcala.R;
 
 /**
- * A list entry for a MapArea whose data is a Poi. It shows the icon, description and optional
+ * A list entry for an ArItem whose data is a Poi. It shows the icon, description and optional
  * distance.
  */
 public class PanoItemView extends RelativeLayout {
@@ -21,10 +21,10 @@ public class PanoItemView extends RelativeLayout {
     private TextView      titleView;
     private ImageView     iconView;
     private TextView      distanceView;
-    private MapArea       item;
-    private MapArea.Listener itemListener = new MapArea.SimpleListener() {
+    private ArItem       item;
+    private ArItem.ArItemListener itemListener = new ArItem.ArItemListenerAdapter() {
         @Override
-        public void onVisibilityChanged(final MapArea item, final boolean isVisible) {
+        public void onSelectedChanged(final ArItem item, final boolean isVisible) {
             // The update is posted to the icon's queue and runs later. By then another item may be
             // bound, hence the identity check.
             if (iconView!=null) iconView.post(new Runnable() {
@@ -39,7 +39,7 @@ public class PanoItemView extends RelativeLayout {
             });
         }
         @Override
-        public void onDistanceChanged(final MapArea item, final float newDistance) {
+        public void onDistanceChanged(final ArItem item, final float newDistance) {
         }
     };
 
@@ -79,11 +79,11 @@ public class PanoItemView extends RelativeLayout {
      */
     @Override protected void finalize() throws Throwable { detachItem(); super.finalize(); }
 
-    public MapArea getItem() {
+    public ArItem getItem() {
         return item;
     }
 
-    public void setItem(final MapArea item) {
+    public void setItem(final ArItem item) {
         if (this.item != item) {
             detachItem();
             this.item = item;
@@ -93,9 +93,9 @@ public class PanoItemView extends RelativeLayout {
                 item.addListener(itemListener);
                 final Poi poi = (Poi) item.getData();
                 if (poi != null) {
-                    if (iconView != null) iconView.setImageDrawable(poi.getIconDrawable(item.isVisible() ? 3 : 2));
+                    if (iconView != null) iconView.setImageDrawable(poi.getIconDrawable(item.isSelected() ? 3 : 2));
                     ViewUtils.applyText(titleView, poi.getDescription());
-                    if (item.hasDistance()) {
+                    if (item.hasText()) {
                         ViewUtils.applyText(distanceView, PanoItemView.formatDistance(item.getDistance()));
                         ViewUtils.applyVisibility(distanceView, View.VISIBLE);
                     } else {

@@ -49,11 +49,11 @@ public class Tile
             this.data = data;
             this.setState(Tile.STATE_DOWNLOADED);
         } else {
-            // Token and state are cleared before the data is dropped, so the cache can still read
-            // the old size.
+            // The state is cleared before the token and the data are dropped, so the cache can
+            // still read the old token and size.
+            this.setState(Tile.STATE_EMPTY);
             if (this.loadToken != 0)
                 this.loadToken = 0;
-            this.setState(Tile.STATE_EMPTY);
             this.data = null;
         }
     }

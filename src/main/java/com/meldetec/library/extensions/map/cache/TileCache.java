@@ -104,14 +104,13 @@ public class TileCache
 
 	private void trimBytes(int maxBytes)
 	{
-		// Works from the oldest end. An entry without data is unlinked instead of emptied. Stops
-		// when the list is empty.
+		// Works from the oldest end. An entry without data is unlinked instead of emptied; emptying
+		// one makes onStateChanged uncount its bytes and unlink it. Stops when the list is empty.
 		while(this.recentBytes > maxBytes)
 		{
 			CachedTile entry = this.recentTail;
 			if(entry == null) break;
 			if(entry.dataSize() > 0) {
-				this.recentBytes -= entry.dataSize();
 				entry.setData(null);
 			} else {
 				unlink(entry, false, true);

@@ -52,8 +52,8 @@ public class TileGridLayer extends Layer implements ImageListGL.OnLoadedListener
         // Covers columns floor(minX) to ceil(maxX) - 1, clamped to the grid. For example, with
         // minTileX 2, a POI spanning 3.2 to 4.5 lands in indices 1 and 2. A POI entirely outside
         // adds nothing.
-        int minX = Math.max((int)Math.floor(poi.getMinX()) - minTileX, 0);
-        int maxX = Math.min((int)Math.ceil(poi.getMaxX()) - minTileX , tileCount);
+        int minX = Math.max((int)Math.floor(poi.getMinZoom()) - minTileX, 0);
+        int maxX = Math.min((int)Math.ceil(poi.getMaxZoom()) - minTileX , tileCount);
         for (int i = minX; i < maxX; i++) tiles[i].addItem(poi);
     }
 
@@ -63,7 +63,7 @@ public class TileGridLayer extends Layer implements ImageListGL.OnLoadedListener
         // Detaching the listener keeps this to one callback per load.
         images.setListener(null);
         pending = false;
-        if (mapView != null) mapView.notifyRedraw();
+        if (mapView != null) mapView.notifyInteractive();
     }
 
     @Override

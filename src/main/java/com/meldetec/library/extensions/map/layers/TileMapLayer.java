@@ -100,7 +100,7 @@ public class TileMapLayer extends Layer {
 					// Highest priority first, so refreshSlots lets higher-priority sources fill
 					// coverage and keys before lower ones, and the overflow break skips the lowest
 					// ones.
-					public int compare(MapItem a, MapItem b) { return b.getPriority() - a.getPriority(); }
+					public int compare(MapItem a, MapItem b) { return b.getMaxZoom() - a.getMaxZoom(); }
 				});
 			}
 		} else {
@@ -612,7 +612,7 @@ public class TileMapLayer extends Layer {
 			this.drawPending = false;
 			synchronized(this) {
 				if(this.mapView != null) {
-					this.mapView.drawOverlay(TileMapLayer.this);
+					this.mapView.notifyInteractive();
 				}	
 			}
 		}
@@ -657,7 +657,7 @@ public class TileMapLayer extends Layer {
 		for(MapItem src: this.sources) {
 			if(this.zoom >= src.getMinZoom()) {
 				if(src.intersects(this.tileRect)) {
-					guess += src.collectKeys(this.coverage, this.tileRect, tiles);
+					guess += src.fillTiles(this.coverage, this.tileRect, tiles);
 					// Once the key count reaches the grid size, the remaining sources are skipped
 					// and classifyTiles treats the view as covered.
 					if(guess >= this.tileCount) {

@@ -87,7 +87,7 @@ public class RouteDataManager {
 	}
 	
 	private boolean isPackageDisabled(ProductPackage pack) {
-		return disabledPackages.contains(pack.getId());
+		return disabledPackages.contains(pack.getItem());
 	}
 	
 	private void loadLanguages(JGDatabase activeDatabase) {
@@ -197,7 +197,7 @@ public class RouteDataManager {
 			CursorReader c = activeDatabase.selectRaw("SELECT * FROM links ORDER BY groupId, orden");
 			while (c.moveToNext()) {
 				curr = new LinkLevel(c.getInt("id_link"));
-				curr.loadFrom(c);
+				curr.loadCache(c);
 				links = linksByGroup.get(curr.getGroupId());
 				if (links == null) {
 					links = new ArrayList<LinkLevel>();
@@ -221,9 +221,9 @@ public class RouteDataManager {
 				// Ids are lower-cased so they match the case-insensitive map keys and the
 				// disabledPackages entries.
 				curr = new ProductPackage(c.getStringOrEmpty("paqueteId").toLowerCase());
-				curr.loadFrom(c);
+				curr.loadCache(c);
 				curr.setHidden(isPackageDisabled(curr));
-				packages.putIgnoreCase(curr.getId(), curr);
+				packages.putIgnoreCase(curr.getItem(), curr);
 			}
 			c.close();
 			// Each loaded package's change set is written back to the open database.
@@ -325,7 +325,7 @@ public class RouteDataManager {
 		if (AppSettings.getPreferences().getBoolean("updateFullVersion", true)) {
 			if (actualDb != null) {
 				cDb.dropTempTables();
-				JGDatabase.importDatabase(cDb, actualDb, true, null);
+				JGDatabase.importFromDatabase(cDb, actualDb, true, null);
 			}
 		} else {
 			actualDb.synchronizeFrom(cDb, true, null, null, false, false);
@@ -356,9 +356,9 @@ public class RouteDataManager {
 			for (ProductPackage curr : packages.values()) {
 				// A purchased package is hidden and recorded in disabledPackages, which is cleared
 				// first so that only current purchases remain.
-				curr.setHidden(purchases.isPurchased(curr.getId()));
+				curr.setHidden(purchases.isPurchased(curr.getItem()));
 				if (curr.isHidden())
-					disabledPackages.add(curr.getId());
+					disabledPackages.add(curr.getItem());
 			}
 	}
 
@@ -370,7 +370,7 @@ public class RouteDataManager {
 	
 	public synchronized boolean importDatabase(File backupDB) {
 		JGDatabase mainDb = DatabaseManager.getInstance().getDatabase(1);
-		return mainDb != null && JGDatabase.importDatabaseFile(backupDB, mainDb, true, null);
+		return mainDb != null && JGDatabase.importFromFile(backupDB, mainDb, true, null);
 	}
 
 	/**
@@ -420,7 +420,7 @@ public class RouteDataManager {
 			// When there is exactly one root program, the call recurses with its real id. Any
 			// other count returns null.
 			if (programs.size() == 1)
-				return findProgramById(programs.get(0).getId());
+				return findProgramById(programs.get(0).getItem());
 			else
 				return null;
 		}

@@ -6,8 +6,8 @@ import android.util.Xml;
 import com.meldetec.library.extensions.JGTextManager;
 import com.meldetec.library.extensions.SelfKeyedMap;
 import com.meldetec.library.extensions.XmlAttributeReader;
-import com.meldetec.library.extensions.augmentedreality.Poi;
-import com.meldetec.library.extensions.augmentedreality.PoiDetail;
+import com.meldetec.library.extensions.augmentedreality.ArItem;
+import com.meldetec.library.extensions.augmentedreality.ArItemConfig;
 import com.meldetec.library.extensions.database.CursorReader;
 import com.meldetec.library.extensions.database.JGDatabase;
 import com.meldetec.library.extensions.geo.BoundingBox;
@@ -45,14 +45,14 @@ public class Panorama {
 	private Point position;
 	private float offsetN; // rotation offset to north
 	private BoundingBox bounds;
-	private List<Poi> links;
+	private List<ArItem> links;
 	private FileResource[] faceResources;
 	// list of added poi
 	private List<String> pois;
 	private SelfKeyedMap<String> poiSet;
 	// Details for each poi associated to this point
 	// the key is the poi id
-	private HashMap<String, PoiDetail> poiMap;
+	private HashMap<String, ArItemConfig> poiMap;
 
 	/**
 	 * Each value comes from this element's XML attribute when present and otherwise from the
@@ -71,7 +71,7 @@ public class Panorama {
 		description = defAttrs.get("descrip");
 		if (description == null) {
 			String trKey = textMng
-					.appendTertiaryLanguage("titulo");
+					.appendTertiaryLanguage("descrip");
 			if (xmlReader.hasAttribute(trKey)) {
 				description = xmlReader.getAttribute(trKey);
 			} else {
@@ -82,13 +82,14 @@ public class Panorama {
 			}
 		}
 		// set Title
-		// start with default title
+		// start with default title, then this element's attribute
 		title = defAttrs.get("titulo");
 		if (title == null) {
 			// ends with Pos Title
 			final String trKey2 = textMng
 					.appendTertiaryLanguage("titulo");
-			title = posReader.getStringOrEmpty(trKey2);
+			title = xmlReader.hasAttribute(trKey2) ? xmlReader.getAttribute(trKey2)
+					: posReader.getStringOrEmpty(trKey2);
 		}
 
 		// Type comes from the XML attribute when present; otherwise it comes from the database
@@ -118,13 +119,13 @@ public class Panorama {
 				.getFloat("fov", 0) * 0.017453292F
 				: posReader.getFloat("fov");
 		fovMin = (xmlReader.hasAttribute("fovmin")) ? xmlReader
-				.getFloat("fovmin", 0) : posReader
+				.getFloat("fovmin", 0) * 0.017453292F : posReader
 				.getFloat("fovMin");
 		// A negative value means unset and becomes 30 degrees in radians. Zero is kept as it is.
 		if (fovMin < 0)
 			fovMin = 0.5235988F; // 30 degrees
 		fovMax = (xmlReader.hasAttribute("fovmax")) ? xmlReader
-				.getFloat("fovmax", 0) : posReader
+				.getFloat("fovmax", 0) * 0.017453292F : posReader
 				.getFloat("fovMax");
 		// A negative value means unset and becomes 120 degrees in radians.
 		if (fovMax < 0)
@@ -175,7 +176,7 @@ public class Panorama {
 
 		// Keys are stored lowercased. A poi without an id is stored under "", and a repeated id
 		// replaces the earlier detail.
-		poiMap = new HashMap<String, PoiDetail>();
+		poiMap = new HashMap<String, ArItemConfig>();
 		// Process POI data for this pos (if any)
 		try {
 			// process the list of pois
@@ -184,7 +185,7 @@ public class Panorama {
 
 				String poiId = xmlReader.getString("id", "")
 						.toLowerCase();
-				poiMap.put(poiId, new PoiDetail(xmlReader));
+				poiMap.put(poiId, new ArItemConfig(xmlReader));
 				xmlReader.skip();
 			}
 
@@ -228,7 +229,7 @@ public class Panorama {
 								.getAttribute(textMng.appendTertiaryLanguage("descrip")),
 						defaultAttrs);
 				putIfNotEmpty("titulo", xmlReader
-						.getAttribute(textMng.appendTertiaryLanguage("title")),
+						.getAttribute(textMng.appendTertiaryLanguage("titulo")),
 						defaultAttrs);
 		
 				if (metadata!=null)
@@ -276,7 +277,7 @@ public class Panorama {
 	/**
 	 * The id must already be lowercase, since keys were lowercased when stored.
 	 */
-	public PoiDetail getPoi(String id) {
+	public ArItemConfig getPoi(String id) {
 		return poiMap.get(id);
 	}
 
@@ -292,7 +293,7 @@ public class Panorama {
 		return pois;
 	}
 	
-	public void setLinks(List<Poi> links) {
+	public void setLinks(List<ArItem> links) {
 		this.links = links;
 	}
 	public String getDescription() {
@@ -375,7 +376,7 @@ public class Panorama {
 		return links!=null;
 	}
 
-	public List<Poi> getLinks() {
+	public List<ArItem> getLinks() {
 		
 		return links;
 	}

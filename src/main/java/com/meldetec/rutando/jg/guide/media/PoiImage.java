@@ -21,6 +21,7 @@ import com.meldetec.rutando.jg.resource.ImageResource;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -186,7 +187,7 @@ public class PoiImage implements TaskListener {
 			loaded = resource.ensureLoaded();
 			if (!loaded) {
 				loadTask = new LoadTask(7, this, listener);
-				loadTask.execute(resource);
+				loadTask.start(Collections.singletonList(resource));
 			}
 		}
 		// The listener is notified at once, whether or not a background load was started.
@@ -216,12 +217,12 @@ public class PoiImage implements TaskListener {
 
     public BitmapDrawable getDrawable() {
 		if (resource != null)
-			return resource.loadLevelZero();
+			return resource.getDisplayDrawable();
 		return null;
 	}
 
 	public ImageItem getImageItem() {
-		return applyInfo(resource != null ? resource.openDatabase() : null);
+		return applyInfo(resource != null ? resource.getImageItem() : null);
 	}
 
 	public String getId() {

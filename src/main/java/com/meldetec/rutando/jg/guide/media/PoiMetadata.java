@@ -40,7 +40,7 @@ public class PoiMetadata {
 			return null;
 		// The resource is held only while its text is read.
 		resource.retainLevel(2);
-		String result = resource.openDatabase();
+		String result = resource.getHtml();
 		resource.unloadLevel(2);
 		return result;
 	}

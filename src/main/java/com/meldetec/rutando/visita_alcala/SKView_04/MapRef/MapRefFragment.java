@@ -117,7 +117,7 @@ public class MapRefFragment extends BaseViewFragment {
 	View.OnClickListener hideClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (activityCallback != null) activityCallback.onHide();
+			if (activityCallback != null) activityCallback.refresh();
 		}
 	};
 }

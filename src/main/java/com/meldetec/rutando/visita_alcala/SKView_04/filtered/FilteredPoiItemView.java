@@ -44,6 +44,7 @@ public class FilteredPoiItemView extends RelativeLayout implements PoiListAdapte
 		poi = null;
 		titleView = (TextView) findViewById(R.id.descripTitle);
 		distanceView = (TextView) findViewById(R.id.distanceLabel);
+		indexView = (TextView) findViewById(R.id.indexLabel);
 		iconView = (ImageView) findViewById(R.id.imgIcon);
 	}
 
@@ -89,7 +90,7 @@ public class FilteredPoiItemView extends RelativeLayout implements PoiListAdapte
 		poi = item;
 		if (poi != null) {
 			ViewUtils.applyText(titleView, poi.getDescription());
-			ViewUtils.applyImageResource(iconView, poi.getIconDrawable(4));
+			ViewUtils.setBackgroundCompat(iconView, poi.getIconDrawable(4));
 		}
 	}
 

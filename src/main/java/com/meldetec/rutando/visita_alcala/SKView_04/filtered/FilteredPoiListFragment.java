@@ -24,7 +24,7 @@ public class FilteredPoiListFragment extends BaseViewFragment {
 	private View bindView(View view, JGMainActivity.NavigationItem navigationItem) {
 		// The zoom controller is created only when the navigation item has items. Otherwise it
 		// stays null, and the lifecycle calls skip it.
-		boolean validItem = navigationItem.getItemCount() > 0;
+		boolean validItem = navigationItem.getLocation() > 0;
 		selectedPoiArgs = null;
 		if (view != null) {
 			// Distance sorting is switched off every time the view is rebuilt.
@@ -156,7 +156,7 @@ public class FilteredPoiListFragment extends BaseViewFragment {
 	View.OnClickListener hideClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (activityCallback != null) activityCallback.onHide();
+			if (activityCallback != null) activityCallback.refresh();
 		}
 	};
 

@@ -61,7 +61,7 @@ public class LinkItemView extends RelativeLayout {
 		this.item = item;
 		if (this.item != null) {
 			ViewUtils.applyText(this.titleView, this.item.getText());
-			ViewUtils.applyImage(iconView, this.item.getDrawable());
+			ViewUtils.setBackgroundCompat(iconView, this.item.getDrawable());
 			ViewUtils.selectAndFocus(titleView);
 		}
 	}

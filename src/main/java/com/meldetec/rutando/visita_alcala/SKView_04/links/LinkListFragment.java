@@ -29,7 +29,7 @@ public class LinkListFragment extends BaseViewFragment {
 		public void onClick(View v) {
 			// Does nothing while no activity callback is set.
 			if (activityCallback != null) {
-				activityCallback.requestClose();
+				activityCallback.refresh();
 			}
 		}
 	};

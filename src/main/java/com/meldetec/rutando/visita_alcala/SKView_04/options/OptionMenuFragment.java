@@ -27,7 +27,7 @@ public abstract class OptionMenuFragment extends BaseViewFragment {
 		@Override
 		public void onClick(View v) {
 			if (activityCallback != null) {
-				activityCallback.requestClose();
+				activityCallback.refresh();
 			}
 		}
 	};

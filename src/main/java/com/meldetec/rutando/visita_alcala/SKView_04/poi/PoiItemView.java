@@ -91,7 +91,7 @@ public class PoiItemView extends RelativeLayout implements PoiListAdapter.PoiHol
 
 		if (this.item!=null) {
 			ViewUtils.applyText(this.title, this.item.getDescription());
-			ViewUtils.applyImageResource(this.icon, this.item.getIconDrawable(4));
+			ViewUtils.setBackgroundCompat(this.icon, this.item.getIconDrawable(4));
 		}
 	}
 }

@@ -74,7 +74,7 @@ public class PoiListFragment extends BaseViewFragment {
 				this.adapter.setSortByDistance(false);
 			}
 			// The tracker exists only when the navigation item enables GPS mode.
-			if (item.getGpsMode()>0){
+			if (item.getLocation()>0){
 				this.locationTracker = new ZoomPanController(getContext());
 				startLocationUpdates();
 			}

@@ -2,14 +2,14 @@ package com.meldetec.library.extensions.map;
 
 import com.meldetec.library.extensions.geo.Point;
 import com.meldetec.library.extensions.map.overlay.AnimatedOverlay;
-import com.meldetec.library.extensions.map.items.MapItem;
+import com.meldetec.library.extensions.map.overlay.MapOverlay;
 
-public interface MapOverlay {
+public interface MapListener {
 
     /**
      * The adapter returns 0 as the default result.
      */
-    int onItemTouch(JGMapView mapView, MapItem item);
+    int onItemTouch(JGMapView mapView, MapOverlay item);
 
     /**
      * Ha cambiado el centro del mapa
@@ -21,9 +21,9 @@ public interface MapOverlay {
      */
     void onStateChanged(JGMapView mapView, MapStateTracker state);
 
-    void onItemTap(JGMapView mapView, MapItem item);
+    void onItemTap(JGMapView mapView, MapOverlay item);
     /**
      * May return null, which the adapter does by default.
      */
-    AnimatedOverlay getItemInfo(JGMapView mapView, MapItem item);
+    AnimatedOverlay getItemInfo(JGMapView mapView, MapOverlay item);
 }

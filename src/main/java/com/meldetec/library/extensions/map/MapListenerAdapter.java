@@ -2,15 +2,15 @@ package com.meldetec.library.extensions.map;
 
 import com.meldetec.library.extensions.geo.Point;
 import com.meldetec.library.extensions.map.overlay.AnimatedOverlay;
-import com.meldetec.library.extensions.map.items.MapItem;
+import com.meldetec.library.extensions.map.overlay.MapOverlay;
 
 /**
  * No-op defaults, so subclasses override only the callbacks they need.
  */
-public abstract class MapOverlayAdapter implements MapOverlay {
+public abstract class MapListenerAdapter implements MapListener {
 
     @Override
-    public int onItemTouch(JGMapView mapView, MapItem item) {
+    public int onItemTouch(JGMapView mapView, MapOverlay item) {
         return 0;
     }
 
@@ -25,12 +25,12 @@ public abstract class MapOverlayAdapter implements MapOverlay {
     }
 
     @Override
-    public void onItemTap(JGMapView mapView, MapItem item) {
+    public void onItemTap(JGMapView mapView, MapOverlay item) {
 
     }
 
     @Override
-    public AnimatedOverlay getItemInfo(JGMapView mapView, MapItem item) {
+    public AnimatedOverlay getItemInfo(JGMapView mapView, MapOverlay item) {
         // Default means no info overlay for the item.
         return null;
     }
