@@ -357,8 +357,10 @@ public class ImageGalleryActivity extends Activity implements ViewSwitcher.ViewF
 		if(intent == null)
 			return;
 
-		// The source and images extras are required; if either is missing this throws.
-		database = ((JGDatabase.JGDatabaseParcelable)intent.getParcelableExtra("com.meldetec.rutando.JGGalleryActivity.source")).createDatabase();
+		// The images extra is required; if it is missing this throws. Without a source, images
+		// stored by id are not loaded.
+		JGDatabase.JGDatabaseParcelable source = intent.getParcelableExtra("com.meldetec.rutando.JGGalleryActivity.source");
+		database = source != null ? source.createDatabase() : null;
 
 		Parcelable[] resourcesParcel = intent.getParcelableArrayExtra("com.meldetec.rutando.JGGalleryActivity.images");
 		itemCount = resourcesParcel.length;

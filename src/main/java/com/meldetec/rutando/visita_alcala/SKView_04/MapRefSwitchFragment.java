@@ -9,6 +9,10 @@ import com.meldetec.rutando.help.JGView_04.BaseFragment;
 import com.meldetec.rutando.visita_alcala.R;
 
 public class MapRefSwitchFragment extends BaseFragment {
+	public static MapRefSwitchFragment newInstance() {
+		return new MapRefSwitchFragment();
+	}
+
 	@Override
 	protected Pair<Integer, Integer> getTransitionAnimations(String tagFrom) {
 		// Picks the enter and exit animators by the tag of the fragment being left. Coming from

@@ -251,8 +251,8 @@ public class Panorama {
 										+ "FROM pano INNER JOIN pano_levels ON pano.id_pano = pano_levels.id_pano "
 										+ "AND pano_levels.level = 0 where pano.id_pano = ?",
 										keys);
-						// if we can load the panos
-						if (cr.hasRows()) {
+						// if we can load the panos (the row is read in place, so the cursor moves onto it)
+						if (cr.moveToNext()) {
 							visitList.add(new Panorama(key, xmlReader, defaultAttrs, cr, prevQuality));
 						}
 					}
