@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -131,7 +130,7 @@ public final class ContentServer
 				thread.setDaemon( true );
 				return thread;
 			} );
-			http = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), port ), 0 );
+			http = HttpServer.create( new InetSocketAddress( "127.0.0.1", port ), 0 );
 			http.createContext( "/", this::handle );
 			http.setExecutor( executor );
 			http.start();
@@ -447,7 +446,7 @@ public final class ContentServer
 			case "downloadNews":
 			{
 				ContentStore.Download download = store.download( p.get( "codDescarga" ) );
-				if( download == null || download.code.startsWith( "g" ) )
+				if( download == null || download.guideId >= 0 )
 					sendBinaryError( exchange, COD_NO_UPDATE );
 				else
 					sendFile( exchange, download.file, p.get( "posicion" ) );
@@ -463,9 +462,10 @@ public final class ContentServer
 			case "downloadGuide":
 			{
 				ContentStore.Download download = store.download( p.get( "codDescarga" ) );
-				if( user( p ) == null )
+				User user = user( p );
+				if( user == null )
 					sendBinaryError( exchange, COD_RELOGIN );
-				else if( download == null || !download.code.startsWith( "g" ) )
+				else if( download == null || download.guideId < 0 || !entitled( user, download.guideId ) )
 					sendBinaryError( exchange, COD_GUIDE );
 				else
 					sendFile( exchange, download.file, p.get( "posicion" ) );
@@ -476,9 +476,10 @@ public final class ContentServer
 			case "downloadedExtraGuide":
 			{
 				ContentStore.Download download = store.download( p.get( "codDescarga" ) );
-				if( user( p ) == null )
+				User user = user( p );
+				if( user == null )
 					fail( exchange, COD_RELOGIN );
-				else if( download == null || !download.code.startsWith( "g" ) )
+				else if( download == null || download.guideId < 0 || !entitled( user, download.guideId ) )
 					fail( exchange, COD_GUIDE );
 				else
 				{
@@ -618,7 +619,7 @@ public final class ContentServer
 			fail( exchange, COD_GUIDE );
 		else
 		{
-			ContentStore.Download download = store.register( "g" + guideId + "v" + store.guideVersion( guideId ), guide, true );
+			ContentStore.Download download = store.guideDownload( guideId );
 			int mapId = store.mapOf( guideId );
 			sendText( exchange, true, reply( "codDescarga", download.code, "tamDescarga", guide.length(),
 					"tamDescargaExtra", store.hasMap( mapId ) ? store.tilesSize( mapId ) : -1,

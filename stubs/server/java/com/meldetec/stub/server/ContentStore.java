@@ -33,18 +33,24 @@ final class ContentStore
 	private static final Pattern ELEMENT = Pattern.compile( "<([A-Za-z_][\\w.-]*)([^<>]*?)/?>" );
 	private static final Pattern ATTRIBUTE = Pattern.compile( "([A-Za-z_][\\w.-]*)\\s*=\\s*\"([^\"]*)\"" );
 
-	/** A file handed out under a download code. */
+	private static final Pattern GUIDE_CODE = Pattern.compile( "g(\\d+)v(\\d+)" );
+	private static final Pattern CATALOG_CODE = Pattern.compile( "cat(?:(\\d+)_)?(\\d+)" );
+	private static final Pattern NEWS_CODE = Pattern.compile( "news(?:(\\d+)_)?(\\d+)" );
+
+	/** A file handed out under a download code; guideId is -1 for catalog and news files. */
 	static final class Download
 	{
 		final String code;
 		final File file;
 		final boolean full;
+		final int guideId;
 
-		Download( String code, File file, boolean full )
+		Download( String code, File file, boolean full, int guideId )
 		{
 			this.code = code;
 			this.file = file;
 			this.full = full;
+			this.guideId = guideId;
 		}
 	}
 
@@ -325,7 +331,7 @@ final class ContentStore
 		if( download == null )
 		{
 			File file = full ? catalogs.get( to ) : incremental( catalogs.get( from ), catalogs.get( to ), false );
-			download = register( code, file, full );
+			download = register( new Download( code, file, full, -1 ) );
 		}
 		return download;
 	}
@@ -342,21 +348,44 @@ final class ContentStore
 		if( download == null )
 		{
 			File file = full ? news.get( to ) : incremental( news.get( from ), news.get( to ), true );
-			download = register( code, file, full );
+			download = register( new Download( code, file, full, -1 ) );
 		}
 		return download;
 	}
 
-	synchronized Download register( String code, File file, boolean full )
+	/** The guide file under the code "g<id>v<version>", version from the current catalog. */
+	synchronized Download guideDownload( int guideId ) throws SQLException
 	{
-		Download download = new Download( code, file, full );
-		downloads.put( code, download );
+		String code = "g" + guideId + "v" + guideVersion( guideId );
+		Download download = downloads.get( code );
+		return download != null ? download : register( new Download( code, guides.get( guideId ), true, guideId ) );
+	}
+
+	private Download register( Download download )
+	{
+		downloads.put( download.code, download );
 		return download;
 	}
 
-	synchronized Download download( String code )
+	/**
+	 * The file of a download code. A code not handed out by this instance (the app resumes after
+	 * a restart of the server) is honoured when it names the current version.
+	 */
+	synchronized Download download( String code ) throws IOException, SQLException
 	{
-		return code == null ? null : downloads.get( code );
+		if( code == null || downloads.containsKey( code ) )
+			return code == null ? null : downloads.get( code );
+		Matcher guide = GUIDE_CODE.matcher( code ), catalog = CATALOG_CODE.matcher( code ), newsCode = NEWS_CODE.matcher( code );
+		if( guide.matches() && guides.containsKey( Integer.parseInt( guide.group( 1 ) ) )
+				&& guideVersion( Integer.parseInt( guide.group( 1 ) ) ) == Integer.parseInt( guide.group( 2 ) ) )
+			return guideDownload( Integer.parseInt( guide.group( 1 ) ) );
+		Download update = null;
+		if( catalog.matches() && Integer.parseInt( catalog.group( 2 ) ) == catalogVersion() )
+			update = catalogUpdate( catalog.group( 1 ) == null ? -1 : Integer.parseInt( catalog.group( 1 ) ), catalog.group( 1 ) != null );
+		else if( newsCode.matches() && Long.parseLong( newsCode.group( 2 ) ) == newsTimestamp() )
+			update = newsUpdate( newsCode.group( 1 ) == null ? -1 : Long.parseLong( newsCode.group( 1 ) ) );
+		// A full file offered in place of an incremental one would not match the bytes already held.
+		return update != null && update.code.equals( code ) ? update : null;
 	}
 
 	/**
