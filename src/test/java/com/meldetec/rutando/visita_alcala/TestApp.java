@@ -93,7 +93,7 @@ public final class TestApp {
                 "INSERT INTO Program_Area VALUES (5, 1, 0)",
                 "CREATE TABLE links (id_link INTEGER PRIMARY KEY, groupId TEXT, orden INT, textES TEXT,"
                         + " action TEXT)",
-                "INSERT INTO links VALUES (1, 'Guias', 2, 'B', 'showpackage://1'), (2, 'guias', 1, 'A', '')",
+                "INSERT INTO links VALUES (1, 'guias', 2, 'B', 'showpackage://1'), (2, 'guias', 1, 'A', '')",
                 "CREATE TABLE paquetes (paqueteId TEXT, titleES TEXT, productId TEXT, suscriptions TEXT)",
                 "INSERT INTO paquetes VALUES ('PackA', 'Paquete', 'com.prod.a', '<s><i area=\"1\"/></s>')");
     }

@@ -153,8 +153,7 @@ public class LevelGroup extends RetainableItem<Integer> {
 	
 
 	private void loadFromDb(JGDatabase database) {
-		CursorReader rs = database.select("SELECT *, (SELECT group_concat(id_senda, ';') FROM (SELECT id_senda FROM Area_Senda WHERE Area_Senda.id_area = Area.id_area ORDER BY orden) ) AS guides FROM [Area] WHERE id_area = ?",
-				new String[]{this.item.toString()});
+		CursorReader rs = database.selectRaw(Program.buildSelfQuery(this.item.intValue()));
 		
 		if (rs.moveToNext()) {
 			readRow(rs);
