@@ -153,7 +153,8 @@ public class LevelGroup extends RetainableItem<Integer> {
 	
 
 	private void loadFromDb(JGDatabase database) {
-		CursorReader rs = database.selectRaw(Program.buildSelfQuery(this.item.intValue()));
+		CursorReader rs = database.select("SELECT *, (SELECT group_concat(id_senda, ';') FROM (SELECT id_senda FROM Area_Senda WHERE Area_Senda.id_area = Area.id_area ORDER BY orden) ) AS guides FROM [Area] WHERE id_area = ?",
+				new String[]{this.item.toString()});
 		
 		if (rs.moveToNext()) {
 			readRow(rs);
