@@ -1,6 +1,7 @@
 package com.meldetec.rutando.visita_alcala;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.meldetec.library.extensions.JGTextManager;
@@ -14,6 +15,7 @@ import com.meldetec.rutando.jg.project.ProjectManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,14 +33,29 @@ public final class TestApp {
         f.set(null, null);
     }
 
-    /** MainApp's setup up to, not including, ProjectManager.init. */
-    public static Context init() throws Exception {
+    private static void clearSingletons() throws Exception {
         clear(DatabaseManager.class, "instance");
         clear(JGTextManager.class, "instance");
         clear(BitmapManager.class, "instance");
         clear(LogManager.class, "instance");
         clear(ProjectManager.class, "instance");
         clear(AppSettings.class, "preferences");
+    }
+
+    /** Runs MainApp.onCreate on the test's application context, as a process start does. */
+    public static Context startMainApp() throws Exception {
+        clearSingletons();
+        MainApp app = new MainApp();
+        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(app, RuntimeEnvironment.getApplication());
+        app.onCreate();
+        return app.getApplicationContext();
+    }
+
+    /** MainApp's setup up to, not including, ProjectManager.init. */
+    public static Context init() throws Exception {
+        clearSingletons();
         Context ctx = RuntimeEnvironment.getApplication();
         MemoryManager.init();
         AppSettings.initialize(3, ctx);

@@ -1361,7 +1361,7 @@ public class ProjectManager implements ServerListener, UserListener {
 
                     @Override
                     public void handleResponse(HttpResponse response, Route route) {
-                        // A null response arrives from onCancelled. Only a real response attaches the
+                        // A null response arrives on cancel. Only a real response attaches the
                         // file and moves on.
                         if (response != null) {
                             download.setFile(tempFile);
@@ -2472,7 +2472,7 @@ public class ProjectManager implements ServerListener, UserListener {
     }
 
     /**
-     * Listener bound to one route for the download steps. Responses and the start event both run
+     * Listener bound to one route for the download steps. Responses and the cancel event both run
      * handleResponse on downloadExecutor, so step code never runs on the network callback thread.
      */
     abstract class ResponseHandler extends DownloadListenerAdapter {

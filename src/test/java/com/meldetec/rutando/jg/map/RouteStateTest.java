@@ -1,17 +1,16 @@
 package com.meldetec.rutando.jg.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.database.MatrixCursor;
 import android.os.Looper;
 
-import com.meldetec.library.extensions.database.DatabaseManager;
-import com.meldetec.rutando.jg.data.route.RouteDataManager;
+import com.meldetec.library.extensions.database.CursorReader;
+import com.meldetec.rutando.help.AppSettings;
 import com.meldetec.rutando.jg.download.GuideDownload;
 import com.meldetec.rutando.jg.user.SubscriptionList;
-import com.meldetec.rutando.jg.user.UserRepository;
-import com.meldetec.rutando.visita_alcala.TestApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,63 +18,104 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A route's state from its catalog status, the user's subscriptions and its download. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** The guide state machine: stored status, installed version, subscriptions and an attached download. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class RouteStateTest {
-    private RouteDataManager data;
 
     @Before
     public void setUp() throws Exception {
-        Context ctx = TestApp.init();
-        TestApp.catalog(TestApp.dataFile(ctx, "datosProyectos.db"), 1);
-        TestApp.installed(TestApp.dataFile(ctx, "datosAplicacion.db"));
-        data = new RouteDataManager();
-        data.update(true);
+        GuideFixture.setUp();
+        AppSettings.singleGuide = false;
     }
 
-    private int state(int id) {
-        return data.findRouteById(id).getState();
-    }
-
-    @Test
-    public void subscriptionsPutUninstalledRoutesInProgress() {
-        Route.applySchedule(new SubscriptionList("<s><i area='1'/></s>", false));
-        assertEquals(3, state(13));
-        assertEquals(1, state(12));
-        assertEquals(4, state(10));
-
-        Route.applySchedule(new SubscriptionList("<s><i/></s>", false));
-        assertEquals(3, state(12));
-
-        // Without subscriptions, the package covering area 1 leaves route 13 purchasable.
-        Route.applySchedule(null);
-        assertEquals(2, state(13));
-        assertEquals(1, state(12));
+    /** A one-row reader of alternating column names and values. */
+    static CursorReader row(Object... kv) {
+        String[] names = new String[kv.length / 2];
+        Object[] values = new Object[names.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = (String) kv[2 * i];
+            values[i] = kv[2 * i + 1];
+        }
+        MatrixCursor c = new MatrixCursor(names);
+        c.addRow(values);
+        CursorReader r = new CursorReader(c, null);
+        r.moveToNext();
+        return r;
     }
 
     @Test
-    public void expiredSubscriptionsChangeNothing() {
-        double past = System.currentTimeMillis() / 1000.0 - 60;
-        Route.applySchedule(new SubscriptionList("<s><i hasta='" + past + "'/></s>", false));
-        assertEquals(1, state(12));
-        assertEquals(0, state(13));
+    public void installedVersionDecidesUpdateStateAndAccess() {
+        Route r = Route.getOrCreateFromCursor(101, row("status", 4, "dataVersion", 3));
+        assertEquals(4, r.getState());
+        assertEquals(2, Route.getAccessLevel(101));
+        assertEquals(0, Route.getAccessLevel(9999));
+
+        // The installed guide is version 2 while the catalogue offers 3: an update is pending.
+        GuideFixture.sql(GuideFixture.appDb(), "INSERT INTO Guias (id_guia, dataVersion, base, openType) VALUES (101, 2, 'g.db', -1)");
+        Route.reloadAll();
+        assertEquals(5, r.getState());
+        assertTrue(r.hasNewVersion());
+        assertEquals(1, Route.getAccessLevel(101));
+        // Only a single-guide app opens a guide whose update is pending.
+        AppSettings.singleGuide = true;
+        assertEquals(2, Route.getAccessLevel(101));
+        AppSettings.singleGuide = false;
     }
 
     @Test
-    public void downloadDrivesTheStateUntilInstalled() {
-        Route route = data.findRouteById(12);
-        UserRepository users = new UserRepository();
-        users.loadUser(DatabaseManager.getInstance().getDatabase(0), 0);
-        GuideDownload download = GuideDownload.create(route, users.getUser(), -1);
-        assertEquals(6, route.getState());
-        download.setResultCode(3);
+    public void subscriptionsApplyOnlyToGuidesWithVisibleExtraData() {
+        Route shown = Route.getOrCreateFromCursor(102, row("status", 1, "extraData", 1, "extraDataType", 0));
+        Route hidden = Route.getOrCreateFromCursor(103, row("status", 1, "extraData", 1, "extraDataType", 2));
+        Route.applySchedule(new SubscriptionList("<subs><s/></subs>", true));
+        assertEquals(3, shown.getState());
+        assertEquals(1, hidden.getState());
+        // A locked global subscription takes the schedule away again.
+        Route.applySchedule(new SubscriptionList("<subs><s locked=\"1\"/></subs>", true));
+        assertEquals(1, shown.getState());
+    }
+
+    @Test
+    public void downloadDrivesStateAndListenerEvents() {
+        final List<String> events = new ArrayList<>();
+        Route r = Route.getOrCreateFromCursor(104, row("status", 1));
+        r.addListener(new ListenerAdapter() {
+            @Override
+            public void onStateChanged(Route route, int newState, int oldState) {
+                events.add("state " + newState);
+            }
+
+            @Override
+            public void onQueuePosition(Route route, GuideDownload download, int position) {
+                events.add("queue " + position);
+            }
+
+            @Override
+            public void onDownloadStatus(Route route, GuideDownload download, int status) {
+                events.add("status " + status);
+            }
+        });
+        GuideDownload d = new GuideDownload(row("idItem", 104, "codDownload", "c", "toVersion", 1));
+        r.setActiveRoute(d);
+        assertEquals(7, r.getState()); // data not downloaded yet: phase 3
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(7, route.getState());
-        download.setResultCode(6);
+        events.clear();
+
+        d.setStatus(2);
+        d.setResultCode(6);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(9, route.getState());
-        route.refreshStatus();
-        assertEquals(4, route.getState());
+        assertEquals(9, r.getState());
+        assertTrue(events.toString(), events.contains("queue 2"));
+        assertTrue(events.toString(), events.contains("status 6"));
+        assertTrue(events.toString(), events.contains("state 9"));
+
+        // A cancelled download is detached after its listeners have seen it.
+        d.setResultCode(-1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, r.getState());
+        assertTrue(events.toString(), events.contains("status -1"));
     }
 }

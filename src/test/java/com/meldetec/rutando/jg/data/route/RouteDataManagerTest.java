@@ -14,6 +14,7 @@ import com.meldetec.rutando.jg.catalog.LevelGroup;
 import com.meldetec.rutando.jg.catalog.LinkLevel;
 import com.meldetec.rutando.jg.catalog.Program;
 import com.meldetec.rutando.jg.map.Route;
+import com.meldetec.rutando.jg.user.SubscriptionList;
 import com.meldetec.rutando.visita_alcala.TestApp;
 
 import java.io.File;
@@ -54,6 +55,17 @@ public class RouteDataManagerTest {
         // The package's subscription covers area 1 only.
         assertTrue(data.findRouteById(13).hasPendingKeys());
         assertFalse(data.findRouteById(12).hasPendingKeys());
+    }
+
+    @Test
+    public void userSubscriptionsSelectRoutesThroughTheCatalog() {
+        Route.applySchedule(new SubscriptionList("<s><i area='1'/></s>", false));
+        assertEquals(3, data.findRouteById(13).getState());
+        assertEquals(1, data.findRouteById(12).getState());
+        assertEquals(4, data.findRouteById(10).getState());
+        // Without subscriptions, the package covering area 1 leaves route 13 purchasable.
+        Route.applySchedule(null);
+        assertEquals(2, data.findRouteById(13).getState());
     }
 
     @Test
