@@ -17,6 +17,9 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.meldetec.rutando.jg.map.Route;
+import com.meldetec.rutando.jg.project.ProjectManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -81,6 +84,26 @@ public final class AppHarness {
             run(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Downloads and installs a guide of the content server through the app's own download queue (what the
+     * download button of its row does), and waits until it is installed (route state 4).
+     */
+    public static void installGuide(int guideId) {
+        ProjectManager manager = ProjectManager.getInstance();
+        if (!runUntil(() -> manager.getProjectData().getRouteCount() > 0, 60000)) {
+            throw new AssertionError("catalog not loaded");
+        }
+        Route route = manager.getProjectData().findRouteById(guideId);
+        try {
+            manager.enqueueDownload(route);
+            if (!runUntil(() -> route.getState() == 4, 120000)) {
+                throw new AssertionError("guide " + guideId + " not installed, state " + route.getState());
+            }
+        } finally {
+            route.release();
+        }
     }
 
     /** Draws the activity's window into a PNG file (real pixels in Robolectric's NATIVE graphics mode). */
