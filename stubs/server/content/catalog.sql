@@ -67,7 +67,7 @@ INSERT INTO Senda_Images VALUES (3, 4, 1, 1.0, 16);
 CREATE TABLE links (id_link INTEGER PRIMARY KEY, groupId TEXT, orden INTEGER, textES TEXT, imageES_res INTEGER, action TEXT);
 INSERT INTO links VALUES (1, 'main', 1, 'Alcalá histórica', 14, 'showguide://1');
 INSERT INTO links VALUES (2, 'main', 2, 'La Catedral Magistral', 14, 'showcard://c_catedral?guide=1');
-INSERT INTO links VALUES (3, 'main', 3, 'Alcalá Premium', 18, 'showpackage://premium');
+INSERT INTO links VALUES (3, 'main', 3, 'Alcalá Premium', 18, 'showpackage://2');
 
 -- A guide covered by a package is sold: the stand-in refuses its download (cod 21) to a user
 -- without an active subscription or purchase covering it.

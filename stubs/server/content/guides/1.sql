@@ -71,13 +71,13 @@ INSERT INTO pois_fichas VALUES ('c_catedral', 'vistaficha', 589, 1, -3.3641, 40.
   '', 2, 0);
 INSERT INTO pois_fichas VALUES ('c_universidad', 'vistaficha', 590, 1, -3.3628, 40.4826, 'monumento', 0,
   'Colegio Mayor de San Ildefonso', 'Monumento', 'Universidad', 'm_universidad',
-  '<panoramicas tituloES="Patio de Santo Tomás de Villanueva" descripES="Vista de 360 grados del patio"><pano id="pn_patio" tipopoi="0" pois="p_catedral,p_plaza" fov="75" hangle="0" vangle="0"><poi id="p_catedral" factorx="1" factorz="1" offsetx="0" offsety="0" offsetz="0" totem="1" ficha="1" text="1" use3d="0"/><poi id="p_plaza" factorx="1" factorz="1" offsetx="0" offsety="0" offsetz="0" totem="1" ficha="0" text="1" use3d="0"/></pano></panoramicas>',
+  '<panoramicas tituloES="Patio de Santo Tomás de Villanueva" descripES="Vista de 360 grados del patio"><pano id="pn_patio" tipopoi="0" pois="p_catedral,p_plaza" fov="75" hangle="0" vangle="0"><poi id="p_catedral" factorx="1" factorz="1" offsetx="0" offsety="0" offsetz="0" totem="1" ficha="1" text="1" use3d="0"/><poi id="p_plaza" factorx="1" factorz="1" offsetx="0" offsety="0" offsetz="0" totem="1" ficha="0" text="1" use3d="0"/></pano><pano id="pn_claustro" tipopoi="1" pois="p_universidad" fov="60" fovmin="30" fovmax="90" hangle="90" vangle="10" hanglemin="0" hanglemax="170" vanglemin="-30" vanglemax="30"/></panoramicas>',
   '<imagenes><img id_imagen="i_universidad_1"/></imagenes>',
-  '', 1, 1);
+  '', 1, 2);
 INSERT INTO pois_fichas VALUES ('c_cervantes', 'vistaficha', 588, 1, -3.3672, 40.4819, 'museo', 110,
   'Museo Casa Natal de Cervantes', 'Museo', 'Museos', 'm_cervantes', '',
   '<imagenes><img id_imagen="i_cervantes_1" autorES="Ayuntamiento de Alcalá"/></imagenes>',
-  '', 1, 0);
+  '<videos><video id_video="v_cervantes"/></videos>', 1, 0);
 
 CREATE TABLE pois_imagenes (id TEXT PRIMARY KEY, image_res INTEGER, tituloES TEXT, descripES TEXT, autorES TEXT,
   masinfoES TEXT, metadataES TEXT, gps TEXT);
@@ -88,6 +88,8 @@ INSERT INTO pois_imagenes VALUES ('i_cervantes_1', 123, 'Casa de Cervantes', 'Pa
 
 CREATE TABLE pois_videos (id TEXT PRIMARY KEY, video_url TEXT, video_res INTEGER, tituloES TEXT, descripES TEXT,
   autorES TEXT, masinfoES TEXT, metadataES TEXT, gps TEXT);
+INSERT INTO pois_videos VALUES ('v_cervantes', 'http://127.0.0.1:18765/rutando/video/casa_natal.mp4', 0, 'La casa natal',
+  'Recorrido por la casa', 'Visita Alcalá', '', '', '-3.3672;40.4819');
 
 -- Panorama: angles of the row in radians (the pano XML gives degrees); level 0 holds the six cube faces.
 CREATE TABLE pano (id_pano TEXT PRIMARY KEY, tipo INTEGER, distance REAL, fov REAL, fovMin REAL, fovMax REAL,
@@ -95,10 +97,14 @@ CREATE TABLE pano (id_pano TEXT PRIMARY KEY, tipo INTEGER, distance REAL, fov RE
   x REAL, y REAL, xMinRef REAL, yMinRef REAL, xMaxRef REAL, yMaxRef REAL, tituloES TEXT, descripES TEXT);
 INSERT INTO pano VALUES ('pn_patio', 0, 300, 1.3089969, -1, -1, 0, -3.1415927, 3.1415927, 0, -1.5707964, 1.5707964, 0,
   -374311.8, 4936366.1, -374811.8, 4935866.1, -373811.8, 4936866.1, 'Patio de Santo Tomás de Villanueva', 'Patio del Colegio Mayor');
+-- Type 1: every POI except those its XML lists; a 150 m range leaves p_cervantes out of sight.
+INSERT INTO pano VALUES ('pn_claustro', 1, 150, 1.0471976, 0.5235988, 1.5707964, 1.5707964, 0, 3.1415927, 0.17453292, -0.5235988, 0.5235988, 0,
+  -374600.0, 4936150.0, -375100.0, 4935650.0, -374100.0, 4936650.0, 'Plaza de San Diego', 'Plaza de San Diego');
 
 CREATE TABLE pano_levels (id_pano TEXT, level INTEGER, front_res INTEGER, right_res INTEGER, back_res INTEGER,
   left_res INTEGER, top_res INTEGER, bottom_res INTEGER, PRIMARY KEY (id_pano, level));
 INSERT INTO pano_levels VALUES ('pn_patio', 0, 150, 151, 152, 153, 154, 155);
+INSERT INTO pano_levels VALUES ('pn_claustro', 0, 156, 157, 158, 159, 160, 161);
 
 CREATE TABLE accesos (id INTEGER PRIMARY KEY, textoES TEXT, ficha TEXT, image_res INTEGER, id_poi TEXT);
 INSERT INTO accesos VALUES (1, 'Entrada por la Catedral Magistral', 'c_catedral', 108, 'p_catedral');
@@ -149,3 +155,9 @@ INSERT INTO resources VALUES (152, 0, 0, 1.0, 0, 'file:res/pano/patio_back.png')
 INSERT INTO resources VALUES (153, 0, 0, 1.0, 0, 'file:res/pano/patio_left.png');
 INSERT INTO resources VALUES (154, 0, 0, 1.0, 0, 'file:res/pano/patio_top.png');
 INSERT INTO resources VALUES (155, 0, 0, 1.0, 0, 'file:res/pano/patio_bottom.png');
+INSERT INTO resources VALUES (156, 0, 0, 1.0, 0, 'file:res/pano/patio_front.png');
+INSERT INTO resources VALUES (157, 0, 0, 1.0, 0, 'file:res/pano/patio_right.png');
+INSERT INTO resources VALUES (158, 0, 0, 1.0, 0, 'file:res/pano/patio_back.png');
+INSERT INTO resources VALUES (159, 0, 0, 1.0, 0, 'file:res/pano/patio_left.png');
+INSERT INTO resources VALUES (160, 0, 0, 1.0, 0, 'file:res/pano/patio_top.png');
+INSERT INTO resources VALUES (161, 0, 0, 1.0, 0, 'file:res/pano/patio_bottom.png');

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -19,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import com.meldetec.rutando.jg.map.Route;
 import com.meldetec.rutando.jg.project.ProjectManager;
+import com.meldetec.rutando.visita_alcala.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +67,36 @@ public final class AppHarness {
         return next == null ? null : start(next);
     }
 
+    /**
+     * Starts the app from its launcher and enters the main screen as a person does: waits for the intro's
+     * entry controls, taps Enter and starts the activity the intro asked for.
+     */
+    public static Activity enterMain() {
+        Activity intro = launch();
+        View enter = intro.findViewById(R.id.viewEnter);
+        if (!runUntil(() -> enter.getVisibility() == View.VISIBLE, 20000)) {
+            throw new AssertionError("the intro shows no Enter");
+        }
+        intro.findViewById(R.id.btnEnterApp).performClick();
+        return startNext();
+    }
+
+    /**
+     * Opens a web link to the app (ACTION_VIEW on the launcher, as a browser hands it over) and returns the
+     * main screen the intro opens for it.
+     */
+    public static Activity openLink(String url) {
+        Context ctx = context();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                .setClassName(ctx, ctx.getPackageManager().resolveActivity(main, 0).activityInfo.name);
+        Activity intro = start(view);
+        if (!runUntil(() -> shadowOf(intro).peekNextStartedActivity() != null, 20000)) {
+            throw new AssertionError("the intro opened nothing for " + url);
+        }
+        return startNext();
+    }
+
     /** Lets the main looper and the background threads run for about ms milliseconds. */
     public static void run(long ms) {
         for (long t = 0; t < ms; t += 20) {
@@ -97,8 +129,14 @@ public final class AppHarness {
         }
         Route route = manager.getProjectData().findRouteById(guideId);
         try {
-            manager.enqueueDownload(route);
-            if (!runUntil(() -> route.getState() == 4, 120000)) {
+            // The queue takes a guide once the server has given the app its user; the catalog refresh of the
+            // app's start drops a download queued before it, which is then queued again.
+            if (!runUntil(() -> {
+                if (route.getState() != 4 && route.getActiveRoute() == null) {
+                    manager.enqueueDownload(route);
+                }
+                return route.getState() == 4;
+            }, 120000)) {
                 throw new AssertionError("guide " + guideId + " not installed, state " + route.getState());
             }
         } finally {

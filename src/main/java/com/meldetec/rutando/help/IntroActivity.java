@@ -972,14 +972,14 @@ public class IntroActivity extends Activity {
     public void onPressCancel(View view) {
         if (downloadGuide == null)
             return;
-        JGTextManager.getInstance().showFormattedConfirm("alert_upd_cancel", new DialogInterface.OnClickListener() {
+        JGTextManager.getInstance().showTokenConfirm("alert_upd_cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 IntroActivity.this.restoreUpdate = true;
                 IntroActivity.this.cancelDownload();
                 LogManager.logEvent(70, String.valueOf((Object) IntroActivity.this.downloadGuide.getItem()));
             }
-        }, null, this, new Object[]{downloadGuide.toString()});
+        }, null, this, "$[guide]", downloadGuide.toString());
     }
 
     /**
@@ -1164,8 +1164,10 @@ public class IntroActivity extends Activity {
                 // The adapter is rebuilt only on the first call or after state 3 has disabled
                 // navigation. Repeated 1 or 2 states keep the existing adapter.
                 if (userCancelled) {
-                    ((JGGalleryView) findViewById(R.id.backgroundGallery)).setAdapter(new LinkAdapter(ProjectManager.getInstance().getNewsStore().getVisibleItems(), getApplicationContext()));
+                    // Navigation first: the new adapter's first scroll report then hides the
+                    // arrows that have no item on their side.
                     setNavigationVisible(true);
+                    ((JGGalleryView) findViewById(R.id.backgroundGallery)).setAdapter(new LinkAdapter(ProjectManager.getInstance().getNewsStore().getVisibleItems(), getApplicationContext()));
                 }
                 userCancelled = false;
                 break;

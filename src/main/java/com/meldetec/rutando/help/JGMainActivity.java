@@ -918,7 +918,7 @@ public class JGMainActivity extends Activity implements MainScreen {
             }
             case NavigationItem.TYPE_PAGE_DETAIL2:
             {
-                return Card2Fragment.newInstance();
+                return Card2Fragment.create();
             }
             case NavigationItem.TYPE_PAGE_PANO:
             {

@@ -192,6 +192,8 @@ public class ArRenderer implements GLSurfaceView.Renderer {
 			for (int i = 0; i < items.size(); i++)
 				projected.add(null);
 			labelsPending = true;
+			// New items have their distance at once, before any frame (a restored minicard shows it).
+			placeItems();
 		}
 		if (selected != null && !items.contains(selected))
 			setSelected(null);

@@ -6,7 +6,8 @@
  * honour "posicion" with the cr-response-* headers, and GET <url>/tiles/<map>/<z>/<x>/<y>.png.
  * Everything it answers is computed from the content folder (ContentStore) and the requests:
  * install ids, guest users and install codes, sizes, versions and download codes. Tests drive it
- * through the public methods; main() runs it alone.
+ * through the public methods (including the failures a network or server shows: HTTP errors and
+ * dropped connections); main() runs it alone.
  */
 package com.meldetec.stub.server;
 
@@ -94,6 +95,18 @@ public final class ContentServer
 	private final List<String> acknowledgements = Collections.synchronizedList( new ArrayList<String>() );
 	private final List<String> receivedLogs = Collections.synchronizedList( new ArrayList<String>() );
 	private final List<String> requests = Collections.synchronizedList( new ArrayList<String>() );
+	private final List<String> resumes = Collections.synchronizedList( new ArrayList<String>() );
+	private final Map<String, List<Integer>> failures = new HashMap<>();
+	private final Map<String, Long> drops = new HashMap<>();
+
+	/** Ends a reply mid-body: the connection closes without the end of the chunked body. */
+	private static final class ConnectionDrop extends RuntimeException
+	{
+		ConnectionDrop()
+		{
+			super( "connection dropped" );
+		}
+	}
 
 	private ContentServer( ContentStore store, int port )
 	{
@@ -201,6 +214,15 @@ public final class ContentServer
 		}
 	}
 
+	/** "tipo posicion" of each binary request that asked for the rest of a file (posicion above 0). */
+	public List<String> getResumes()
+	{
+		synchronized( resumes )
+		{
+			return new ArrayList<>( resumes );
+		}
+	}
+
 	/** Ids of the users issued so far, oldest first. */
 	public synchronized List<Long> getUsers()
 	{
@@ -247,6 +269,35 @@ public final class ContentServer
 		redeemCodes.put( code, new RedeemCode( guideId ) );
 	}
 
+	/** For tests only: the server forgets the install codes it issued; guide requests then ask for a new login. */
+	public synchronized void forgetInstallCodes()
+	{
+		installCodes.clear();
+	}
+
+	/** For tests only: the next request of the tipo ("tile" for tiles) gets the HTTP status and no body; calls queue up. */
+	public synchronized void failNext( String tipo, int status )
+	{
+		failures.computeIfAbsent( tipo, k -> new ArrayList<>() ).add( status );
+	}
+
+	/** For tests only: the next binary reply of the tipo stops after that many bytes and its connection drops. */
+	public synchronized void dropNext( String tipo, long bytes )
+	{
+		drops.put( tipo, bytes );
+	}
+
+	private synchronized Integer takeFailure( String tipo )
+	{
+		List<Integer> statuses = failures.get( tipo );
+		return statuses == null || statuses.isEmpty() ? null : statuses.remove( 0 );
+	}
+
+	private synchronized Long takeDrop( String tipo )
+	{
+		return drops.remove( tipo );
+	}
+
 	/** Runs the stand-in alone: [port [content folder]], until the process is ended. */
 	public static void main( String[] args ) throws Exception
 	{
@@ -263,13 +314,20 @@ public final class ContentServer
 
 	private void handle( HttpExchange exchange ) throws IOException
 	{
+		boolean dropped = false;
 		try
 		{
 			String path = exchange.getRequestURI().getPath();
 			Matcher tile = TILE_PATH.matcher( path );
+			Integer failure;
 			if( exchange.getRequestMethod().equals( "GET" ) && tile.matches() )
 			{
 				requests.add( "tile" );
+				if( ( failure = takeFailure( "tile" ) ) != null )
+				{
+					exchange.sendResponseHeaders( failure, -1 );
+					return;
+				}
 				byte[] image = store.tile( Integer.parseInt( tile.group( 1 ) ), Integer.parseInt( tile.group( 2 ) ),
 						Integer.parseInt( tile.group( 3 ) ), Integer.parseInt( tile.group( 4 ) ) );
 				if( image == null )
@@ -287,10 +345,19 @@ public final class ContentServer
 				Map<String, String> params = readForm( exchange );
 				String tipo = params.getOrDefault( "tipo", "" );
 				requests.add( tipo );
-				dispatch( tipo, params, exchange );
+				if( ( failure = takeFailure( tipo ) ) != null )
+					exchange.sendResponseHeaders( failure, -1 );
+				else
+					dispatch( tipo, params, exchange );
 			}
 			else
 				exchange.sendResponseHeaders( 404, -1 );
+		}
+		catch( ConnectionDrop e )
+		{
+			// Thrown on to the HTTP server, which then closes the connection as it is.
+			dropped = true;
+			throw e;
 		}
 		catch( Exception e )
 		{
@@ -299,7 +366,8 @@ public final class ContentServer
 		}
 		finally
 		{
-			exchange.close();
+			if( !dropped )
+				exchange.close();
 		}
 	}
 
@@ -374,10 +442,16 @@ public final class ContentServer
 		sendText( exchange, false, params );
 	}
 
-	/** Sends the file from byte "posicion" on; the app appends it to what it holds. */
-	private static void sendFile( HttpExchange exchange, File file, String position ) throws IOException
+	/**
+	 * Sends the file from byte "posicion" on; the app appends it to what it holds. A drop set for
+	 * the tipo sends the body chunked and ends it early.
+	 */
+	private void sendFile( HttpExchange exchange, String tipo, File file, String position ) throws IOException
 	{
 		long size = file.length(), offset = position == null ? 0 : Long.parseLong( position );
+		if( offset > 0 )
+			resumes.add( tipo + " " + offset );
+		Long drop = takeDrop( tipo );
 		if( offset < 0 || offset > size )
 		{
 			exchange.getResponseHeaders().set( "cr-response-valid", "0" );
@@ -389,14 +463,20 @@ public final class ContentServer
 		exchange.getResponseHeaders().set( "cr-response-valid", "1" );
 		exchange.getResponseHeaders().set( "cr-response-offset", String.valueOf( offset ) );
 		exchange.getResponseHeaders().set( "cr-response-size", String.valueOf( size - offset ) );
-		exchange.sendResponseHeaders( 200, size == offset ? -1 : size - offset );
+		exchange.sendResponseHeaders( 200, drop != null ? 0 : size == offset ? -1 : size - offset );
 		try( RandomAccessFile in = new RandomAccessFile( file, "r" ) )
 		{
 			in.seek( offset );
 			OutputStream out = exchange.getResponseBody();
 			byte[] chunk = new byte[16384];
-			for( int n; ( n = in.read( chunk ) ) > 0; )
+			long left = drop != null ? drop : size - offset;
+			for( int n; left > 0 && ( n = in.read( chunk, 0, (int)Math.min( chunk.length, left ) ) ) > 0; left -= n )
 				out.write( chunk, 0, n );
+			if( drop != null )
+			{
+				out.flush();
+				throw new ConnectionDrop();
+			}
 		}
 	}
 
@@ -449,7 +529,7 @@ public final class ContentServer
 				if( download == null || download.guideId >= 0 )
 					sendBinaryError( exchange, COD_NO_UPDATE );
 				else
-					sendFile( exchange, download.file, p.get( "posicion" ) );
+					sendFile( exchange, tipo, download.file, p.get( "posicion" ) );
 				break;
 			}
 			case "downloadOkNews":
@@ -468,7 +548,7 @@ public final class ContentServer
 				else if( download == null || download.guideId < 0 || !entitled( user, download.guideId ) )
 					sendBinaryError( exchange, COD_GUIDE );
 				else
-					sendFile( exchange, download.file, p.get( "posicion" ) );
+					sendFile( exchange, tipo, download.file, p.get( "posicion" ) );
 				break;
 			}
 			case "downloadedGuide":
@@ -573,10 +653,27 @@ public final class ContentServer
 		sendText( exchange, true, userReply( user, installCode ) );
 	}
 
-	private static Map<String, String> userReply( User user, String installCode )
+	private Map<String, String> userReply( User user, String installCode )
 	{
 		return reply( "idUser", user.id, "cod", user.cod, "install_code", installCode, "purchases", "<compras></compras>",
-				"suscripciones", "<suscripciones>" + String.join( "", user.subscriptions ) + "</suscripciones>" );
+				"suscripciones", "<suscripciones>" + freeGuides() + String.join( "", user.subscriptions ) + "</suscripciones>" );
+	}
+
+	/** Every user may download the guides no package sells: a subscription to them, first in every login reply. */
+	private String freeGuides()
+	{
+		List<String> ids = new ArrayList<>();
+		try
+		{
+			for( int guideId : store.guideIds() )
+				if( !store.isSold( guideId ) )
+					ids.add( String.valueOf( guideId ) );
+		}
+		catch( SQLException e )
+		{
+			throw new IllegalStateException( e );
+		}
+		return ids.isEmpty() ? "" : "<suscripcion prioridad=\"0\" locked=\"0\" action=\"0\" guia=\"" + String.join( "|", ids ) + "\"/>";
 	}
 
 	/** The user of a guide request, when its idUser and install_code were issued together. */

@@ -458,6 +458,11 @@ final class ContentStore
 	// Guides, packages and subscriptions
 	// ============================================================================================
 
+	synchronized List<Integer> guideIds()
+	{
+		return new ArrayList<>( guides.keySet() );
+	}
+
 	synchronized File guide( int guideId )
 	{
 		return guides.get( guideId );

@@ -89,11 +89,12 @@ public class JGARView extends GLSurfaceView implements SensorHubListener
 	private static float normalizeAngle(final float angle)
 	{
 		final float res = angle % (float) WebMercator.twoPi;
-		if (res < -WebMercator.pi)
+		// Compared with the float pi, so a limit of pi itself (e.g. 180 degrees) keeps its sign.
+		if (res < -PI_FLOAT)
 		{
 			return res + (float) WebMercator.twoPi;
 		}
-		if (res > WebMercator.pi)
+		if (res > PI_FLOAT)
 		{
 			return res - (float) WebMercator.twoPi;
 		}
@@ -544,6 +545,9 @@ public class JGARView extends GLSurfaceView implements SensorHubListener
 		renderer = new ArRenderer(context, this);
 		applyAttributes(context, attrs);
 		renderer.setViewScale(rotation);
+		// Gestures turn drags with these, also when setRotation was never called.
+		cosRotation = (float) Math.cos(rotation);
+		sinRotation = (float) Math.sin(rotation);
 		animating = false;
 		if (context != null)
 		{

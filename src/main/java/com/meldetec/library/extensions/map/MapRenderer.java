@@ -299,10 +299,6 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		frameIntervalMillis = 16;
 		lastFrameTime = 0;
 		totalSleepMillis = 0;
-
-		int[] mapSize = new int[1];
-		GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, mapSize, 0);
-		maxTextureSize = mapSize[0];
 	}
 
 	private void updateViewport(int width, int height)
@@ -754,7 +750,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 
 		synchronized (layerLists)
 		{
-			if (position >= 0 && position < layerList.size())
+			if (position >= 0 && position <= layerList.size())
 			{
 				if (layerList.contains(layer) == false)
 				{
@@ -767,6 +763,10 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 
 	public void removeLayer(Layer layer)
 	{
+		synchronized (layerLists)
+		{
+			layerLists[layer.getType()].remove(layer);
+		}
 		synchronized (this)
 		{
 			pendingLayers.remove(layer);
@@ -1150,6 +1150,11 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		applyPendingState();
 		createPrograms();
 		createBuffers();
+
+		// Read here, where the GL context is current.
+		int[] mapSize = new int[1];
+		GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, mapSize, 0);
+		maxTextureSize = mapSize[0];
 	}
 
 	@Override

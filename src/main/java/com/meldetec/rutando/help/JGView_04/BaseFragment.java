@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.meldetec.library.extensions.JGTextManager;
 import com.meldetec.library.extensions.ViewUtils;
 import com.meldetec.library.extensions.atlas.ImageListGL;
+import com.meldetec.library.extensions.geo.LatLng;
 import com.meldetec.library.extensions.geo.Point;
 import com.meldetec.library.extensions.map.JGMapView;
 import com.meldetec.library.extensions.map.MapListenerAdapter;
@@ -20,8 +21,10 @@ import com.meldetec.library.extensions.map.layers.TileMapLayer;
 import com.meldetec.library.extensions.map.overlay.AnimatedOverlay;
 import com.meldetec.library.extensions.map.overlay.MapOverlay;
 import com.meldetec.library.extensions.map.sources.DatabaseTileSource;
+import com.meldetec.library.extensions.sensor.SensorHub;
 import com.meldetec.rutando.help.JGMainActivity;
 import com.meldetec.rutando.help.JGUtilManager.BitmapManager;
+import com.meldetec.rutando.help.JGUtilManager.TransformListener;
 import com.meldetec.rutando.help.JGUtilManager.ZoomPanController;
 import com.meldetec.rutando.help.JGView_00.BaseViewFragment;
 import com.meldetec.rutando.help.JGView_00.PoiMinicardListener;
@@ -31,6 +34,7 @@ import com.meldetec.rutando.jg.map.MapListener;
 import com.meldetec.rutando.jg.map.MapLoader;
 import com.meldetec.rutando.jg.map.Poi;
 import com.meldetec.rutando.jg.map.PoiEntry;
+import com.meldetec.rutando.jg.map.RouteLayer;
 import com.meldetec.rutando.jg.map.RouteMarker;
 import com.meldetec.rutando.visita_alcala.R;
 import com.meldetec.rutando.visita_alcala.SKView_04.MapRef.MapRefFragment;
@@ -40,11 +44,16 @@ import com.meldetec.rutando.visita_alcala.SKView_04.links.LinkListAdapter;
 import com.meldetec.rutando.visita_alcala.SKView_04.links.LinkListFragment;
 import com.meldetec.rutando.visita_alcala.SKView_04.options.GpsMenuFragment;
 import com.meldetec.rutando.visita_alcala.SKView_04.options.Option;
+import com.meldetec.rutando.visita_alcala.SKView_04.options.OptionFilter;
 import com.meldetec.rutando.visita_alcala.SKView_04.poi.PoiInfoView;
 import com.meldetec.rutando.visita_alcala.SKView_04.poi.PoiListAdapter;
 import com.meldetec.rutando.visita_alcala.SKView_04.poi.PoiListFragment;
 
+import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 /**
  * Guide map screen. It shows the guide's map database as tiles with the MapLoader layers on top,
@@ -61,6 +70,7 @@ public class BaseFragment extends BaseViewFragment {
     protected boolean miniCardVisible;
 
     private MapLoader guideSession;
+    private boolean loaded;
     private JGMainActivity.NavigationItem navigationItem;
     private MapOverlay selectedItem;
     private MapRefFragment mapRefPanel;
@@ -75,6 +85,14 @@ public class BaseFragment extends BaseViewFragment {
     private final MapListener loaderListener = new MapListener() {
         @Override
         public void onMapLoaded(MapLoader source) {
+            loaded = true;
+            // The minicard's previous and next buttons go through the POI list, in its order.
+            if (minicardView != null) {
+                ArrayList<String> ids = new ArrayList<>();
+                for (Poi poi : listPois())
+                    ids.add(poi.getId());
+                minicardView.setNavigationList(ids);
+            }
             // A POI named by the URL that opened the guide is selected once everything is loaded.
             if (navigationItem != null)
                 selectPoi(navigationItem.takeString("poi", null));
@@ -174,19 +192,23 @@ public class BaseFragment extends BaseViewFragment {
     private final View.OnClickListener panelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (guideSession == null || getContext() == null)
+            if (guideSession == null || !loaded || getContext() == null)
                 return;
             int id = v.getId();
             if (id == R.id.btnPoiList) {
-                showPanel(PoiListFragment.newInstance(new PoiListAdapter(guideSession.findPois(new Poi.ExcludeFlagFilter(true)), getContext())), "POIListFragment");
+                showPanel(PoiListFragment.newInstance(new PoiListAdapter(listPois(), getContext())), "POIListFragment");
             } else if (id == R.id.btnFilteredList) {
-                showPanel(FilteredPoiListFragment.newInstance(new FilteredPoiAdapter(guideSession.findPois(new Poi.MiniFlagFilter(true)), getContext())), "FilteredPOIListFragment");
+                // The numbered list holds the stops of the active route, numbered in route order.
+                RouteLayer route = guideSession.getActiveZone();
+                showPanel(FilteredPoiListFragment.newInstance(new FilteredPoiAdapter(route != null ? route.getPois() : new ArrayList<Poi>(), getContext())), "FilteredPOIListFragment");
             } else if (id == R.id.btnLinks) {
                 LinkListAdapter adapter = new LinkListAdapter(guideSession.getAccesses(), getContext());
                 adapter.setListener(linkClickListener);
                 showPanel(LinkListFragment.newInstance(adapter), "LinkListFragment");
             } else if (id == R.id.btnGps) {
-                showPanel(GpsMenuFragment.newInstance(buildGpsOptions()), "GPSFragment");
+                GpsMenuFragment panel = GpsMenuFragment.newInstance(buildGpsOptions());
+                panel.setFilter(gpsFilter);
+                showPanel(panel, "GPSFragment");
             } else if (id == R.id.btnMapRef) {
                 MapRefFragment panel = MapRefFragment.newInstance();
                 panel.setSelectedMapRef(guideSession.getMapRef());
@@ -204,6 +226,33 @@ public class BaseFragment extends BaseViewFragment {
         public void onLinkClick(LinkListAdapter adapter, PoiEntry item) {
             if (item != null && navigationItem != null)
                 dispatchNavigation(item.getCard(), item.getType(), navigationItem, navigationItem.getTag(), navigationItem.getExtraTag());
+        }
+    };
+
+    /**
+     * Location on while the device's location is turned off opens the location settings instead,
+     * and the menu stays open.
+     */
+    private final OptionFilter gpsFilter = new OptionFilter() {
+        @Override
+        public boolean accept(Option option) {
+            SensorHub.initialize(getContext().getApplicationContext());
+            if (option.getOptionId() > 0 && !SensorHub.getInstance().isLocationProviderEnabled(getContext())) {
+                activityCallback.isItemVisible(1);
+                return false;
+            }
+            return true;
+        }
+    };
+
+    /**
+     * In GPS mode the map follows the device's fixes, kept inside the guide's areas.
+     */
+    private final TransformListener followListener = new TransformListener() {
+        @Override
+        public void onFocusMove(ZoomPanController controller, LatLng focus, float zoom) {
+            if (contentView != null)
+                contentView.panTo(focus.toMercator(), 0);
         }
     };
 
@@ -270,6 +319,22 @@ public class BaseFragment extends BaseViewFragment {
         return options;
     }
 
+    /**
+     * The POIs of the list panel and of the minicard's navigation: by group, as the list puts a
+     * header where the group changes, then by title.
+     */
+    private List<Poi> listPois() {
+        List<Poi> pois = guideSession.findPois(new Poi.ExcludeFlagFilter(true));
+        final Collator collator = Collator.getInstance();
+        Collections.sort(pois, new Comparator<Poi>() {
+            @Override
+            public int compare(Poi a, Poi b) {
+                return a.getGroup() != b.getGroup() ? (a.getGroup() < b.getGroup() ? -1 : 1) : collator.compare(a.getDescription(), b.getDescription());
+            }
+        });
+        return pois;
+    }
+
     private void addLayer(com.meldetec.library.extensions.map.layers.Layer layer) {
         if (contentView != null && layer != null)
             contentView.addLayer(layer);
@@ -289,6 +354,11 @@ public class BaseFragment extends BaseViewFragment {
     private void showMinicard(Poi poi) {
         if (minicardView != null && poi != null) {
             minicardView.setPoi(poi);
+            // The list titles need a POI on the card, so they are set with the first one.
+            if (minicardView.getNavigationListTitle() == null) {
+                minicardView.setNavigationListTitle(JGTextManager.getInstance().getString("view_05_poi_list_nav"));
+                minicardView.setNavigationCatFormat(JGTextManager.getInstance().getString("view_05_poi_list_cat"));
+            }
             ViewUtils.applyVisibility(minicardView, View.VISIBLE);
             miniCardVisible = true;
             updateLayout();
@@ -303,13 +373,17 @@ public class BaseFragment extends BaseViewFragment {
     }
 
     /**
-     * Mode 0 stops the location tracker; any other mode gives the minicard a live distance.
+     * Mode 0 stops the location tracker; any other mode moves the map with the device's fixes and
+     * gives the minicard a live distance and compass.
      */
     private void setLocationMode(int mode) {
         if (mode > 0 && locationTracker == null) {
             locationTracker = new ZoomPanController(getContext());
-            if (minicardView != null)
+            locationTracker.addListener(followListener, 2);
+            if (minicardView != null) {
+                minicardView.setGeoMode(3);
                 minicardView.setGeoDevice(locationTracker);
+            }
             if (isResumed())
                 locationTracker.resume();
         } else if (mode == 0 && locationTracker != null) {
@@ -323,6 +397,7 @@ public class BaseFragment extends BaseViewFragment {
 
     private View bindView(View view, JGMainActivity.NavigationItem item) {
         navigationItem = item;
+        loaded = false;
         miniCardVisible = false;
         selectedItem = null;
         mapRefPanel = null;
@@ -357,6 +432,8 @@ public class BaseFragment extends BaseViewFragment {
             contentView.setZoomMax(guideSession.getMaxZoom());
             contentView.setClipBounds(guideSession.getVisibleAreas());
             if (guideSession.getOrigin() != null) {
+                // The target is clamped to the areas again whenever the map's size changes.
+                contentView.setTarget(guideSession.getOrigin(), guideSession.getOriginZoom());
                 contentView.setCenter(guideSession.getOrigin());
                 contentView.setZoom(guideSession.getOriginZoom());
             }

@@ -847,8 +847,9 @@ public class PanoFragment extends BaseViewFragment {
                     skipNextSelection = true;
                     arView.selectItem(selected);
                     // prepareMinicard binds and shows the card in place, without the slide-in used
-                    // for a live selection.
-                    prepareMinicard(selectedArItem);
+                    // for a live selection. selectedArItem is still unset here: onLabelsChanged
+                    // takes the item over.
+                    prepareMinicard(selected);
                 }
             }
             selectedName = null;

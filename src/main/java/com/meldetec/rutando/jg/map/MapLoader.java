@@ -321,6 +321,7 @@ public class MapLoader
 			cv.put("lastAccess",(double)(new Date().getTime())*0.001);
 			mainDB.update("Guias",cv,"id_guia = "+guideId);
 		}
+		cr.close();
 		mainDB.release();
 		
 		// The same condition decides the release in release().

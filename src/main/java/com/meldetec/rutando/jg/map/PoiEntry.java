@@ -54,8 +54,9 @@ public class PoiEntry {
             }
         }
 
-        // Otherwise the type is looked up from the card in the row's database.
-        if (type == -1) type = PoiCard.queryFichaType(card, rs.getDatabase());
+        // Otherwise the type is looked up from the card in the row's database; a POI without a card
+        // leaves none.
+        if (type == -1 && card != null) type = PoiCard.queryFichaType(card, rs.getDatabase());
     }
 
     /**

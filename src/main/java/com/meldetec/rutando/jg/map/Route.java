@@ -368,6 +368,7 @@ public class Route extends RetainableItem<Integer> implements GuideDownloadListe
             loadingKeys = new HashSet<>(1);
         }
         loadingKeys.add(productId);
+        updateState();
     }
 
     public static synchronized void setCacheEnabled(boolean value) {

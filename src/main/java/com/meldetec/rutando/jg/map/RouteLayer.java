@@ -111,6 +111,18 @@ public class RouteLayer
 		}
 	}
 	
+	/**
+	 * The POIs of the route's stops, in route order.
+	 */
+	public ArrayList<Poi> getPois()
+	{
+		ArrayList<Poi> result = new ArrayList<Poi>();
+		if( waypoints != null )
+			for( RouteWaypoint waypoint : waypoints )
+				result.add( waypoint.getPoi() );
+		return result;
+	}
+	
 	public ZoomLayer getLayer()
 	{
 		return layer;

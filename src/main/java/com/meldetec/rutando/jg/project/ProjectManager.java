@@ -2434,7 +2434,8 @@ public class ProjectManager implements ServerListener, UserListener {
 
     /**
      * Runs once. Local data is purged before project data loads. serverUnavailable is set when
-     * project data fails to load. The connection state is read before the listener is registered.
+     * project data fails to load or holds no catalog yet. The connection state is read before the
+     * listener is registered.
      */
     public void start() {
         if (!this.serverReady) {
@@ -2446,7 +2447,9 @@ public class ProjectManager implements ServerListener, UserListener {
                 public void run() {
                     if (loadDatabase()) {
                         loadLocalData();
-                        serverUnavailable = !projectData.update(true);
+                        // The shipped catalog is empty (timestamp 0); like a missing one, it is
+                        // replaced by the server's catalog as soon as that arrives.
+                        serverUnavailable = !projectData.update(true) || projectData.isTimestampZero();
                         connectionState = requestQueue.getConnectionState();
                         requestQueue.setListener(ProjectManager.this);
                         if (!serverUnavailable) {

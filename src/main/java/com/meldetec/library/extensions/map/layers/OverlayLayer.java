@@ -71,6 +71,8 @@ public class OverlayLayer extends Layer
             this.zoom = zoom;
             newTiles = true;
         }
+        // Textures of groups evicted since the last frame are deleted here, on the GL thread.
+        tileSet.deletePendingTextures();
         // Blending is enabled only while items draw.
         mapView.setBlending(true);
         for (ZoomLayer item : items)

@@ -87,7 +87,7 @@ public class TileGridLayer extends Layer implements ImageListGL.OnLoadedListener
 
     public synchronized boolean draw(int width)
     {
-        if (isReady() || mapView == null) return true;
+        if (isReady() || mapView == null || !isVisible()) return true;
         // Cleared up front. Nothing else here reads it.
         if (dirty) dirty = false;
         // The surface loads once per activation. onActiveChanged resets the flag so the next draw

@@ -52,6 +52,8 @@ public class DatabaseTileSource extends TileSource
 
     public byte[] readTileImage(long tileKey, int n)
     {
+        // Without a database nothing opens, as in open().
+        if (database == null) return null;
         // Lock order is the database lock, then this source inside open() and close().
         synchronized (database.getLock())
         {

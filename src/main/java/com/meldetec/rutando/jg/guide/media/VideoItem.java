@@ -74,7 +74,7 @@ public class VideoItem extends MediaItem {
 						CursorReader cr = db
 								.select("SELECT * FROM pois_videos WHERE id = ?",
 										keys);
-						if (cr.hasRows()) {
+						if (cr.moveToNext()) {
 							visitList.add(new VideoItem(key,xmlReader, defaultAttrs, cr, prevQuality));
 						}
 					}

@@ -65,9 +65,9 @@ public abstract class OptionMenuFragment extends BaseViewFragment {
 				// A new adapter is made each time the view is created, and the stored options are
 				// loaded into it.
 				adapter = createAdapter(listView.getContext());
-				adapter.setListener(itemSelectListener);
 				listView.setDividerHeight(getDividerHeight(listView.getContext()));
 				if (adapter != null) {
+					adapter.setListener(itemSelectListener);
 					adapter.setOptions(options);
 					listView.setAdapter(adapter);
 				}

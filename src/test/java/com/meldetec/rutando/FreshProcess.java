@@ -1,0 +1,44 @@
+package com.meldetec.rutando;
+
+import com.meldetec.library.extensions.JGTextManager;
+import com.meldetec.library.extensions.database.DatabaseManager;
+import com.meldetec.library.extensions.sensor.SensorHub;
+import com.meldetec.rutando.help.AppSettings;
+import com.meldetec.rutando.help.JGUtilManager.BitmapManager;
+import com.meldetec.rutando.help.JGUtilManager.LogManager;
+import com.meldetec.rutando.jg.project.ProjectManager;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+/**
+ * Every test starts in a new process, as on a phone: before Robolectric creates the manifest's
+ * MainApp, the process-wide singletons that are only built when missing (those of MainApp.onCreate,
+ * and SensorHub, built by the first screen that needs it) are dropped, so the test builds them again
+ * on its own application and data folder. Robolectric keeps statics between the tests of one JVM.
+ * Registered in META-INF/services.
+ */
+public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
+
+    @Override
+    public void onSetupApplicationState() {
+        clear(DatabaseManager.class, "instance");
+        clear(JGTextManager.class, "instance");
+        clear(BitmapManager.class, "instance");
+        clear(LogManager.class, "instance");
+        clear(ProjectManager.class, "instance");
+        clear(AppSettings.class, "preferences");
+        clear(SensorHub.class, "instance");
+    }
+
+    private static void clear(Class<?> type, String field) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
