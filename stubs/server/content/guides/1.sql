@@ -67,16 +67,16 @@ CREATE TABLE pois_fichas (id TEXT PRIMARY KEY, ficha TEXT, altura REAL, useLocat
   imagenes TEXT, videos TEXT, imageCount INTEGER, panoCount INTEGER);
 INSERT INTO pois_fichas VALUES ('c_catedral', 'vistaficha', 589, 1, -3.3641, 40.4807, 'monumento', 110,
   'Catedral Magistral', 'Monumento', 'Patrimonio', 'm_catedral', '',
-  '<imagenes tituloES="Catedral Magistral"><img id_imagen="i_catedral_1"/><img id_imagen="i_catedral_2" descripES="La puerta principal"/></imagenes>',
+  '<imagenes tituloes="Catedral Magistral"><img id_imagen="i_catedral_1"/><img id_imagen="i_catedral_2" descripes="La puerta principal"/></imagenes>',
   '', 2, 0);
 INSERT INTO pois_fichas VALUES ('c_universidad', 'vistaficha', 590, 1, -3.3628, 40.4826, 'monumento', 0,
   'Colegio Mayor de San Ildefonso', 'Monumento', 'Universidad', 'm_universidad',
-  '<panoramicas tituloES="Patio de Santo Tomás de Villanueva" descripES="Vista de 360 grados del patio"><pano id="pn_patio" tipopoi="0" pois="p_catedral,p_plaza" fov="75" hangle="0" vangle="0"><poi id="p_catedral" factorx="1" factorz="1" offsetx="0" offsety="0" offsetz="0" totem="1" ficha="1" text="1" use3d="0"/><poi id="p_plaza" factorx="1" factorz="1" offsetx="0" offsety="0" offsetz="0" totem="1" ficha="0" text="1" use3d="0"/></pano><pano id="pn_claustro" tipopoi="1" pois="p_universidad" fov="60" fovmin="30" fovmax="90" hangle="90" vangle="10" hanglemin="0" hanglemax="170" vanglemin="-30" vanglemax="30"/></panoramicas>',
+  '<panoramicas tituloes="Patio de Santo Tomás de Villanueva" descripes="Vista de 360 grados del patio"><pano id="pn_patio" tipopoi="0" pois="p_catedral,p_plaza" fov="75" hangle="0" vangle="0"><poi id="p_catedral" factorx="1" factorz="1" offsetx="0" offsety="0" offsetz="0" totem="1" ficha="1" text="1" use3d="0"/><poi id="p_plaza" factorx="1" factorz="1" offsetx="0" offsety="0" offsetz="0" totem="1" ficha="0" text="1" use3d="0"/></pano><pano id="pn_claustro" tipopoi="1" pois="p_universidad" fov="60" fovmin="30" fovmax="90" hangle="90" vangle="10" hanglemin="0" hanglemax="170" vanglemin="-30" vanglemax="30"/></panoramicas>',
   '<imagenes><img id_imagen="i_universidad_1"/></imagenes>',
   '', 1, 2);
 INSERT INTO pois_fichas VALUES ('c_cervantes', 'vistaficha', 588, 1, -3.3672, 40.4819, 'museo', 110,
   'Museo Casa Natal de Cervantes', 'Museo', 'Museos', 'm_cervantes', '',
-  '<imagenes><img id_imagen="i_cervantes_1" autorES="Ayuntamiento de Alcalá"/></imagenes>',
+  '<imagenes><img id_imagen="i_cervantes_1" autores="Ayuntamiento de Alcalá"/></imagenes>',
   '<videos><video id_video="v_cervantes"/></videos>', 1, 0);
 
 CREATE TABLE pois_imagenes (id TEXT PRIMARY KEY, image_res INTEGER, tituloES TEXT, descripES TEXT, autorES TEXT,

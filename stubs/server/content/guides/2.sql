@@ -34,7 +34,7 @@ CREATE TABLE pois_fichas (id TEXT PRIMARY KEY, ficha TEXT, altura REAL, useLocat
   imagenes TEXT, videos TEXT, imageCount INTEGER, panoCount INTEGER);
 INSERT INTO pois_fichas VALUES ('c_rectorado', 'vistaficha', 590, 1, -3.3628, 40.4826, 'edificio', 210,
   'Rectorado de la Universidad', 'Edificio', 'Universidad', 'm_rectorado', '',
-  '<imagenes tituloES="Universidad de Alcalá"><img id_imagen="i_rectorado_1"/><img id_imagen="i_rectorado_2"/></imagenes>',
+  '<imagenes tituloes="Universidad de Alcalá"><img id_imagen="i_rectorado_1"/><img id_imagen="i_rectorado_2"/></imagenes>',
   '', 2, 0);
 
 CREATE TABLE pois_imagenes (id TEXT PRIMARY KEY, image_res INTEGER, tituloES TEXT, descripES TEXT, autorES TEXT,

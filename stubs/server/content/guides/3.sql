@@ -35,7 +35,7 @@ CREATE TABLE pois_fichas (id TEXT PRIMARY KEY, ficha TEXT, altura REAL, useLocat
   imagenes TEXT, videos TEXT, imageCount INTEGER, panoCount INTEGER);
 INSERT INTO pois_fichas VALUES ('c_corral', 'vistaficha', 590, 1, -3.3651, 40.4822, 'edificio', 310,
   'Corral de Comedias', 'Teatro', 'Teatros', 'm_corral', '',
-  '<imagenes tituloES="Corral de Comedias"><img id_imagen="i_corral_1"/></imagenes>',
+  '<imagenes tituloes="Corral de Comedias"><img id_imagen="i_corral_1"/></imagenes>',
   '', 1, 0);
 
 CREATE TABLE pois_imagenes (id TEXT PRIMARY KEY, image_res INTEGER, tituloES TEXT, descripES TEXT, autorES TEXT,

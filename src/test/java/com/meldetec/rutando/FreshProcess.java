@@ -8,16 +8,19 @@ import com.meldetec.rutando.help.JGUtilManager.BitmapManager;
 import com.meldetec.rutando.help.JGUtilManager.LogManager;
 import com.meldetec.rutando.jg.project.ProjectManager;
 
+import android.os.Environment;
+
 import java.lang.reflect.Field;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Every test starts in a new process, as on a phone: before Robolectric creates the manifest's
  * MainApp, the process-wide singletons that are only built when missing (those of MainApp.onCreate,
  * and SensorHub, built by the first screen that needs it) are dropped, so the test builds them again
  * on its own application and data folder. Robolectric keeps statics between the tests of one JVM.
- * Registered in META-INF/services.
+ * Its external storage is mounted, as on a phone. Registered in META-INF/services.
  */
 public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
 
@@ -30,6 +33,7 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
         clear(ProjectManager.class, "instance");
         clear(AppSettings.class, "preferences");
         clear(SensorHub.class, "instance");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     private static void clear(Class<?> type, String field) {

@@ -271,6 +271,8 @@ public class ImageGalleryActivity extends Activity implements ViewSwitcher.ViewF
 				if(objects != null)
 				{
 					imageView.setImageDrawable(objects);
+					// Shown again, so it is no longer free for the pool to reuse.
+					objects.setRecycled(false);
 				}
 				else
 				{

@@ -46,6 +46,17 @@ public class NavigationItemTest {
     }
 
     @Test
+    public void guideKeepsItsIdsAndThePoiToSelect() {
+        JGMainActivity.NavigationItem copy = roundTrip(JGMainActivity.NavigationItem.createGuide(3, 4, "", 9, "open")
+                .withParam("poi", "p_catedral"));
+        assertEquals(3, copy.getProgramId());
+        assertEquals(4, copy.getPackageId());
+        assertEquals(9, copy.getGuideId());
+        assertEquals("open", copy.getTitle());
+        assertEquals("p_catedral", copy.takeString("poi", null));
+    }
+
+    @Test
     public void paramIsTakenOnceAndEmptyValueRemovesIt() {
         JGMainActivity.NavigationItem item = JGMainActivity.NavigationItem.createProject().withParam("poi", "a");
         assertEquals("a", item.takeString("poi", "none"));

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.meldetec.library.extensions.JGTextManager;
 import com.meldetec.library.extensions.database.DatabaseManager;
 import com.meldetec.library.extensions.plist.SettingsManager;
+import com.meldetec.rutando.FreshProcess;
 import com.meldetec.rutando.help.AppSettings;
 import com.meldetec.rutando.help.JGUtilManager.BitmapManager;
 import com.meldetec.rutando.help.JGUtilManager.LogManager;
@@ -14,7 +15,6 @@ import com.meldetec.rutando.help.JGUtilManager.MemoryManager;
 import com.meldetec.rutando.jg.project.ProjectManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,19 +27,8 @@ public final class TestApp {
     private TestApp() {
     }
 
-    private static void clear(Class<?> type, String field) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    private static void clearSingletons() throws Exception {
-        clear(DatabaseManager.class, "instance");
-        clear(JGTextManager.class, "instance");
-        clear(BitmapManager.class, "instance");
-        clear(LogManager.class, "instance");
-        clear(ProjectManager.class, "instance");
-        clear(AppSettings.class, "preferences");
+    private static void clearSingletons() {
+        new FreshProcess().onSetupApplicationState();
     }
 
     /** Runs MainApp.onCreate on the test's application context, as a process start does. */

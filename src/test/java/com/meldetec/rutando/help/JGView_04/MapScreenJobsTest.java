@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.content.Context;
 import android.graphics.PointF;
 import android.location.Location;
@@ -32,6 +30,7 @@ import com.meldetec.library.extensions.map.MapFrames;
 import com.meldetec.library.extensions.map.cache.Tile;
 import com.meldetec.library.extensions.map.overlay.poi.PoiObject;
 import com.meldetec.rutando.AppHarness;
+import com.meldetec.rutando.PhoneBackShadow;
 import com.meldetec.rutando.help.Global.JGUrl;
 import com.meldetec.rutando.help.JGMainActivity;
 import com.meldetec.rutando.help.JGView_00.PoiMinicardView;
@@ -55,11 +54,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -72,27 +66,8 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = MapScreenJobsTest.FrameworkBack.class)
+@Config(shadows = PhoneBackShadow.class)
 public class MapScreenJobsTest {
-    /**
-     * Robolectric's Activity.onBackPressed only finishes the activity; the framework's first pops
-     * the fragment back stack, which is how the app closes its panels (MainScreen.refresh).
-     */
-    @Implements(Activity.class)
-    public static class FrameworkBack extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        @Override
-        protected void onBackPressed() {
-            FragmentManager fragments = activity.getFragmentManager();
-            if (fragments.isStateSaved() || !fragments.popBackStackImmediate()) {
-                super.onBackPressed();
-            }
-        }
-    }
-
     private static ContentServer server;
     private JGMainActivity main;
     private JGMapView map;
@@ -108,8 +83,7 @@ public class MapScreenJobsTest {
     }
 
     @Before
-    public void openGuide() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void host() {
         // Cards play their audio; the media player of the host gets a length for every source.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }

@@ -13,6 +13,7 @@ import com.meldetec.rutando.jg.map.GuideFixture;
 import com.meldetec.rutando.jg.map.Route;
 import com.meldetec.rutando.jg.user.User;
 import com.meldetec.rutando.jg.user.UserRepository;
+import com.meldetec.rutando.visita_alcala.TestApp;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +41,7 @@ public class GuideDownloadTest {
         File app = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "data/datosAplicacion.db");
         app.delete();
         for (String s : schema.split(";"))
-            if (s.trim().length() > 0) GuideFixture.sql(app, s);
+            if (s.trim().length() > 0) TestApp.sql(app, s);
         GuideFixture.setUp();
         UserRepository users = new UserRepository();
         assertTrue(users.loadUser(DatabaseManager.getInstance().getDatabase(0), 0));

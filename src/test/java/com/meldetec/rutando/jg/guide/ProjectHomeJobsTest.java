@@ -1,7 +1,6 @@
 package com.meldetec.rutando.jg.guide;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +136,17 @@ public class ProjectHomeJobsTest {
         AppHarness.run(1000);
         assertTrue(indicator.getChildAt(2).isSelected());
         assertTrue(!indicator.getChildAt(0).isSelected());
+        // Its page links to the second package: a tap shows that package's guide.
+        for (int i = 0; i < gallery.getChildCount(); i++) {
+            View page = gallery.getChildAt(i);
+            if (page.getLeft() + page.getTranslationX() == 0) {
+                assertEquals("Alcalá Premium", text(page, R.id.titleLabel));
+                page.performClick();
+            }
+        }
+        assertTrue(AppHarness.runUntil(() -> list(main, R.id.guideList).getAdapter().getItemCount() == 4, 3000));
+        AppHarness.run(300);
+        assertEquals("Ruta cervantina", text(row(main, 0), R.id.titleLabel));
     }
 
     @Test

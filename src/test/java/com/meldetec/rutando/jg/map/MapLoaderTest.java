@@ -13,6 +13,7 @@ import com.meldetec.library.extensions.atlas.ImageListGL;
 import com.meldetec.library.extensions.map.layers.OverlayLayer;
 import com.meldetec.library.extensions.map.layers.TileGridLayer;
 import com.meldetec.rutando.help.AppSettings;
+import com.meldetec.rutando.visita_alcala.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,10 +46,10 @@ public class MapLoaderTest {
     @Test
     public void loadsGuideAndReportsStagesInOrder() throws Exception {
         GuideFixture.setUp();
-        GuideFixture.sql(GuideFixture.appDb(), "INSERT INTO Guias (id_guia, tipo, map, base, zMin, zMax, xOrig, yOrig)"
+        TestApp.sql(GuideFixture.appDb(), "INSERT INTO Guias (id_guia, tipo, map, base, zMin, zMax, xOrig, yOrig)"
                 + " VALUES (7, 0, -1, 'g7.db', 10, 18, 1.5, 2.5)");
         File guide = GuideFixture.guideDb("g7.db");
-        GuideFixture.sql(guide,
+        TestApp.sql(guide,
                 "CREATE TABLE languages (code TEXT, id_lang TEXT)",
                 "CREATE TABLE iconos (id TEXT, image_res INTEGER)",
                 "CREATE TABLE pois (id TEXT, [" + GuideFixture.l3("descrip") + "] TEXT, icono TEXT, ficha TEXT,"

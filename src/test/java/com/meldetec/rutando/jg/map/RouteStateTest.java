@@ -11,6 +11,7 @@ import com.meldetec.library.extensions.database.CursorReader;
 import com.meldetec.rutando.help.AppSettings;
 import com.meldetec.rutando.jg.download.GuideDownload;
 import com.meldetec.rutando.jg.user.SubscriptionList;
+import com.meldetec.rutando.visita_alcala.TestApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,7 +56,7 @@ public class RouteStateTest {
         assertEquals(0, Route.getAccessLevel(9999));
 
         // The installed guide is version 2 while the catalogue offers 3: an update is pending.
-        GuideFixture.sql(GuideFixture.appDb(), "INSERT INTO Guias (id_guia, dataVersion, base, openType) VALUES (101, 2, 'g.db', -1)");
+        TestApp.sql(GuideFixture.appDb(), "INSERT INTO Guias (id_guia, dataVersion, base, openType) VALUES (101, 2, 'g.db', -1)");
         Route.reloadAll();
         assertEquals(5, r.getState());
         assertTrue(r.hasNewVersion());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.meldetec.rutando.AppHarness;
 import com.meldetec.rutando.jg.map.Route;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** A redeem code opened as a .../show/CODE web link: the intro hands it to the server and toasts the answer. */
@@ -32,7 +30,6 @@ public class RedeemCodeTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = ContentServer.start(ContentServer.DEFAULT_PORT);
         server.addRedeemCode("REGALO2024", 3);
     }

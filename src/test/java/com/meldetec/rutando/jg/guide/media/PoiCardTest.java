@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.meldetec.rutando.jg.map.GuideFixture;
+import com.meldetec.rutando.visita_alcala.TestApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,14 +24,14 @@ public class PoiCardTest {
     @Before
     public void setUp() throws Exception {
         GuideFixture.setUp();
-        GuideFixture.sql(GuideFixture.appDb(), "INSERT INTO Guias (id_guia, base) VALUES (3, 'g3.db')");
+        TestApp.sql(GuideFixture.appDb(), "INSERT INTO Guias (id_guia, base) VALUES (3, 'g3.db')");
         String t = GuideFixture.l3("titulo"), d = GuideFixture.l3("descrip");
         String pano = "<panoramicas " + t + "=\"Walk\"><pano id=\"P1\" " + d + "=\"Own\" fov=\"60\" fovmin=\"30\" fovmax=\"90\""
                 + " hangle=\"90\"><poi id=\"A\" offsetx=\"2\"/></pano><pano id=\"nodb\"/>"
                 + "<pano id=\"p2\" fovmax=\"-1\"/></panoramicas>";
         String images = "<imagenes " + t + "=\"All\"><img id_imagen=\"im1\" " + d + "=\"First\"/>"
                 + "<img id_imagen=\"gone\"/><img id_imagen=\"im2\" " + t + "=\"Own\"/></imagenes>";
-        GuideFixture.sql(GuideFixture.guideDb("g3.db"),
+        TestApp.sql(GuideFixture.guideDb("g3.db"),
                 "CREATE TABLE pois_fichas (id TEXT, ficha TEXT, altura REAL, longitud REAL, latitud REAL,"
                         + "[" + t + "] TEXT, pano TEXT, imagenes TEXT, videos TEXT)",
                 "INSERT INTO pois_fichas VALUES ('c1', 'vistaficha360', -9999, 0, 0, 'Tower', '" + pano + "', '" + images + "', '')",
