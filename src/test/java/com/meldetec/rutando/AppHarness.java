@@ -129,14 +129,9 @@ public final class AppHarness {
         }
         Route route = manager.getProjectData().findRouteById(guideId);
         try {
-            // The queue takes a guide once the server has given the app its user; the catalog refresh of the
-            // app's start drops a download queued before it, which is then queued again.
-            if (!runUntil(() -> {
-                if (route.getState() != 4 && route.getActiveRoute() == null) {
-                    manager.enqueueDownload(route);
-                }
-                return route.getState() == 4;
-            }, 120000)) {
+            // The queue takes a guide once the server has given the app its user.
+            if (!runUntil(() -> route.getState() == 4 || manager.enqueueDownload(route), 60000)
+                    || !runUntil(() -> route.getState() == 4, 120000)) {
                 throw new AssertionError("guide " + guideId + " not installed, state " + route.getState());
             }
         } finally {

@@ -16,6 +16,7 @@ import com.meldetec.library.extensions.geo.Point;
 import com.meldetec.rutando.help.JGUtilManager.TransformListener;
 import com.meldetec.rutando.help.JGUtilManager.ZoomPanController;
 import com.meldetec.rutando.jg.map.Poi;
+import com.meldetec.rutando.jg.map.PoiInfo;
 import com.meldetec.rutando.visita_alcala.R;
 
 import java.util.List;
@@ -390,8 +391,9 @@ public class PoiMinicardView extends RelativeLayout
 
     private String buildNavigationTitle() {
         // The category format receives the list title and then the info name. Without info, only
-        // the list title is shown.
-        return poi.getInfo() != null ? String.format(getNavigationCatFormat(), getNavigationListTitle(), poi.getInfo().getDescription()) : getNavigationListTitle();
+        // the list title is shown. The info is read once: the map's loader may set or drop it meanwhile.
+        PoiInfo info = poi.getInfo();
+        return info != null ? String.format(getNavigationCatFormat(), getNavigationListTitle(), info.getDescription()) : getNavigationListTitle();
     }
 
     private void updateNavigationTitle() {

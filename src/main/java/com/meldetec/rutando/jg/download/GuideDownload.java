@@ -534,6 +534,11 @@ public class GuideDownload
 	{
 		return itemId;				
 	}
+
+	public long getUserId()
+	{
+		return userId;
+	}
 	
 	public int getStatus()
 	{

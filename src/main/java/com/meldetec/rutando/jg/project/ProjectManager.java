@@ -693,11 +693,12 @@ public class ProjectManager implements ServerListener, UserListener {
                     !checkUpdates && !user.isSubscriptionValid() ? null : user.getSubscriptions());
             user.invalidate();
             synchronized (pendingItems) {
-                // On reset the queue is rebuilt from the database. A running item is aborted with
-                // 10006, which cancels it without a message.
+                // On reset the queue is rebuilt from the database. A running item of another user is
+                // aborted with 10006, which cancels it without a message; one of this user keeps
+                // running and loadDownloads skips its row.
                 if (resetDownloads) {
                     pendingItems.clear();
-                    if (itemRunning) {
+                    if (itemRunning && (activeItem.getActiveRoute() == null || activeItem.getActiveRoute().getUserId() != user.getIdUser())) {
                         reportError(activeItem, 10006);
                         activeItem = null;
                         itemRunning = false;
@@ -896,7 +897,10 @@ public class ProjectManager implements ServerListener, UserListener {
     private void loadDownloads(User user) {
         JGDatabase db = databaseManager.getDatabase(0);
         if (db != null && db.open()) {
-            CursorReader reader = db.selectRaw("SELECT * FROM download WHERE canceled = 0 AND idUser = " + user.getIdUser() + " ORDER BY priority, id");
+            CursorReader reader = itemRunning
+                    ? db.select("SELECT * FROM download WHERE canceled = 0 AND idUser = ? AND idItem <> ? ORDER BY priority, id",
+                            new String[]{String.valueOf(user.getIdUser()), String.valueOf(activeItem.getItem())})
+                    : db.selectRaw("SELECT * FROM download WHERE canceled = 0 AND idUser = " + user.getIdUser() + " ORDER BY priority, id");
             if (reader.hasRows()) {
                 GuideDownload[] results = new GuideDownload[reader.getCount()];
                 int index = 0;
@@ -1334,7 +1338,10 @@ public class ProjectManager implements ServerListener, UserListener {
             stepDownloadRequest.setListener(new ResponseHandler(route) {
                 @Override
                 public void handleResponse(HttpResponse response, Route route) {
-                    applyDownloadResponse(route, response);
+                    // A null response arrives on cancel.
+                    if (response != null) {
+                        applyDownloadResponse(route, response);
+                    }
                 }
             });
             this.requestQueue.enqueue(stepDownloadRequest);
