@@ -1469,6 +1469,13 @@ public class JGMainActivity extends Activity implements MainScreen {
 
                     return NavigationItem.createProject().withProgram(params.getIntOrZero("program"));
                 }
+                case 4: {
+
+                    // The project screen reads its package from the extras as "selectedPackage".
+                    NavigationItem item = createProject();
+                    item.ensureExtras().putInt("selectedPackage", params.getIntOrZero("package"));
+                    return item;
+                }
                 case 5: {
 
                     // Stores the guide's openType, type and card in params for the reads below.

@@ -165,6 +165,10 @@ public class MainScreenJobsTest {
         Activity program = AppHarness.openLink(LINK + "programa/1");
         assertTrue(AppHarness.runUntil(() -> shows(program, "ProjectFragment"), 3000));
         assertEquals(3, ((RecyclerView) program.findViewById(R.id.guidePackageList)).getAdapter().getItemCount());
+        // An area link opens the home on that package: one guide and the three links.
+        Activity area = AppHarness.openLink(LINK + "area/2");
+        assertTrue(AppHarness.runUntil(() -> shows(area, "ProjectFragment")
+                && ((RecyclerView) area.findViewById(R.id.guideList)).getAdapter().getItemCount() == 4, 3000));
     }
 
     @Test

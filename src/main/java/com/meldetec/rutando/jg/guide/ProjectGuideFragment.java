@@ -114,9 +114,14 @@ public class ProjectGuideFragment extends BaseViewFragment {
         @Override
         public void bind(Adapter adapter, Object data, int position) {
 
-            LevelGroup group = ((LinkLevel) data).getGroup();
+            LinkLevel link = (LinkLevel) data;
+            LevelGroup group = link.getGroup();
 
-            changeGuide(group);
+            // A link that names no package opens its action, as card-text links do.
+            if (group == null)
+                openUrl(link.getAction());
+            else
+                changeGuide(group);
         }
     };
 
@@ -242,7 +247,10 @@ public class ProjectGuideFragment extends BaseViewFragment {
         public void onLinkClicked(GuideAdapter adapter, LinkLevel link, int option) {
             LevelGroup group = link.getGroup();
 
-            changeGuide(group);
+            if (group == null)
+                openUrl(link.getAction());
+            else
+                changeGuide(group);
         }
 
         @Override

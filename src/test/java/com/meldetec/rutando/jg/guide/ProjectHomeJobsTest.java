@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.meldetec.library.extensions.gallery.JGGalleryView;
 import com.meldetec.rutando.AppHarness;
+import com.meldetec.rutando.PhoneBackShadow;
 import com.meldetec.rutando.jg.map.Route;
 import com.meldetec.rutando.jg.project.ProjectManager;
 import com.meldetec.rutando.visita_alcala.R;
@@ -33,11 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The project home of the main screen: packages, guide grid, links gallery and the guide rows' actions. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-port")
+@Config(qualifiers = "w360dp-h640dp-port", shadows = PhoneBackShadow.class)
 public class ProjectHomeJobsTest {
     private static ContentServer server;
 
@@ -54,6 +57,7 @@ public class ProjectHomeJobsTest {
     @Before
     public void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
     }
 
     private static RecyclerView list(Activity main, int id) {
@@ -137,16 +141,39 @@ public class ProjectHomeJobsTest {
         assertTrue(indicator.getChildAt(2).isSelected());
         assertTrue(!indicator.getChildAt(0).isSelected());
         // Its page links to the second package: a tap shows that package's guide.
-        for (int i = 0; i < gallery.getChildCount(); i++) {
-            View page = gallery.getChildAt(i);
-            if (page.getLeft() + page.getTranslationX() == 0) {
-                assertEquals("Alcalá Premium", text(page, R.id.titleLabel));
-                page.performClick();
-            }
-        }
+        assertEquals("Alcalá Premium", text(shownPage(gallery), R.id.titleLabel));
+        shownPage(gallery).performClick();
         assertTrue(AppHarness.runUntil(() -> list(main, R.id.guideList).getAdapter().getItemCount() == 4, 3000));
         AppHarness.run(300);
         assertEquals("Ruta cervantina", text(row(main, 0), R.id.titleLabel));
+
+        // Links naming no package open their action: the card of guide 1 through the pending page,
+        // then guide 1 itself; the grid keeps its guide.
+        assertEquals("La Catedral Magistral", text(row(main, 2), R.id.titleLabel));
+        row(main, 2).performClick();
+        assertTrue(AppHarness.runUntil(() -> shows(main, "GuidePendingFragment"), 3000));
+        assertTrue(AppHarness.runUntil(() -> shows(main, "CardFragment"), 60000));
+        main.onBackPressed();
+        AppHarness.run(1000);
+        assertEquals(4, list(main, R.id.guideList).getAdapter().getItemCount());
+        indicator.getChildAt(0).performClick();
+        AppHarness.run(1000);
+        assertEquals("Alcalá histórica", text(shownPage(gallery), R.id.titleLabel));
+        shownPage(gallery).performClick();
+        assertTrue(AppHarness.runUntil(() -> main.getFragmentManager().findFragmentByTag("GuideFragment") != null, 3000));
+    }
+
+    private static View shownPage(JGGalleryView gallery) {
+        for (int i = 0; i < gallery.getChildCount(); i++) {
+            View page = gallery.getChildAt(i);
+            if (page.getLeft() + page.getTranslationX() == 0) return page;
+        }
+        return null;
+    }
+
+    private static boolean shows(Activity main, String tag) {
+        Fragment page = main.getFragmentManager().findFragmentByTag(tag);
+        return page != null && page.isVisible();
     }
 
     @Test
