@@ -70,7 +70,7 @@ public class MainScreenJobsTest {
         return main.getFragmentManager().findFragmentByTag(tag);
     }
 
-    static boolean shows(Activity main, String tag) {
+    public static boolean shows(Activity main, String tag) {
         Fragment page = page(main, tag);
         return page != null && page.isVisible();
     }

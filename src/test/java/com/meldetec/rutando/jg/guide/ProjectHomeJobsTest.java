@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 import com.meldetec.library.extensions.gallery.JGGalleryView;
 import com.meldetec.rutando.AppHarness;
 import com.meldetec.rutando.PhoneBackShadow;
+import com.meldetec.rutando.help.MainScreenJobsTest;
 import com.meldetec.rutando.jg.map.Route;
 import com.meldetec.rutando.jg.project.ProjectManager;
 import com.meldetec.rutando.visita_alcala.R;
@@ -151,8 +151,8 @@ public class ProjectHomeJobsTest {
         // then guide 1 itself; the grid keeps its guide.
         assertEquals("La Catedral Magistral", text(row(main, 2), R.id.titleLabel));
         row(main, 2).performClick();
-        assertTrue(AppHarness.runUntil(() -> shows(main, "GuidePendingFragment"), 3000));
-        assertTrue(AppHarness.runUntil(() -> shows(main, "CardFragment"), 60000));
+        assertTrue(AppHarness.runUntil(() -> MainScreenJobsTest.shows(main, "GuidePendingFragment"), 3000));
+        assertTrue(AppHarness.runUntil(() -> MainScreenJobsTest.shows(main, "CardFragment"), 60000));
         main.onBackPressed();
         AppHarness.run(1000);
         assertEquals(4, list(main, R.id.guideList).getAdapter().getItemCount());
@@ -169,11 +169,6 @@ public class ProjectHomeJobsTest {
             if (page.getLeft() + page.getTranslationX() == 0) return page;
         }
         return null;
-    }
-
-    private static boolean shows(Activity main, String tag) {
-        Fragment page = main.getFragmentManager().findFragmentByTag(tag);
-        return page != null && page.isVisible();
     }
 
     @Test
