@@ -4,7 +4,6 @@
 -- Texts carry the suffix of the guide's language 'es-ES' ("ES"). BLOB values written
 -- 'file:<path>' are read from content/<path>; other text in a BLOB column is stored as UTF-8.
 
-CREATE TABLE metadata (id TEXT PRIMARY KEY, value TEXT);
 INSERT INTO metadata VALUES ('idguia', '1');
 INSERT INTO metadata VALUES ('map', '1');
 INSERT INTO metadata VALUES ('tipo', '1');
@@ -17,10 +16,8 @@ INSERT INTO metadata VALUES ('yorig', '4936234.4');
 INSERT INTO metadata VALUES ('perfil', '0');
 INSERT INTO metadata VALUES ('showperfil', '0');
 
-CREATE TABLE languages (id_lang INTEGER PRIMARY KEY, code TEXT);
 INSERT INTO languages VALUES (1, 'es-ES');
 
-CREATE TABLE iconos (id TEXT PRIMARY KEY, image_res INTEGER, offsetX REAL, offsetY REAL, rotate INTEGER, gl BOOL, height INTEGER);
 INSERT INTO iconos VALUES ('monumento', 101, 0, 14, 0, 0, 32);
 INSERT INTO iconos VALUES ('museo', 102, 0, 14, 0, 0, 32);
 INSERT INTO iconos VALUES ('acceso', 103, 0, 14, 0, 0, 32);
@@ -33,12 +30,6 @@ CREATE TABLE pois_grupos (id INTEGER PRIMARY KEY, range INTEGER, descripES TEXT,
 INSERT INTO pois_grupos VALUES (1, 0, 'Monumentos', 'monumentos catedral universidad plaza', 'Monumentos');
 INSERT INTO pois_grupos VALUES (10, 0, 'Museos', 'museos cervantes', 'Museos');
 
-CREATE TABLE pois (id TEXT PRIMARY KEY, descripES TEXT, infoES TEXT, grupo INTEGER, routeId INTEGER, showFicha BOOL,
-  ficha TEXT, hidden BOOL, showGPS BOOL, showAR BOOL, showRef BOOL, miniFlags INTEGER, icono TEXT, icono_gl TEXT,
-  icono_gl_selec TEXT, icono_desp TEXT, icono_ref TEXT, icono_ar TEXT, icono_ar_selec TEXT, icono_ficha TEXT,
-  icono_brujula TEXT, insideAR BOOL, outsideAR BOOL, ar_min REAL, ar_max REAL, xp REAL, yp REAL, zp REAL,
-  origX REAL, origY REAL, origZ REAL, intervalos TEXT, zoom_min REAL, zoom_max REAL, nameES_res INTEGER,
-  autoguideES_res INTEGER, image_ficha_res INTEGER);
 INSERT INTO pois VALUES ('p_catedral', 'Catedral Magistral', 'Catedral de los Santos Justo y Pastor', 1, 1, 1,
   'c_catedral', 0, 1, 1, 1, 0, 'monumento', 'ra_final', 'ra_final_selec', 'monumento', 'monumento', 'ra_final',
   'ra_final_selec', 'monumento', 'monumento', 1, 1, 0, 500, -374489.9, 4936044.2, 589, 0, 0, -1, '', 13, 19,
@@ -56,15 +47,11 @@ INSERT INTO pois VALUES ('p_plaza', 'Plaza de Cervantes', 'Centro de la ciudad',
   'ra_final_selec', 'monumento', 'monumento', 1, 1, 0, 500, -374556.7, 4936263.7, 588, 0, 0, -1, '', 15, 19,
   0, 0, 0);
 
-CREATE TABLE pois_metadata (id TEXT PRIMARY KEY, emptyHead BOOL, head_res INTEGER, html_res INTEGER);
 INSERT INTO pois_metadata VALUES ('m_catedral', 0, 130, 131);
 INSERT INTO pois_metadata VALUES ('m_universidad', 0, 132, 133);
 INSERT INTO pois_metadata VALUES ('m_cervantes', 1, 0, 134);
 
 -- imagenes/pano/videos hold the card's media lists (XML); imageCount and panoCount are read by the map.
-CREATE TABLE pois_fichas (id TEXT PRIMARY KEY, ficha TEXT, altura REAL, useLocation BOOL, longitud REAL, latitud REAL,
-  icono TEXT, audioES_res INTEGER, tituloES TEXT, tipoES TEXT, categoriaES TEXT, metadataES TEXT, pano TEXT,
-  imagenes TEXT, videos TEXT, imageCount INTEGER, panoCount INTEGER);
 INSERT INTO pois_fichas VALUES ('c_catedral', 'vistaficha', 589, 1, -3.3641, 40.4807, 'monumento', 110,
   'Catedral Magistral', 'Monumento', 'Patrimonio', 'm_catedral', '',
   '<imagenes tituloes="Catedral Magistral"><img id_imagen="i_catedral_1"/><img id_imagen="i_catedral_2" descripes="La puerta principal"/></imagenes>',
@@ -79,8 +66,6 @@ INSERT INTO pois_fichas VALUES ('c_cervantes', 'vistaficha', 588, 1, -3.3672, 40
   '<imagenes><img id_imagen="i_cervantes_1" autores="Ayuntamiento de Alcalá"/></imagenes>',
   '<videos><video id_video="v_cervantes"/></videos>', 1, 0);
 
-CREATE TABLE pois_imagenes (id TEXT PRIMARY KEY, image_res INTEGER, tituloES TEXT, descripES TEXT, autorES TEXT,
-  masinfoES TEXT, metadataES TEXT, gps TEXT);
 INSERT INTO pois_imagenes VALUES ('i_catedral_1', 120, 'Catedral Magistral', 'Fachada de la catedral', 'Visita Alcalá', '', '', '-3.3641;40.4807');
 INSERT INTO pois_imagenes VALUES ('i_catedral_2', 121, 'Puerta de la Catedral', 'Portada gótica', 'Visita Alcalá', '', '', '-3.3641;40.4806');
 INSERT INTO pois_imagenes VALUES ('i_universidad_1', 122, 'San Ildefonso', 'Fachada plateresca', 'Visita Alcalá', '', '', '-3.3628;40.4826');
@@ -118,7 +103,6 @@ INSERT INTO mapRef VALUES (1, -375260, 4935575, -373810, 4936895, 1, 109, 1);
 CREATE TABLE sendas (id INTEGER PRIMARY KEY, color INTEGER, escalas TEXT, infos_res INTEGER, recorrido_res INTEGER, niveles_res INTEGER);
 INSERT INTO sendas VALUES (1, 12597547, '3|13;6|16;10|18', 140, 141, 142);
 
-CREATE TABLE resources (id_resource INTEGER PRIMARY KEY, type INTEGER, dataSize INTEGER, scale REAL, downloable BOOL, data BLOB);
 INSERT INTO resources VALUES (101, 0, 0, 1.0, 0, 'file:res/img/icono_monumento.png');
 INSERT INTO resources VALUES (102, 0, 0, 1.0, 0, 'file:res/img/icono_museo.png');
 INSERT INTO resources VALUES (103, 0, 0, 1.0, 0, 'file:res/img/icono_acceso.png');

@@ -2,7 +2,6 @@
 -- (metadata map -1): it opens on its default card. Texts carry the suffix of 'es-ES' ("ES").
 -- BLOB values written 'file:<path>' are read from content/<path>; other text is stored as UTF-8.
 
-CREATE TABLE metadata (id TEXT PRIMARY KEY, value TEXT);
 INSERT INTO metadata VALUES ('idguia', '2');
 INSERT INTO metadata VALUES ('map', '-1');
 INSERT INTO metadata VALUES ('tipo', '0');
@@ -10,39 +9,24 @@ INSERT INTO metadata VALUES ('defaultcard', 'c_rectorado');
 INSERT INTO metadata VALUES ('perfil', '0');
 INSERT INTO metadata VALUES ('showperfil', '0');
 
-CREATE TABLE languages (id_lang INTEGER PRIMARY KEY, code TEXT);
 INSERT INTO languages VALUES (1, 'es-ES');
 
-CREATE TABLE iconos (id TEXT PRIMARY KEY, image_res INTEGER, offsetX REAL, offsetY REAL, rotate INTEGER, gl BOOL, height INTEGER);
 INSERT INTO iconos VALUES ('edificio', 201, 0, 14, 0, 0, 32);
 
-CREATE TABLE pois (id TEXT PRIMARY KEY, descripES TEXT, infoES TEXT, grupo INTEGER, routeId INTEGER, showFicha BOOL,
-  ficha TEXT, hidden BOOL, showGPS BOOL, showAR BOOL, showRef BOOL, miniFlags INTEGER, icono TEXT, icono_gl TEXT,
-  icono_gl_selec TEXT, icono_desp TEXT, icono_ref TEXT, icono_ar TEXT, icono_ar_selec TEXT, icono_ficha TEXT,
-  icono_brujula TEXT, insideAR BOOL, outsideAR BOOL, ar_min REAL, ar_max REAL, xp REAL, yp REAL, zp REAL,
-  origX REAL, origY REAL, origZ REAL, intervalos TEXT, zoom_min REAL, zoom_max REAL, nameES_res INTEGER,
-  autoguideES_res INTEGER, image_ficha_res INTEGER);
 INSERT INTO pois VALUES ('p_rectorado', 'Rectorado', 'Plaza de San Diego', 1, -1, 1, 'c_rectorado', 0, 1, 0, 0, 0,
   'edificio', '', '', 'edificio', 'edificio', '', '', 'edificio', 'edificio', 0, 0, 0, -1,
   -374345.2, 4936322.2, 590, 0, 0, -1, '', 0, 28, 0, 0, 220);
 
-CREATE TABLE pois_metadata (id TEXT PRIMARY KEY, emptyHead BOOL, head_res INTEGER, html_res INTEGER);
 INSERT INTO pois_metadata VALUES ('m_rectorado', 1, 0, 230);
 
-CREATE TABLE pois_fichas (id TEXT PRIMARY KEY, ficha TEXT, altura REAL, useLocation BOOL, longitud REAL, latitud REAL,
-  icono TEXT, audioES_res INTEGER, tituloES TEXT, tipoES TEXT, categoriaES TEXT, metadataES TEXT, pano TEXT,
-  imagenes TEXT, videos TEXT, imageCount INTEGER, panoCount INTEGER);
 INSERT INTO pois_fichas VALUES ('c_rectorado', 'vistaficha', 590, 1, -3.3628, 40.4826, 'edificio', 210,
   'Rectorado de la Universidad', 'Edificio', 'Universidad', 'm_rectorado', '',
   '<imagenes tituloes="Universidad de Alcalá"><img id_imagen="i_rectorado_1"/><img id_imagen="i_rectorado_2"/></imagenes>',
   '', 2, 0);
 
-CREATE TABLE pois_imagenes (id TEXT PRIMARY KEY, image_res INTEGER, tituloES TEXT, descripES TEXT, autorES TEXT,
-  masinfoES TEXT, metadataES TEXT, gps TEXT);
 INSERT INTO pois_imagenes VALUES ('i_rectorado_1', 220, 'Rectorado', 'Patio del Rectorado', 'Visita Alcalá', '', '', '-3.3628;40.4826');
 INSERT INTO pois_imagenes VALUES ('i_rectorado_2', 221, 'Paraninfo', 'Artesonado del Paraninfo', 'Visita Alcalá', '', '', '-3.3627;40.4827');
 
-CREATE TABLE resources (id_resource INTEGER PRIMARY KEY, type INTEGER, dataSize INTEGER, scale REAL, downloable BOOL, data BLOB);
 INSERT INTO resources VALUES (201, 0, 0, 1.0, 0, 'file:res/img/icono_edificio.png');
 INSERT INTO resources VALUES (210, 1, 0, 1.0, 0, 'file:res/audio/locucion.wav');
 INSERT INTO resources VALUES (220, 0, 0, 1.0, 0, 'file:res/img/rectorado_1.png');

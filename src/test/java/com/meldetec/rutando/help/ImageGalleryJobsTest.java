@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,46 +18,23 @@ import android.widget.ViewSwitcher;
 import com.meldetec.library.extensions.JGTouchImageView;
 import com.meldetec.library.extensions.gallery.JGGalleryView;
 import com.meldetec.rutando.AppHarness;
+import com.meldetec.rutando.ContentServerJobs;
 import com.meldetec.rutando.PhoneBackShadow;
 import com.meldetec.rutando.PhoneSwitcherShadow;
 import com.meldetec.rutando.help.JGGallery.GalleryImageView;
 import com.meldetec.rutando.help.JGView_05.CardJobsTest;
 import com.meldetec.rutando.visita_alcala.R;
 import com.meldetec.rutando.visita_alcala.SKGalleryActivity;
-import com.meldetec.stub.server.ContentServer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** A card's images: its slideshow, and the full-screen gallery they open in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port", shadows = {PhoneBackShadow.class, PhoneSwitcherShadow.class})
-public class ImageGalleryJobsTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(18765);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUpDevice() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-    }
-
+public class ImageGalleryJobsTest extends ContentServerJobs {
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }

@@ -13,13 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.meldetec.rutando.AppHarness;
+import com.meldetec.rutando.ContentServerJobs;
 import com.meldetec.rutando.PhoneBackShadow;
 import com.meldetec.rutando.jg.guide.ProjectHomeJobsTest;
 import com.meldetec.rutando.jg.map.Route;
@@ -28,11 +28,7 @@ import com.meldetec.rutando.visita_alcala.R;
 import com.meldetec.rutando.visita_alcala.SKHelpActivity;
 import com.meldetec.rutando.visita_alcala.SKIntroActivity;
 import com.meldetec.rutando.visita_alcala.SKMainActivity;
-import com.meldetec.stub.server.ContentServer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,31 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The main screen's navigation: links into it, the pending-guide page, action URLs, messages, back and restore. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port", shadows = PhoneBackShadow.class)
-public class MainScreenJobsTest {
+public class MainScreenJobsTest extends ContentServerJobs {
     static final String LINK = "http://127.0.0.1/rutando/";
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(18765);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUpDevice() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-    }
 
     static Fragment page(Activity main, String tag) {
         return main.getFragmentManager().findFragmentByTag(tag);

@@ -48,7 +48,6 @@ public class IntroJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        // As on a phone, the shared storage that holds the server's news is mounted.
         server = ContentServer.start(18765);
     }
 

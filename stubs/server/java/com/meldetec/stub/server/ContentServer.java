@@ -190,36 +190,32 @@ public final class ContentServer
 	/** "tipo codDescarga" of each downloadedGuide, downloadedPurchasesGuide, downloadedExtraGuide and downloadOkNews received. */
 	public List<String> getAcknowledgements()
 	{
-		synchronized( acknowledgements )
-		{
-			return new ArrayList<>( acknowledgements );
-		}
+		return copy( acknowledgements );
 	}
 
 	/** The "data" (log export) of each checkServerData that carried one, as sent. */
 	public List<String> getReceivedLogs()
 	{
-		synchronized( receivedLogs )
-		{
-			return new ArrayList<>( receivedLogs );
-		}
+		return copy( receivedLogs );
 	}
 
 	/** The tipo of every request in arrival order ("tile" for tile requests). */
 	public List<String> getRequests()
 	{
-		synchronized( requests )
-		{
-			return new ArrayList<>( requests );
-		}
+		return copy( requests );
 	}
 
 	/** "tipo posicion" of each binary request that asked for the rest of a file (posicion above 0). */
 	public List<String> getResumes()
 	{
-		synchronized( resumes )
+		return copy( resumes );
+	}
+
+	private static List<String> copy( List<String> list )
+	{
+		synchronized( list )
 		{
-			return new ArrayList<>( resumes );
+			return new ArrayList<>( list );
 		}
 	}
 

@@ -76,10 +76,11 @@ final class ContentStore
 			File newsDb = build( read( new File( contentDir, "news.sql" ) ), null );
 			news.put( (long)Double.parseDouble( metadata( newsDb, "timestamp", "0" ) ), newsDb );
 			File[] sqlFiles = new File( contentDir, "guides" ).listFiles();
+			String schema = read( new File( contentDir, "guides/schema.sql" ) );
 			if( sqlFiles != null )
 				for( File sql : sqlFiles )
 					if( sql.getName().matches( "\\d+\\.sql" ) )
-						loadGuide( Integer.parseInt( sql.getName().replace( ".sql", "" ) ), build( read( sql ), null ) );
+						loadGuide( Integer.parseInt( sql.getName().replace( ".sql", "" ) ), build( schema + read( sql ), null ) );
 		}
 		catch( SQLException e )
 		{

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -30,6 +29,7 @@ import com.meldetec.library.extensions.map.MapFrames;
 import com.meldetec.library.extensions.map.cache.Tile;
 import com.meldetec.library.extensions.map.overlay.poi.PoiObject;
 import com.meldetec.rutando.AppHarness;
+import com.meldetec.rutando.ContentServerJobs;
 import com.meldetec.rutando.PhoneBackShadow;
 import com.meldetec.rutando.help.Global.JGUrl;
 import com.meldetec.rutando.help.JGMainActivity;
@@ -39,15 +39,12 @@ import com.meldetec.rutando.jg.map.Poi;
 import com.meldetec.rutando.visita_alcala.R;
 import com.meldetec.rutando.visita_alcala.SKView_04.MapRefSwitchFragment;
 import com.meldetec.rutando.visita_alcala.SKView_04.poi.PoiListAdapter;
-import com.meldetec.stub.server.ContentServer;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,20 +64,9 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PhoneBackShadow.class)
-public class MapScreenJobsTest {
-    private static ContentServer server;
+public class MapScreenJobsTest extends ContentServerJobs {
     private JGMainActivity main;
     private JGMapView map;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(18765);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void host() {

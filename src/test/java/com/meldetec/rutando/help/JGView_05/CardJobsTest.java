@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -17,44 +16,28 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.meldetec.rutando.AppHarness;
+import com.meldetec.rutando.ContentServerJobs;
 import com.meldetec.rutando.PhoneBackShadow;
 import com.meldetec.rutando.help.AppSettings;
 import com.meldetec.rutando.visita_alcala.R;
-import com.meldetec.stub.server.ContentServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSeekBar;
 
 /** A guide's card page: its texts and HTML, font sizes, audio player and the route, video and pano buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port", shadows = PhoneBackShadow.class)
-public class CardJobsTest {
-    private static ContentServer server;
+public class CardJobsTest extends ContentServerJobs {
     private MediaPlayer player;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(18765);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void setUpDevice() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The card's audio is a five-second clip; the player that plays it is kept for the checks.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+    public void keepThePlayer() {
+        // The player of the card's five-second clip is kept for the checks.
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
     }
 

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -19,47 +18,24 @@ import android.widget.TextView;
 
 import com.meldetec.library.extensions.gallery.JGGalleryView;
 import com.meldetec.rutando.AppHarness;
+import com.meldetec.rutando.ContentServerJobs;
 import com.meldetec.rutando.PhoneBackShadow;
 import com.meldetec.rutando.help.MainScreenJobsTest;
 import com.meldetec.rutando.jg.map.Route;
 import com.meldetec.rutando.jg.project.ProjectManager;
 import com.meldetec.rutando.visita_alcala.R;
-import com.meldetec.stub.server.ContentServer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The project home of the main screen: packages, guide grid, links gallery and the guide rows' actions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port", shadows = PhoneBackShadow.class)
-public class ProjectHomeJobsTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(18765);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-    }
-
+public class ProjectHomeJobsTest extends ContentServerJobs {
     private static RecyclerView list(Activity main, int id) {
         return (RecyclerView) main.findViewById(id);
     }

@@ -26,20 +26,18 @@ import com.meldetec.library.extensions.augmentedreality.ArRenderer;
 import com.meldetec.library.extensions.augmentedreality.JGARView;
 import com.meldetec.library.extensions.sensor.SensorHub;
 import com.meldetec.rutando.AppHarness;
+import com.meldetec.rutando.ContentServerJobs;
 import com.meldetec.rutando.help.Global.JGUrl;
 import com.meldetec.rutando.help.MainScreen;
 import com.meldetec.rutando.jg.map.Poi;
 import com.meldetec.rutando.visita_alcala.R;
 import com.meldetec.rutando.visita_alcala.widget.PanoItemView;
-import com.meldetec.stub.server.ContentServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,7 +57,7 @@ import org.robolectric.shadows.SensorEventBuilder;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land", shadows = PanoJobsTest.BackActivity.class)
-public class PanoJobsTest {
+public class PanoJobsTest extends ContentServerJobs {
     /** As on a phone, back pops the fragment back stack first (Robolectric's only finishes the activity). */
     @Implements(Activity.class)
     public static class BackActivity extends ShadowActivity {
@@ -75,21 +73,9 @@ public class PanoJobsTest {
     }
 
     private static final float DEG = (float) (Math.PI / 180);
-    private static ContentServer server;
-
     private Activity main;
     private JGARView ar;
     private ArRenderer renderer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(18765);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void freshSensorHub() throws Exception {
