@@ -181,6 +181,11 @@ public class JGTextManager {
 
         } catch (Exception e) {
             Log.e("JGTextManager", "Error reading from string, " + e.getMessage());
+            try {
+                bufReader.close();
+            } catch (IOException closeError) {
+                Log.e("JGTextManager", "Error closing reader, " + closeError.getMessage());
+            }
             return null;
         }
 
@@ -533,7 +538,7 @@ public class JGTextManager {
 
         String result = text.toLowerCase();
 
-        String withAccents = "áàäéèëíìïóòöúùuñç";
+        String withAccents = "áàäéèëíìïóòöúùüñç";
         String lowerAccents = "aaaeeeiiiooouuunc";
         int i, l = withAccents.length();
 
