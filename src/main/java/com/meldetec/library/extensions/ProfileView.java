@@ -294,11 +294,11 @@ public class ProfileView extends View {
 		}
 
 		//TODO: definir un valor maximo para la escala y normalizarlo
-		for (level = realStep, i = 0; i < numPoints; i++) {
+		for (level = realStep, i = 1; i < numPoints; i++) {
 
 			// Interpolates linearly to where zs crosses the level. For example, zs going 900→1100
 			// with level 1000 gives perc 0.5, so the mark falls halfway between the two xs.
-			if (profile.zs[i] >= level) {
+			while (profile.zs[i] >= level) {
 
 				float perc = (profile.zs[i] - level) / (profile.zs[i] - profile.zs[i - 1]);
 				x = profile.xs[i] - perc * (profile.xs[i] - profile.xs[i - 1]);
@@ -451,7 +451,9 @@ public class ProfileView extends View {
 	 */
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (dirty || cacheDrawable == null) {
+		if (dirty || cacheDrawable == null
+				|| cacheDrawable.getBitmap().getWidth() != getWidth()
+				|| cacheDrawable.getBitmap().getHeight() != getHeight()) {
 			renderCache();
 		}
 		super.onDraw(canvas);
@@ -476,6 +478,7 @@ public class ProfileView extends View {
         }
 
 		Canvas canvas = new Canvas(cacheBitmap);
+		cacheBitmap.eraseColor(Color.TRANSPARENT);
 
         if (background != null) {
 			background.setBounds(0, 0, width, height);
