@@ -119,6 +119,7 @@ public class AtlasCacheCreator {
 					reserveRow(w, h);
 				} else {
 					atlasWidth = 1 << (int) Math.ceil(WebMercator.invLn2 * Math.log(ptx));
+					atlasWidth = atlasWidth > maxHeight ? maxHeight : atlasWidth;
 				}
 			}
 		}
@@ -155,6 +156,7 @@ public class AtlasCacheCreator {
 					reserveColumn(w, h);
 				} else {
 					atlasHeight = 1 << (int) Math.ceil(WebMercator.invLn2 * Math.log(pty));
+					atlasHeight = atlasHeight > maxHeight ? maxHeight : atlasHeight;
 				}
 			}
 		}
@@ -175,8 +177,12 @@ public class AtlasCacheCreator {
 			DataInputStream data = new DataInputStream(in);
 			// Page files are listed only when the completion flag is set. Deleting the info file
 			// below is attempted even if reading failed.
-			int fileCount = data.readInt() != 0 ? data.readInt() : 0;
-			data.close();
+			int fileCount;
+			try {
+				fileCount = data.readInt() != 0 ? data.readInt() : 0;
+			} finally {
+				data.close();
+			}
 			for (int i = 0; i < fileCount; i++) {
 				File textureFile = new File(infoFile.getAbsolutePath() + "." + i);
 				if (textureFile.exists() && !textureFile.delete()) {
@@ -249,6 +255,7 @@ public class AtlasCacheCreator {
 
 			FileOutputStream fileOutputStream = new FileOutputStream(
 					textureFile.getAbsolutePath(), false);
+			try {
 			if (atlasBitmap == null)
 				ensureCanvas();
 
@@ -262,7 +269,9 @@ public class AtlasCacheCreator {
 
 			target.compress(Bitmap.CompressFormat.PNG, 0, fileOutputStream);
 			fileOutputStream.flush();
-			fileOutputStream.close();
+			} finally {
+				fileOutputStream.close();
+			}
 		} catch (IOException exception) {
 			Log.e("JGImageListCacheCreator", "Can´t create texture file" + textureFile.getAbsolutePath());
 			return;
@@ -273,6 +282,7 @@ public class AtlasCacheCreator {
 		try {
 			createInfoFile = !infoFile.exists();
 			RandomAccessFile rndFp = new RandomAccessFile(infoFile, "rw");
+			try {
 
 			// The page count lives at offset 4 and is rewritten on every flush. Page records are
 			// always appended at the end.
@@ -294,7 +304,9 @@ public class AtlasCacheCreator {
 			for (AtlasEntry atlasEntry : entries) {
 				atlasEntry.writeTo(rndFp);
 			}
-			rndFp.close();
+			} finally {
+				rndFp.close();
+			}
 		} catch (IOException exception) {
 			Log.e("JGImageListCacheCreator", "Can´t create info file"
 					+ textureFile.getAbsolutePath());
