@@ -120,7 +120,7 @@ public class ImageListGL {
 	 * Runs on the GL thread. A page that cannot be decoded leaves its entries at texture 0, which
 	 * the renderers skip.
 	 */
-	void uploadPages() {
+	synchronized void uploadPages() {
 		int[] ids = new int[pages.size()];
 		if (ids.length > 0)
 			GLES20.glGenTextures(ids.length, ids, 0);
@@ -156,7 +156,7 @@ public class ImageListGL {
 	/**
 	 * Drops the entries and deletes the textures on the GL thread of the last load.
 	 */
-	public void release() {
+	public synchronized void release() {
 		final int[] ids = textureIds;
 		textureIds = null;
 		if (ids != null && ids.length > 0 && surface != null) {
