@@ -436,6 +436,10 @@ public class ArLabelRenderer {
     public void release(){
 
         releaseBitmap();
+        if (buffersCreated) {
+            GLES20.glDeleteBuffers(2, new int[]{vertexBufferId, quadBufferId}, 0);
+            buffersCreated = false;
+        }
     }
 
     @Override
