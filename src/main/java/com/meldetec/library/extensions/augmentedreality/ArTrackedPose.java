@@ -63,6 +63,7 @@ public class ArTrackedPose extends ArPose {
             this.x = arPose.x;
             this.y = arPose.y;
         }
+        hasHeading = arPose.hasHeading;
         if(hasHeading){
             headingChanged = Math.abs(this.heading - arPose.heading) > 0.0001;
             if(headingChanged){
