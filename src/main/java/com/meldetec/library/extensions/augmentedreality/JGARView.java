@@ -357,6 +357,31 @@ public class JGARView extends GLSurfaceView implements SensorHubListener
 		}
 	}
 
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		// Registers again after a detach; removing first keeps a single registration.
+		if (sensorEnabled)
+		{
+			SensorHub.getInstance()
+					.removeSensorListener(this, 1);
+			SensorHub.getInstance()
+					.addSensorListener(this, 1, getContext());
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		if (sensorEnabled)
+		{
+			SensorHub.getInstance()
+					.removeSensorListener(this, 1);
+		}
+		super.onDetachedFromWindow();
+	}
+
 	public void requestFrame()
 	{
 		refresh(false);
