@@ -105,7 +105,7 @@ public class LruCache<K, V> {
      * Evicts every entry that can be evicted
      * @return The size evicted
      */
-    public final
+    public synchronized final
     int trimAll() {
         // A target of -1 is below any valid size, so every entry that isEvictable accepts is
         // removed.
