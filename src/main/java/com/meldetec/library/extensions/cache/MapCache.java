@@ -1,5 +1,6 @@
 package com.meldetec.library.extensions.cache;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -67,9 +68,9 @@ public class MapCache<K, V> {
      */
     public synchronized
     Collection<V> values() {
-        // HashMap returns a live view, so later puts and evictions show through it. The lock is
-        // released on return and does not cover iteration over the view.
-        return map.values();
+        // The values are copied while the lock is held, so later puts and evictions do not
+        // show through the returned collection.
+        return new ArrayList<V>(map.values());
     }
 
     /**
