@@ -413,13 +413,19 @@ public class JGDatabase {
                           "impossible to create path " + targetDir.getAbsolutePath());
                 }
                 InputStream in = assetManager.open(assetName);
-                OutputStream out = new FileOutputStream(databaseFile);
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = in.read(buffer)) > 0) out.write(buffer, 0, count);
-                out.flush();
-                out.close();
-                in.close();
+                try {
+                    OutputStream out = new FileOutputStream(databaseFile);
+                    try {
+                        byte[] buffer = new byte[4096];
+                        int count;
+                        while ((count = in.read(buffer)) > 0) out.write(buffer, 0, count);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
+                }
 
                 return true;
             } catch (IOException e) {
@@ -558,6 +564,12 @@ public class JGDatabase {
                 out.close();
             } catch (IOException ex) {
                 Log.e(TAG, "Can't write to resource file " + resourceFile.getAbsolutePath());
+                try {
+                    out.close();
+                } catch (IOException closeEx) {
+                    Log.e(TAG, "Can't close resource file " + resourceFile.getAbsolutePath());
+                }
+                deleteOldFile(resourceFile);
             }
         } catch (FileNotFoundException ex) {
             Log.e(TAG, "Can't create resource file " + resourceFile.getAbsolutePath());
@@ -577,15 +589,23 @@ public class JGDatabase {
         String[] resId = new String[1];
         String query = String.format("SELECT [%s] FROM %s WHERE %s = ?",
                 blobSpec.blobColumn, blobSpec.tableName, blobSpec.idColumn);
+        boolean success = true;
         for(String id : blobIds) {
             cursor = select(query, resId = new String[]{ id });
             if (cursor.moveToNext()) {
-                writeResourceBytes(id, cursor.getBlobAt(0), blobSpec);
+                byte[] data = cursor.getBlobAt(0);
+                writeResourceBytes(id, data, blobSpec);
+                success &= isResourceWritten(id, data, blobSpec);
             }
             cursor.close();
         }
 
-        return true;
+        return success;
+    }
+
+    private boolean isResourceWritten(String resId, byte[] data, ResourceSpec resSpec) {
+        File resourceFile = getResourceFile(resId, resSpec);
+        return resourceFile != null && resourceFile.length() == data.length;
     }
 
     private boolean exportLargeResources(CursorReader cursor, ResourceSpec largeBlobSpec) {
@@ -629,7 +649,7 @@ public class JGDatabase {
             String[] key = new String[1];
             ContentValues cv = new ContentValues(1);
             for (Map.Entry<String, String> entry : metadata.entrySet()) {
-                key[0] = entry.getKey();
+                key[0] = entry.getKey().toLowerCase();
                 cv.put("value", entry.getValue());
                 if (update(table, cv, "lower(id) = ?", key) < 1) {
                     cv.put("id", key[0]);
@@ -1026,11 +1046,14 @@ public class JGDatabase {
                                         + " WHERE id_resource = " + resId);
             // It leaves resource in external storage
             if (cursor.moveToNext()) {
-                writeResourceBytes(resId, cursor.getBlobAt(0),
-                                   new ResourceSpec(RESOURCES_TABLE_EXT, "data", "id_resource", null));
+                byte[] data = cursor.getBlobAt(0);
+                ResourceSpec resSpec = new ResourceSpec(RESOURCES_TABLE_EXT, "data", "id_resource", null);
+                writeResourceBytes(resId, data, resSpec);
                 cursor.close();
-                execute("UPDATE " + JGDatabase.RESOURCES_TABLE_EXT +
-                                " SET data = NULL, external = 1 WHERE id_resource = " + resId);
+                if (isResourceWritten(resId, data, resSpec)) {
+                    execute("UPDATE " + JGDatabase.RESOURCES_TABLE_EXT +
+                                    " SET data = NULL, external = 1 WHERE id_resource = " + resId);
+                }
             } else {
                 cursor.close();
             }
@@ -1193,9 +1216,12 @@ public class JGDatabase {
 
         try {
             OutputStream out = new FileOutputStream(resourceFile);
-            out.write(data);
-            out.flush();
-            out.close();
+            try {
+                out.write(data);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (IOException ex) {
             Log.e(TAG, "Can't write to resource file " + resourceFile.getAbsolutePath());
         }
@@ -1382,6 +1408,7 @@ public class JGDatabase {
             transactionDepth -= 1;
             if (transactionDepth == 0) {
                 sqliteDatabase.endTransaction();
+                pendingRollback = false;
             } else pendingRollback = true;
 
             return true;
