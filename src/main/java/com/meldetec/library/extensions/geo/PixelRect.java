@@ -70,9 +70,9 @@ public class PixelRect {
     }
 
     public void expandToInclude(double x, double y)  {
-        if (left < x) left = x;
+        if (left > x) left = x;
         if (right < x) right = x;
-        if (top < y) top = y;
+        if (top > y) top = y;
         if (bottom < y) bottom = y;
     }
 
