@@ -81,6 +81,7 @@ public class MapCoords {
     rotation = o.rotation;
     interactive = o.interactive;
     itemMode = o.itemMode;
+    rememberCenter = o.rememberCenter;
     hasItems = o.hasItems;
 
     if (hasItems) {
@@ -388,6 +389,11 @@ public class MapCoords {
         }
       }
       this.multipleItems = this.items.size() > 1;
+      hasItems = !this.items.isEmpty();
+      if (!hasItems) {
+        this.items = null;
+        return;
+      }
       if (currentItem == null) {
         setInteractive(interactive); //Set as proper initial mode
       }
@@ -534,9 +540,9 @@ public class MapCoords {
    * Nested calls are counted; only the outermost one disables state updates.
    */
   public void suspendUpdates() {
-    viewSizePending = rotationPending = centerPending = zoomPending = false;
     updatesEnabled = false;
     if (suspendDepth == 0) {
+      viewSizePending = rotationPending = centerPending = zoomPending = false;
       state.disableUpdates();
     }
     suspendDepth++;
