@@ -463,7 +463,7 @@ public class MapItem implements Comparable {
 
     for (MapItem item : items) {
       if (item.maxZoom > maxZoom && this.expandedBounds.intersects(item.getExpandedBounds())) {
-        if (zMax < maxZoom) {
+        if (zMax < item.maxZoom) {
           zMax = item.maxZoom;
         }
 
