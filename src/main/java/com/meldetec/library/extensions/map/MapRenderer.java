@@ -929,7 +929,11 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	{
 		// Id 0 means "no texture" throughout this class and is never passed to GL.
 		if (id != 0)
+		{
+			if (boundTexture == id)
+				boundTexture = 0;
 			GLES20.glDeleteTextures(1, new int[]{id}, 0);
+		}
 	}
 	
 	public void deleteTextures(ArrayList<Integer> ids)
@@ -1182,6 +1186,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 			{
 				totalSleepMillis = totalSleepMillis + frameIntervalMillis - timeUtility + lastFrameTime;
 				Thread.sleep(frameIntervalMillis - timeUtility + lastFrameTime);
+				timeUtility = AnimationUtils.currentAnimationTimeMillis();
 			}
 			catch (InterruptedException e)
 			{
@@ -1193,7 +1198,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         // trusts a binding left from the previous frame.
         boundTexture = 0;
         redrawRequested = false;
-    	pendingLayers.clear();
+    	synchronized (this) { pendingLayers.clear(); }
 		
         // Use the requested level if one is pending
     	int level = pendingLevel == -1 ? currentLevel : pendingLevel;
