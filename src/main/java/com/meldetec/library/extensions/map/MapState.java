@@ -67,6 +67,7 @@ public class MapState {
         this.scale = worldSize/Math.pow(2.0,this.zoom);
         this.invScale = 1/scale;
         this.rotation = rotation;
+        this.rotated = this.rotation!=0;
         updateRotationTrig();
         // The limits are set after zoom, so the initial zoom is not checked; they apply from the
         // next setZoom.
@@ -81,6 +82,7 @@ public class MapState {
     public MapState(MapState other) {
         this();
         copyFrom(other);
+        this.targetZoom = other.targetZoom;
     }
 
 
@@ -189,9 +191,10 @@ public class MapState {
 
     public void setMinZoom(double minZoom) {
         if (this.minZoom==minZoom) return;
+        boolean minimum = (targetZoom<=this.minZoom);
         this.minZoom = minZoom;
         // Re-requests the same target so the new minimum is applied to it.
-        if (targetZoom<this.minZoom) setZoom(targetZoom);
+        if (minimum || targetZoom<this.minZoom) setZoom(targetZoom);
     }
 
 
@@ -463,14 +466,14 @@ public class MapState {
         double halfHeight = mapHeight*0.5;
 
         if (rotated) {
-            corners[0].x = center.x - halfWidth*cosRotation - halfHeight*sinRotation;
-            corners[0].y = center.y - halfWidth*sinRotation + halfHeight*cosRotation;
-            corners[1].x = center.x + halfWidth*cosRotation - halfHeight*sinRotation;
-            corners[1].y = center.y + halfWidth*sinRotation + halfHeight*cosRotation;
-            corners[3].x = center.x - halfWidth*cosRotation + halfHeight*sinRotation;
-            corners[3].y = center.y - halfWidth*sinRotation - halfHeight*cosRotation;
-            corners[2].x = center.x + halfWidth*cosRotation + halfHeight*sinRotation;
-            corners[2].y = center.y + halfWidth*sinRotation - halfHeight*cosRotation;
+            corners[0].x = center.x - halfWidth*cosRotation + halfHeight*sinRotation;
+            corners[0].y = center.y + halfWidth*sinRotation + halfHeight*cosRotation;
+            corners[1].x = center.x + halfWidth*cosRotation + halfHeight*sinRotation;
+            corners[1].y = center.y - halfWidth*sinRotation + halfHeight*cosRotation;
+            corners[3].x = center.x - halfWidth*cosRotation - halfHeight*sinRotation;
+            corners[3].y = center.y + halfWidth*sinRotation - halfHeight*cosRotation;
+            corners[2].x = center.x + halfWidth*cosRotation - halfHeight*sinRotation;
+            corners[2].y = center.y - halfWidth*sinRotation - halfHeight*cosRotation;
             bounds.setFromPoints(corners);
         } else {
             bounds.minX = center.x - halfWidth;
