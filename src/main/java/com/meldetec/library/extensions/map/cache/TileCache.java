@@ -71,6 +71,7 @@ public class TileCache
 	{
 		if(next)
 		{
+			if (entry == this.pinnedHead) this.pinnedHead = entry.pinnedPrev;
 			if (entry == this.pinnedTail) {
 				this.pinnedTail = entry.pinnedNext;
 				if (entry.pinnedNext != null) entry.pinnedNext.pinnedPrev = null;
@@ -84,6 +85,7 @@ public class TileCache
 		}
 		if(prev)
 		{
+			if(entry == this.recentHead) this.recentHead = entry.recentPrev;
 			if(entry == this.recentTail) {
 				this.recentTail = entry.recentNext;
 				if(entry.recentNext != null) entry.recentNext.recentPrev = null;
@@ -123,9 +125,9 @@ public class TileCache
 		if(recent) pushRecent(entry);
 		if(pin)
 		{
-			// An entry last used before the newest one is placed in lastUsed order; otherwise it
+			// An entry last used before the pinned head is placed in lastUsed order; otherwise it
 			// becomes the pinned head.
-			if(this.pinnedHead != null && this.recentHead.lastUsed > entry.lastUsed)
+			if(this.pinnedHead != null && this.pinnedHead.lastUsed > entry.lastUsed)
 				this.insertPinnedSorted(entry);
 			else if(entry != this.pinnedHead)
 				this.pushPinned(entry);
@@ -293,9 +295,13 @@ public class TileCache
 		// as they are.
 		while(this.pinnedHead != null)
 		{
-			if(this.pinnedHead.getLoadToken() != 0) list.add(this.pinnedHead.getLoadToken());
-			this.pinnedHead.releaseLoad();
-			this.pinnedHead = this.pinnedHead.pinnedPrev;
+			CachedTile e = this.pinnedHead;
+			if(e.getLoadToken() != 0) list.add(e.getLoadToken());
+			e.releaseLoad();
+			this.pinnedHead = e.pinnedPrev;
+			e.pinnedPrev = null;
+			e.pinnedNext = null;
+			e.setPinned(false);
 		}
 		this.pinnedTail = null;
 		this.pinnedCount  = 0;
