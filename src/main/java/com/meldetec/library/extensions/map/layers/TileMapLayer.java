@@ -275,9 +275,6 @@ public class TileMapLayer extends Layer {
 						for (x = intersection.left - this.tileRect.left; x <= xx; x++) {
 							if (this.tryClaimSlot(t, y, x)) {
 								visible = true;
-								// This only leaves the column loop, so the tile claims at most one
-								// slot per row of the intersection.
-								break;
 							}
 						}
 						y++;
@@ -408,8 +405,10 @@ public class TileMapLayer extends Layer {
 						loader.fetchTile(tile, 0);
 					}
 					if(tile.getData() != null) {
-						reusableBitmap = BitmapFactory.decodeByteArray(tile.getData(), 0, tile.getData().length,
-									createDecodeOptions());						
+						synchronized(TileMapLayer.this) {
+							reusableBitmap = BitmapFactory.decodeByteArray(tile.getData(), 0, tile.getData().length,
+										createDecodeOptions());
+						}
 					}
 				}
 				
