@@ -160,7 +160,7 @@ public class MapOverlay {
         if (hidden != state) {
             hidden = state;
             // Unlike setDisabled, this only raises needsUpdate when updated is already true.
-            needsUpdate = updated;
+            needsUpdate |= updated;
         }
     }
 
