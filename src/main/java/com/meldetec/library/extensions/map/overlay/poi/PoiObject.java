@@ -111,9 +111,15 @@ public class PoiObject extends MapOverlay {
             hasOffset = true;
             segmented = false;
             segmentIndex = 0;
-            segments = new Waypoint[frames.length];
-            for (int k = 0; k < segments.length; ++k)
-                segments[k] = new Waypoint(frames[k]);
+            segments = new Keyframe[frames.length];
+            for (int k = 0; k < segments.length; ++k) {
+                final Waypoint frame = new Waypoint(frames[k]);
+                final Keyframe key = new Keyframe();
+                key.position = (float) frame.x;
+                key.index = (int) frame.y;
+                key.zoom = frame.zoom;
+                segments[k] = key;
+            }
             if (segments.length > 1)
                 setKeyframeRange((Keyframe) segments[segmentIndex + 1], (Keyframe) segments[segmentIndex]);
             else
