@@ -208,7 +208,7 @@ public class PolylineTiler {
     public void collectTiles(PixelRect clippingRect, ArrayList<StripGroup> tiledGroups) {
         if (clipper != null) {
             clipper.query(clippingRect, tiledGroups);
-        } else {
+        } else if (this.tiles != null) {
             // Without a projector, every group is returned whatever the rect.
             tiledGroups.addAll(this.tiles);
         }
