@@ -244,6 +244,7 @@ public class ZoomLayer {
             if (specs.length == 1) {
                 // One segment
                 this.state.parse(specs[0]);
+                this.levelSpecs = null;
             } else {
                 if (this.levelSpecs == null) {
                     this.levelSpecs = new ArrayList<LevelSpec>(specs.length);
@@ -309,9 +310,9 @@ public class ZoomLayer {
         // Calculate the visible bounds and the tiles from the current polyline
         // We cache that results since they're the same for most of the cases
         final BoundingBox b = map.getProjectionSettings();
-        // The tile list is re-queried only when forced, or when the map can zoom in and the view
-        // has left the area cached last time.
-        if (forceLoad || (map.canZoomIn() ? !visibleBounds.containsBox(b) : forceLoad)) {
+        // The tile list is re-queried only when forced, or when the view has left the area cached
+        // last time.
+        if (forceLoad || !visibleBounds.containsBox(b)) {
             // Get the tiles clipped to the visible view
             PixelRect clipperBounds = clipper.toPixelRect(b, zoomLevel);
             clipperBounds.expandToInclude(0.0, 0.0);
