@@ -40,6 +40,7 @@ public class SettingsManager {
 		} catch (IOException e) {
 			exMsg = "Input IO PList exception";
 		} catch (XmlPullParserException e) {
+		} catch (NumberFormatException e) {
 		}
     
     	Log.e("JGSettingsManager", exMsg);
