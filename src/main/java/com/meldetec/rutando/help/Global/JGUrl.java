@@ -454,7 +454,11 @@ public class JGUrl implements Parcelable {
      */
     public boolean matches(UrlIds referrer, boolean force) {
         if (force || !this.resolved) {
-            this.matched = this.matchesSource(referrer);
+            try {
+                this.matched = this.matchesSource(referrer);
+            } catch (NumberFormatException e) {
+                this.matched = false;
+            }
             this.resolved = true;
         }
         return this.matched;
@@ -517,7 +521,7 @@ public class JGUrl implements Parcelable {
         // The count written is size()*2, and the reader sizes its array from it, so it must equal
         // toArray().length.
         dest.writeInt(this.params != null ? this.params.size() * 2 : 0);
-        if (this.params != null) {
+        if (this.params != null && this.params.size() > 0) {
             dest.writeStringArray(this.params.toArray());
         }
     }
