@@ -916,6 +916,8 @@ public class IntroActivity extends Activity {
     @Override
     protected void onDestroy() {
         pauseIntroAudio();
+        handler.removeCallbacksAndMessages(null);
+        setLinkListener(null);
         super.onDestroy();
         // Releases the gallery adapter.
         JGGalleryView gallery = (JGGalleryView) findViewById(R.id.backgroundGallery);
