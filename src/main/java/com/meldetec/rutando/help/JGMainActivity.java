@@ -494,8 +494,8 @@ public class JGMainActivity extends Activity implements MainScreen {
         String req = "http://maps.google.com/maps?saddr=%s&daddr=%s";
         if (me != null) {
 
-            me = TextUtils.htmlEncode(me);
-            // The label goes in parentheses right after daddr, HTML-encoded.
+            me = Uri.encode(me);
+            // The label goes in parentheses right after daddr, URL-encoded.
             req += "(%s)";
             req = String.format(req, min, max, me);
         }
@@ -514,7 +514,7 @@ public class JGMainActivity extends Activity implements MainScreen {
         String req = "http://maps.google.com/maps?saddr=%s&daddr=%s";
         if (me != null) {
 
-            me = TextUtils.htmlEncode(me);
+            me = Uri.encode(me);
             req += "(%s)";
             req = String.format(req, src, dest, me);
         }
@@ -556,7 +556,7 @@ public class JGMainActivity extends Activity implements MainScreen {
                 default: {
 
                     NavigationItem item = NavigationItem.fromUrl(url);
-                    if (item != null) {
+                    if (item != null && item.getFragmentTag() != null) {
                         saveCurrentState();
                         pushItem(item);
                         // Card, pano and detail items are stacked over the current screen; other
@@ -875,6 +875,10 @@ public class JGMainActivity extends Activity implements MainScreen {
             NavigationItem.globalLocation = currentItem.location;
 
             notifyFragmentSwitch(previous, currentItem);
+        } else if (currentItem.isContentType()) {
+
+            // The last item is gone, so its loader reference is given back too.
+            releaseGuide(currentItem.guideId);
         }
 
         // Orientation is listened to only when the project screen is the root and the only item.
@@ -989,7 +993,7 @@ public class JGMainActivity extends Activity implements MainScreen {
                     // delay all requested actions until fragment resumed
                     suspendCount = count - 1;
                 }
-                else if (!ready && pendingUrl != null && !currentItem.getPageName().equals("GuidePendingFragment"))
+                else if (!ready && pendingUrl != null && !"GuidePendingFragment".equals(currentItem.getPageName()))
                 {
                     // if top is not pending, then URL was processed
                     if (pendingShown) {
@@ -1090,6 +1094,8 @@ public class JGMainActivity extends Activity implements MainScreen {
             if (matched)
                 item = NavigationItem.fromUrl(url);
             else
+                item = NavigationItem.createProject();
+            if (item == null)
                 item = NavigationItem.createProject();
 
             // only listen to orientation when not opened from an url

@@ -118,7 +118,7 @@ public class CardJobsTest extends ContentServerJobs {
         main.findViewById(R.id.routeToBtnView).performClick();
         Intent maps = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
-        assertEquals("http://maps.google.com/maps?saddr=My+Location&daddr=40.480700,-3.364100(Catedral Magistral)",
+        assertEquals("http://maps.google.com/maps?saddr=My+Location&daddr=40.480700,-3.364100(Catedral%20Magistral)",
                 maps.getDataString());
 
         Activity museum = card("c_cervantes");
