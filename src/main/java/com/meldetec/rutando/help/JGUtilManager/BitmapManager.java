@@ -16,6 +16,7 @@ import com.meldetec.library.extensions.BitmapLoader;
 import com.meldetec.library.extensions.cache.LruCache;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.HashSet;
@@ -273,7 +274,7 @@ public class BitmapManager implements BitmapLoader {
                 return null;
 
             ImageSize result = new ImageSize(width, height);
-            result.setSampleSize(sampleSize);
+            result.setSampleSize(sampleSize * this.sampleSize);
             return result;
         }
     }
@@ -595,6 +596,11 @@ public class BitmapManager implements BitmapLoader {
                 bitmap = BitmapFactory.decodeStream(stream, null, options);
             } catch (final OutOfMemoryError o) {
                 MemoryManager.getInstance().recycleObjects();
+                try {
+                    stream.reset();
+                } catch (final IOException e) {
+                    return null;
+                }
                 try {
                     bitmap = BitmapFactory.decodeStream(stream, null, options);
                 } catch (final OutOfMemoryError oo) {
