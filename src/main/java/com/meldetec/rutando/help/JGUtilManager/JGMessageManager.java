@@ -159,7 +159,8 @@ public class JGMessageManager {
 			break;
 		case 2:
 			// Turns the milliseconds into a flag: 3500 gives 1, and the 1000 default gives 0.
-			int duration = details.getInt("messageDuration", 1000) > 1000 ? 1 : 0; 
+			int durationMs = details.getInt("messageDuration", 1000);
+			int duration = durationMs > 1000 ? 1 : 0; 
 			if (args != null)
 				JGTextManager.getInstance().showTokenToast(details.getString("messageId", ""), activity, duration, args);
 			else
@@ -171,7 +172,7 @@ public class JGMessageManager {
 					currentMessage = null;						
 					processQueue();
 				}
-			}, duration);				
+			}, durationMs);				
 			break;	
 		}
 	}
