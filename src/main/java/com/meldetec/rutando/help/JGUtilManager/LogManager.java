@@ -159,6 +159,10 @@ public class LogManager {
         sessionStart = new Date();
     }
 
+    private static String escapeXml(String s) {
+        return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     ///////////////////////////////////////////////////////////////////////////////////////////////
     //                                                                                    PUBLIC //
     ///////////////////////////////////////////////////////////////////////////////////////////////    
@@ -205,6 +209,8 @@ public class LogManager {
     public Pair<Long, String> exportLogsXml() {
         long lastId = -1;
         StringBuilder result = null;
+        if (database == null)
+            return new Pair<Long, String>(lastId, null);
         synchronized (database) {
             if (database.open()) {
                 CursorReader reader = database.selectRaw("SELECT id, type, data, date, error FROM log ORDER BY id");
@@ -215,9 +221,9 @@ public class LogManager {
                         // Locale.ENGLISH keeps a dot as the decimal separator in tm.
                         result.append(String.format(Locale.ENGLISH, "&lt;log id=&quot;%d&quot; t=&quot;%d&quot; tm=&quot;%f&quot; ", lastId, reader.getIntAt(1), reader.getDoubleAt(3)));
                         if (!reader.isEmptyAt(2))
-                            result.append(String.format("d=&quot;%s&quot; ", reader.getStringAt(2)));
+                            result.append(String.format("d=&quot;%s&quot; ", escapeXml(escapeXml(reader.getStringAt(2)))));
                         if (!reader.isEmptyAt(4))
-                            result.append(String.format("e=&quot;%s&quot; ", reader.getStringAt(4)));
+                            result.append(String.format("e=&quot;%s&quot; ", escapeXml(escapeXml(reader.getStringAt(4)))));
                         result.append("/&gt;");
                     }
                     result.append("&lt;/data&gt;");
