@@ -129,7 +129,7 @@ public class ZoomPanController implements SensorHubListener {
 		synchronized(this) {
 			long currentTime = AnimationUtils.currentAnimationTimeMillis();
 			if (startZoom) {
-				if (Math.abs(targetZoom - pendingZoom) < 0.01) {
+				if (Math.abs(targetZoom - pendingZoom) >= 0.01) {
 					scaleAnimator.start(pendingZoom, targetZoom, currentTime, 2000);
 					zoomAnimating = true;
 				} else
@@ -161,7 +161,7 @@ public class ZoomPanController implements SensorHubListener {
 		if (panHolders <= 0 ||!panning)
 			return;
 				
-		boolean zoomChanged = needsRecenter || Math.abs(targetZoom - zoom) < 0.01;
+		boolean zoomChanged = needsRecenter || Math.abs(targetZoom - zoom) >= 0.01;
 		// Parses as (needsRecenter || zoomFactor < 0.01) ? isNear : distance > zoomFactor. A
 		// positive zoomFactor acts as a distance threshold.
 		boolean panChanged = needsRecenter || zoomFactor < 0.01 ? !focusPoint.isNear(lat, lng) : focusPoint.haversineDistance(lat, lng) > zoomFactor;
@@ -346,6 +346,8 @@ public class ZoomPanController implements SensorHubListener {
 	public void setAnimated(boolean animated) {
 		if (this.animated != animated) {
 			this.animated = animated;
+			if (!animated)
+				animating = zoomAnimating = panAnimating = false;
 			scaleAnimator = animated ?
 					new FloatAnimator(decelerator) : null;
 			panXAnimator = animated ?
