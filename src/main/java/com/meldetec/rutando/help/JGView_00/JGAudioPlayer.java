@@ -177,9 +177,12 @@ public class JGAudioPlayer extends ConstraintLayout {
 
             try {
                 FileInputStream fis = new FileInputStream(audioFile);
-                mediaPlayer.setDataSource(fis.getFD());
-                // The descriptor may be closed once setDataSource has returned.
-                fis.close();
+                try {
+                    mediaPlayer.setDataSource(fis.getFD());
+                } finally {
+                    // The descriptor may be closed once setDataSource has returned.
+                    fis.close();
+                }
 
                 // Playback continues in onPrepared; returning skips the release below.
                 mediaPlayer.prepareAsync();     //Async. loading
@@ -289,7 +292,7 @@ public class JGAudioPlayer extends ConstraintLayout {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     //on track put on this position and continue playing
                     int progress = seekBar.getProgress();
-                    if (progress > 0) mediaPlayer.seekTo(progress);
+                    if (prepared && progress > 0) mediaPlayer.seekTo(progress);
                     else if (prepared) mediaPlayer.seekTo(0);
                     play();
                     tracking = false;
@@ -396,6 +399,7 @@ public class JGAudioPlayer extends ConstraintLayout {
 
             mediaPlayer.release();
             mediaPlayer = null;
+            prepared = false;
         }
     }   //end release
 
