@@ -243,6 +243,9 @@ public class PoiMinicardView extends RelativeLayout
         if (distanceFormat == null) {
             distanceFormat = "%s";
         }
+        if (referencesFormat == null) {
+            referencesFormat = "%s";
+        }
         infoScroll = (ScrollView)findViewById(R.id.scrollInfo);
         // The index is reset before setNavigationList(null) so that the navigation view starts
         // hidden.
@@ -392,7 +395,7 @@ public class PoiMinicardView extends RelativeLayout
     private String buildNavigationTitle() {
         // The category format receives the list title and then the info name. Without info, only
         // the list title is shown. The info is read once: the map's loader may set or drop it meanwhile.
-        PoiInfo info = poi.getInfo();
+        PoiInfo info = poi == null ? null : poi.getInfo();
         return info != null ? String.format(getNavigationCatFormat(), getNavigationListTitle(), info.getDescription()) : getNavigationListTitle();
     }
 
