@@ -354,7 +354,7 @@ public class ContentView extends FrameLayout {
         if (parentFragment != null) {
             CardImageAdapter imageAdapter = (CardImageAdapter) gallery.getAdapter();
             // An id that is not among the card's images opens nothing.
-            int position = imageAdapter.indexOfCard(url);
+            int position = imageAdapter != null ? imageAdapter.indexOfCard(url) : -1;
             if (position >= 0) {
                 PoiImage poiImage = (PoiImage) imageAdapter.getItem(position);
                 parentFragment.showPoiImage(poiImage);
@@ -362,7 +362,7 @@ public class ContentView extends FrameLayout {
         } else if (gallery != null && scrollView != null) {
             scrollView.smoothScrollTo(0, 0);
             CardImageAdapter imageAdapter = (CardImageAdapter) gallery.getAdapter();
-            int position = imageAdapter.indexOfCard(url);
+            int position = imageAdapter != null ? imageAdapter.indexOfCard(url) : -1;
             if (position >= 0)
                 gallery.scrollToPosition(position, true);
         }
