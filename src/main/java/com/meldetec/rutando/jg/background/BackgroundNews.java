@@ -274,7 +274,9 @@ public class BackgroundNews extends RetainableItem<Integer> implements Comparabl
             if (imageBitmap == null) {
                 in = database.openResourceStream(String.valueOf(item), imageSpec);
                 imageBitmap = loadBitmap(in);
-                BitmapManager.getInstance().computeScreenSampleSize(imageBitmap,1.0f,1.0f,true);
+                if (imageBitmap != null) {
+                    BitmapManager.getInstance().computeScreenSampleSize(imageBitmap,1.0f,1.0f,true);
+                }
             }
             if (imageBitmap != null) {
                 in = database.openResourceStream(String.valueOf(item), imageSpec);
