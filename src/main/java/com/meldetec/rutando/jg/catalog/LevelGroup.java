@@ -111,7 +111,9 @@ public class LevelGroup extends RetainableItem<Integer> {
 	
 	
 	public static synchronized void setCacheEnabled(boolean enabled) {
-		cache.evict(enabled);
+		synchronized (cache) {
+			cache.evict(enabled);
+		}
 	}
 
 	
@@ -272,8 +274,8 @@ public class LevelGroup extends RetainableItem<Integer> {
 	private void unloadLevels() {
 		
 		//Destroy levels
-		if (levelIds != null && levelIds.length > 0) {
-			unloadLevelRange(0, levelIds.length);
+		if (levels != null && levels.size() > 0) {
+			unloadLevelRange(0, levels.size());
 		}
 		
 		levels = null;	// destruir ArrayList
