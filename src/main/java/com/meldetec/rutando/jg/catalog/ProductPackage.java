@@ -184,7 +184,7 @@ public class ProductPackage extends RetainableItem<String> {
 	}
 	
 	private void releaseImage() {
-		releaseItemIf(this.image, 2,
+		releaseItemIf(this.smallImage, 2,
 				this.pendingMask,
 				1);
 		
@@ -234,7 +234,7 @@ public class ProductPackage extends RetainableItem<String> {
 			}
 			
 			//Notify level retained if has resources or task in charge has notified it
-			notifyRetained(listener, 2);
+			notifyRetained(listener, 1);
 		}
 
 		//Notificar carga de imagen completa si estaba en marcha
@@ -276,7 +276,7 @@ public class ProductPackage extends RetainableItem<String> {
 		}
 		
 		if ((levels & 2) != 0 && retainLevelChecked(1)) {
-			applyImage(database);
+			applySmallImage(database);
 		}
 		
 		if ((levels & 4) != 0 && retainLevelChecked(2)) {
