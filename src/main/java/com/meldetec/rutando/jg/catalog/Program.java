@@ -88,7 +88,9 @@ public class Program extends RetainableItem<Integer> {
     }
 
     public static synchronized void setCacheEnabled(boolean enabled) {
-        cache.evict(enabled);
+        synchronized (cache) {
+            cache.evict(enabled);
+        }
     }
 
     /**
