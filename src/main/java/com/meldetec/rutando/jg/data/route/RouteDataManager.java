@@ -419,7 +419,7 @@ public class RouteDataManager {
 		if (idProgram == 0) {
 			// When there is exactly one root program, the call recurses with its real id. Any
 			// other count returns null.
-			if (programs.size() == 1)
+			if (getProgramCount() == 1)
 				return findProgramById(programs.get(0).getItem());
 			else
 				return null;
