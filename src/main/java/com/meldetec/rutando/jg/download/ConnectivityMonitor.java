@@ -107,6 +107,7 @@ public class ConnectivityMonitor
 	public void start( Context context )
 	{
 		stop();
+		connectionType = -1;
 		this.context = context;
 		receiver = new ConnectivityReceiver();
 		this.context.registerReceiver( receiver,new IntentFilter( ConnectivityManager.CONNECTIVITY_ACTION ) );
