@@ -379,8 +379,12 @@ public class DownloadRequest {
 
         if (task != null)
             task.cancel(true);
-        else if (listener != null)
-            listener.onCancelled(this);
+        else {
+            succeeded = false;
+            releaseSemaphore();
+            if (listener != null)
+                listener.onCancelled(this);
+        }
     }
 
     /**
@@ -554,6 +558,9 @@ public class DownloadRequest {
             } catch (IOException e) {
                 Log.e("PNavarro", "Error Downloading Request: " + e.getMessage());
                 failed = true;
+                connection.disconnect();
+                // The stream is closed without deleting, so a resumed retry keeps earlier data.
+                response.closeStream();
                 return null;
             }
         }
