@@ -432,6 +432,10 @@ public class GuideMapDownloader {
 			} while (isEnabled());					
 
 			prefs.release();
+		} else {
+			synchronized (pendingMaps) {
+				pendingMaps.delete(mapId);
+			}
 		}
 		DatabaseManager.getInstance().releaseCollectionDatabase(8, mapId);
 		
@@ -852,7 +856,7 @@ public class GuideMapDownloader {
 		if (status != 0) {
 			finishMapRequest();
 			GuideMapDownloader.scheduleCleanup(mapId);
-		} else if (!flushTiles(0)){
+		} else if (database != null && !flushTiles(0)){
 			return;
 		} 
 
@@ -944,7 +948,7 @@ public class GuideMapDownloader {
 		DownloadRequest request;
 		TileListener listener;
 		
-		for (int i = 0; i < pool; i++) {
+		for (int i = 0; i < poolSize; i++) {
 			request = new DownloadRequest(1, priority, null);
 			request.setFile((File)null);
 			request.setIgnoreCookies(true);
@@ -1024,10 +1028,10 @@ public class GuideMapDownloader {
 				}
 			}
 
+			DownloadRequest request = requestPool.pop();
 			try {
 				tileUrlArgs[1] = String.valueOf(tileX);
 				tileUrlArgs[3] = String.valueOf(tileY);
-				DownloadRequest request = requestPool.pop();
 				done = requestPool.size() == 0;
 				TileListener listener = (TileListener)request.getListener();
 				
@@ -1041,6 +1045,7 @@ public class GuideMapDownloader {
 					return;
 				}
 			} catch (MalformedURLException e) {
+				requestPool.push(request);
 				done = false;
 				Log.e("JGGuideMapDownload", "error in url map " +e.getMessage());
 			}
