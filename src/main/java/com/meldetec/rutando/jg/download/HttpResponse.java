@@ -164,6 +164,7 @@ public class HttpResponse
     
    public float getProgress() 
 	{
+		if( totalSize<=0 ) return 0f;
 		return (float)bytesReceived/(float)totalSize;
     }
     
