@@ -20,7 +20,7 @@ public class ServerConnection implements ConnectivityListener
 
 	private ConnectivityMonitor monitor;
 	private ServerListener listener  = null;
-	private int connectivity = 0;
+	private volatile int connectivity = 0;
 	private final ArrayList<DownloadRequest> pendingRequests = new ArrayList<DownloadRequest>();
 	private boolean started;
 	private String idApp;
@@ -28,7 +28,7 @@ public class ServerConnection implements ConnectivityListener
 	private URL baseUrl;
 	private String textUrl;
 	private String binUrl;
-	private boolean roaming;
+	private volatile boolean roaming;
 	
 	public ServerConnection( String configName )
 	{
@@ -95,20 +95,23 @@ public class ServerConnection implements ConnectivityListener
 	 */
 	private boolean dispatch( DownloadRequest request )
 	{
-		if( !request.canRetry( connectivity,roaming ) )
+		synchronized( pendingRequests )
 		{
-			if( request.isRetryable() )
+			if( !request.canRetry( connectivity,roaming ) )
 			{
-		    	synchronized( pendingRequests ) { pendingRequests.add( request ); }	
+				if( request.isRetryable() )
+				{
+			    	pendingRequests.add( request );
+				}
+				else
+				{
+					request.cancel();
+					return false;				
+				}
 			}
 			else
-			{
-				request.cancel();
-				return false;				
-			}
+				request.start();
 		}
-		else
-			request.start();
 		return true;
 	}
 	
