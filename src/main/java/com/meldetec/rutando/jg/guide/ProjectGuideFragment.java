@@ -722,6 +722,9 @@ public class ProjectGuideFragment extends BaseViewFragment {
                 if (adapter != null) adapter.clearHolders();
             }
 
+            // Drops the retain that showGuide holds on the selected guide.
+            clearSelectedGuide();
+
             // The retain from bindNavigation is dropped before release.
             guideController.unloadLevel(2);
             guideController.release();
