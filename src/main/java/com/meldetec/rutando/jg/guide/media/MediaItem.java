@@ -49,7 +49,7 @@ public class MediaItem {
 		pois = readAttribute("pois", xmlReader, defAttrs);
 		String gpsRaw = readField("gps", "gps", xmlReader,
 				posReader, defAttrs, false);
-		gps = gpsRaw != null ? new LatLng(gpsRaw) : null;
+		gps = gpsRaw != null && !gpsRaw.isEmpty() ? new LatLng(gpsRaw) : null;
 		
 		this.url = readField("url", getUrlKey(),
 				xmlReader, posReader, defAttrs, true);
