@@ -154,7 +154,7 @@ public class Panorama {
 				: posReader.getFloat("vAngleMax");
 
 		offsetN = (xmlReader.hasAttribute("offsetn")) ? xmlReader
-				.getFloat("offsetn", 0) : posReader
+				.getFloat("offsetn", 0) * 0.017453292F : posReader
 				.getFloat("offsetN");
 		// Position
 		position = new Point(posReader.getDouble("x"), posReader.getDouble("y"));
@@ -252,8 +252,12 @@ public class Panorama {
 										+ "AND pano_levels.level = 0 where pano.id_pano = ?",
 										keys);
 						// if we can load the panos (the row is read in place, so the cursor moves onto it)
-						if (cr.moveToNext()) {
-							visitList.add(new Panorama(key, xmlReader, defaultAttrs, cr, prevQuality));
+						try {
+							if (cr.moveToNext()) {
+								visitList.add(new Panorama(key, xmlReader, defaultAttrs, cr, prevQuality));
+							}
+						} finally {
+							cr.close();
 						}
 					}
 					// This runs for every pano element, including those skipped for a missing id
