@@ -74,8 +74,12 @@ public class VideoItem extends MediaItem {
 						CursorReader cr = db
 								.select("SELECT * FROM pois_videos WHERE id = ?",
 										keys);
-						if (cr.moveToNext()) {
-							visitList.add(new VideoItem(key,xmlReader, defaultAttrs, cr, prevQuality));
+						try {
+							if (cr.moveToNext()) {
+								visitList.add(new VideoItem(key,xmlReader, defaultAttrs, cr, prevQuality));
+							}
+						} finally {
+							cr.close();
 						}
 					}
 					// This runs for every video element, including those skipped for a missing id
