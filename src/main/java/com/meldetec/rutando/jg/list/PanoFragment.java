@@ -299,7 +299,8 @@ public class PanoFragment extends BaseViewFragment {
 
         if (savedInstanceState != null) {
             selectedName = savedInstanceState.getString("selected");
-            userLocation = new LatLng(savedInstanceState.getDouble("location_x"), savedInstanceState.getDouble("location_y"));
+            if (savedInstanceState.containsKey("location_x") && savedInstanceState.containsKey("location_y"))
+                userLocation = new LatLng(savedInstanceState.getDouble("location_x"), savedInstanceState.getDouble("location_y"));
         } else
             selectedName = null;
 
@@ -564,8 +565,9 @@ public class PanoFragment extends BaseViewFragment {
         if (file != null) {
             if (!file.exists())
                 return false;
+            FileInputStream input = null;
             try {
-                FileInputStream input = new FileInputStream(file);
+                input = new FileInputStream(file);
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setDataSource(input.getFD());
@@ -596,6 +598,16 @@ public class PanoFragment extends BaseViewFragment {
                 mediaPlayer.prepareAsync();
                 return true;
             } catch (IOException e) {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
                 return false;
             }
         }
@@ -657,9 +669,9 @@ public class PanoFragment extends BaseViewFragment {
                     @Override
                     public void onGlobalLayout() {
                         View viewParent = (View) activeMinicard.getParent();
-                        if (viewParent.getWidth() > BitmapManager.getInstance().getDensity() * thresholdWidth) {
+                        if (viewParent.getWidth() > thresholdWidth) {
                             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) activeMinicard.getLayoutParams();
-                            params.width = (int) (BitmapManager.getInstance().getDensity() * maxWidth);
+                            params.width = (int) maxWidth;
                             activeMinicard.setLayoutParams(params);
                         }
                         // The listener removes itself, so the width check runs on the first layout
@@ -698,11 +710,11 @@ public class PanoFragment extends BaseViewFragment {
             // The card starts just below its parent so the later animation slides it up into view.
             activeMinicard.setY(viewParent.getHeight());
             activeMinicard.setVisibility(View.VISIBLE);
-            // On wide parents the card width is capped; e.g. density 2 and threshold 300 px cap it
-            // once the parent exceeds 600 px, to 2 × maxWidth.
-            if (!wideLayoutApplied && viewParent.getWidth() > BitmapManager.getInstance().getDensity() * thresholdWidth) {
+            // On wide parents the card width is capped; e.g. a threshold of 300 px caps it once the
+            // parent exceeds 300 px, to maxWidth.
+            if (!wideLayoutApplied && viewParent.getWidth() > thresholdWidth) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) activeMinicard.getLayoutParams();
-                params.width = (int) (BitmapManager.getInstance().getDensity() * maxWidth);
+                params.width = (int) maxWidth;
                 activeMinicard.setLayoutParams(params);
             }
         }
@@ -716,9 +728,9 @@ public class PanoFragment extends BaseViewFragment {
             View viewParent = (View) listPanel.getParent();
             listPanel.setY(viewParent.getHeight());
             listPanel.setVisibility(View.VISIBLE);
-            if (!widthAdjusted && viewParent.getWidth() > BitmapManager.getInstance().getDensity() * thresholdWidth) {
+            if (!widthAdjusted && viewParent.getWidth() > thresholdWidth) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) listPanel.getLayoutParams();
-                params.width = (int) (BitmapManager.getInstance().getDensity() * maxWidth);
+                params.width = (int) maxWidth;
                 listPanel.setLayoutParams(params);
             }
         }
@@ -867,7 +879,11 @@ public class PanoFragment extends BaseViewFragment {
     private void stopAudio() {
         if (mediaPlayer != null) {
             synchronized (this) {
-                mediaPlayer.stop();
+                try {
+                    mediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                    // A player still preparing cannot be stopped; reset and release follow anyway.
+                }
                 mediaPlayer.reset();
                 mediaPlayer.release();
                 mediaPlayer = null;
@@ -920,7 +936,8 @@ public class PanoFragment extends BaseViewFragment {
         stopAudio();
         if (listView != null)
             listView.setAdapter(null);
-        poiAdapter.reset();
+        if (poiAdapter != null)
+            poiAdapter.reset();
         if (arView != null) {
             arView.setSensorEnabled(false);
             arView.stop();
