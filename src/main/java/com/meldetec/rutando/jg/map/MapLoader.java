@@ -364,7 +364,14 @@ public class MapLoader
 	
 	private void loadSendas(CursorReader ladata)
 	{
-		if (ladata.getCount()==0) return;
+		if (ladata.getCount()==0)
+		{
+			ladata.close();
+			poiLayer=new OverlayLayer(null);
+			zones=new SparseArray<RouteLayer>(0);
+			activeId=-1;
+			return;
+		}
 		
 		// Texture count covers the screen in 256-pixel cells, doubled. A 1080x1920 screen gives
 		// (4+1)*(7+1)*2 = 80; the floor is 16.
