@@ -63,7 +63,10 @@ public class PoiEntry {
      * Locks the image so it stays loaded while the drawable is read.
      */
     private void lockImage() {
-        if (image != null && !image.ensureLoaded()) image.retainLevel(2);
+        if (image != null) {
+            image.ensureLoaded();
+            image.retainLevel(2);
+        }
     }
 
     private void unlockImage() {
