@@ -372,7 +372,9 @@ public class Route extends RetainableItem<Integer> implements GuideDownloadListe
     }
 
     public static synchronized void setCacheEnabled(boolean value) {
-        cache.evict(value);
+        synchronized (cache) {
+            cache.evict(value);
+        }
     }
 
     /**
