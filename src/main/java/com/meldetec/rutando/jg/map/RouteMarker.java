@@ -16,6 +16,7 @@ public class RouteMarker
 	private ImageResource icon;
 	private BoundingBox bounds;
 	private int routeId;
+	private boolean iconRetained;
 	
 	public RouteMarker( CursorReader reader, int mapId)
 	{
@@ -36,15 +37,19 @@ public class RouteMarker
 		if( icon != null )
 		{
 			if( !icon.ensureLoaded() )
+			{
 				icon.retainLevel(2);
+				iconRetained = true;
+			}
 		}
 	}
 	
 	private void unlockIcon()
 	{
-		if( icon != null )
+		if( icon != null && iconRetained )
 		{
 			icon.unloadLevel(2);
+			iconRetained = false;
 		}
 	}
 	
