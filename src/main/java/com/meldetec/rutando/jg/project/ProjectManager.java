@@ -917,6 +917,8 @@ public class ProjectManager implements ServerListener, UserListener {
                 if (codeSet) {
                     processQueue();
                 }
+            } else {
+                reader.close();
             }
             db.release();
         }
@@ -1644,6 +1646,9 @@ public class ProjectManager implements ServerListener, UserListener {
                         }
                     });
                     final GuideMapDownloader downloader = createDownloader(item);
+                    if (downloader == null) {
+                        return;
+                    }
                     if (downloader != null && downloader.getStatus() == 0) {
                         downloader.setListener(new MapDownloadListener() {
                             @Override
