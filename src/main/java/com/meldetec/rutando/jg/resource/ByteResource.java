@@ -38,18 +38,31 @@ public class ByteResource extends CachedResource
 	{
 		try
 		{
-			// Assumes the file fits in an int. A short single read is only logged, and the rest of
-			// the buffer stays zero.
+			// Assumes the file fits in an int. Reads until the buffer is full; if the file ends
+			// early, the mismatch is logged and no data is kept.
 			int filesize = (int)file.length();
 			data = new byte[filesize];
 			FileInputStream stream = new FileInputStream (file);
-
-			if (stream.read(data, 0, filesize) != filesize)
-				Log.e("VAlcala", item.toString() + " - inconsistent data read compared with fileSize");
-			stream.close ();
+			try
+			{
+				int total = 0;
+				int n;
+				while (total < filesize && (n = stream.read(data, total, filesize - total)) > 0)
+					total += n;
+				if (total != filesize)
+				{
+					Log.e("VAlcala", item.toString() + " - inconsistent data read compared with fileSize");
+					data = null;
+				}
+			}
+			finally
+			{
+				stream.close ();
+			}
 		}
 		catch(IOException e)
 		{
+			data = null;
 			e.printStackTrace();
 		}
 	}
