@@ -126,7 +126,7 @@ public class HtmlResource extends CachedResource
 			}
 		}
 		catch(IOException e)
-		{	Log.e("ResourceHTML", "Error reading from file, " + super.describe());	}
+		{	Log.e("ResourceHTML", "Error reading from file, " + super.describe());	contents = null;	}
 
 		try {	isReader.close();	}
 		catch(IOException e)
@@ -134,7 +134,8 @@ public class HtmlResource extends CachedResource
 		try {	stream1.close();	}
 		catch(IOException e)
 		{	Log.e("ResourceHTML", "Error closing file, " + super.describe());	}
-		html = contents.toString();
+		if (contents != null)
+			html = contents.toString();
 	}
 
 	@Override
