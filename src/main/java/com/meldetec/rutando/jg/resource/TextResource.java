@@ -32,7 +32,7 @@ public class TextResource extends CachedResource
 			format = _format;
 		}
 		@Override
-		protected int size() { return 40 + 2*(format != 0 ? ((Spannable)text).length() : ((String)text).length() ); }
+		protected int size() { return 40 + 2*(format == 1 || format == 2 ? ((Spannable)text).length() : ((String)text).length() ); }
 		@Override
 		protected boolean isReleasable() { return released; }
 		@Override
