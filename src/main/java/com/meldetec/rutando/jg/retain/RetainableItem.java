@@ -289,7 +289,7 @@ public abstract class RetainableItem<T> implements TaskListener, Retainable {
 		if (levelCounts != null && levelCounts[retainLevel]>1) {
 			// Example: a level count of 3 takes 2 off retainCount.
 			retainCount-=levelCounts[retainLevel]-1;
-			levelCounts[retainLevel] = 0;
+			levelCounts[retainLevel] = 1;
 		}
 		unloadLevel(1<<retainLevel, null);
 	}
