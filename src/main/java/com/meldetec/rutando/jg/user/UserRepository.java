@@ -22,6 +22,7 @@ public class UserRepository {
             if(this.user != null && this.user.getListener() != null) {
                 this.user.setListener(null);
             }
+            this.user = null;
             if(dataBase.open()) {
                 // group_concat with ';' yields the format that User.parseFavorites splits.
                 CursorReader cr = dataBase.selectRaw("SELECT *, (SELECT group_concat(id_guia, \';\') FROM favorites WHERE id_user = users.idUser) AS favGuides FROM users WHERE idUser = " + idUser);
