@@ -96,10 +96,10 @@ public class MapRefView extends RelativeLayout {
 		float dw = 0;
 		float dh = 0;
 		if (clampedBounds.width() < minBoundsSize) {
-			dw = clampedBounds.width() - minBoundsSize;
+			dw = (clampedBounds.width() - minBoundsSize) / 2;
 		}
 		if (clampedBounds.height() < minBoundsSize) {
-			dh = clampedBounds.height() - minBoundsSize;
+			dh = (clampedBounds.height() - minBoundsSize) / 2;
 		}
 		clampedBounds.inset(dw, dh);
 
@@ -162,6 +162,7 @@ public class MapRefView extends RelativeLayout {
 	private void updateBounds() {
 		if (boundsView == null) return;
 		if (mapArea.getState() == null) return;
+		if (geoBounds == null) return;
 		// boundsRect is rebuilt only when the view changes. It is remapped on every call because
 		// the image matrix may have changed.
 		if (mapArea.isViewChanged()) {
@@ -195,7 +196,7 @@ public class MapRefView extends RelativeLayout {
 
 	private void updatePoiPositions() {
 		// pois and poiViews are matched by index, as setPOIS builds them.
-		if (poiViews.size() <= 0) return;
+		if (poiViews.size() <= 0 || geoBounds == null) return;
 		float[] xy = new float[] {0, 0};
 		for (int i = 0; i < poiViews.size(); ++i) {
 			Poi poi = pois.get(i);
@@ -248,6 +249,14 @@ public class MapRefView extends RelativeLayout {
 			break;
 			case MotionEvent.ACTION_UP:
 				onDragEnd(event);
+			break;
+			case MotionEvent.ACTION_CANCEL:
+				if (dragging) {
+					dragging = false;
+					boundsView.setTranslationX(transformedBounds.left);
+					boundsView.setTranslationY(transformedBounds.top);
+					boundsView.setPressed(false);
+				}
 			break;
 		}
 		// Every event is consumed so that MOVE and UP keep arriving after DOWN.
