@@ -28,7 +28,10 @@ public class FilteredPoiListFragment extends BaseViewFragment {
 		selectedPoiArgs = null;
 		if (view != null) {
 			// Distance sorting is switched off every time the view is rebuilt.
-			if (adapter != null) adapter.setSortByDistance(false);
+			if (adapter != null) {
+				adapter.setSortByDistance(false);
+				adapter.setItemClickListener(itemSelectListener);
+			}
 			if (validItem) {
 				zoomPanController = new ZoomPanController(getContext());
 				setupZoomListener();
@@ -93,6 +96,18 @@ public class FilteredPoiListFragment extends BaseViewFragment {
 
 	private ListView listView = null;
 
+	private final PoiListAdapter.ItemSelectListener itemSelectListener = new PoiListAdapter.ItemSelectListener() {
+		@Override
+		public void onItemSelected(PoiListAdapter source, Poi selection) {
+			if (selection != null) {
+				// The chosen poiId is kept for getSavedState, and then the list is hidden.
+				selectedPoiArgs = new Bundle();
+				selectedPoiArgs.putString("poiId", selection.getId());
+				hideClickListener.onClick(null);
+			}
+		}
+	};
+
 	public void setAdapter(PoiListAdapter adapter) {
 		// The old adapter's click listener is detached and it is reset before being replaced.
 		clearAdapter();
@@ -101,17 +116,7 @@ public class FilteredPoiListFragment extends BaseViewFragment {
 			listView.setAdapter(adapter);
 		}
 		if (this.adapter != null) {
-			this.adapter.setItemClickListener(new PoiListAdapter.ItemSelectListener() {
-				@Override
-				public void onItemSelected(PoiListAdapter source, Poi selection) {
-					if (selection != null) {
-						// The chosen poiId is kept for getSavedState, and then the list is hidden.
-						selectedPoiArgs = new Bundle();
-						selectedPoiArgs.putString("poiId", selection.getId());
-						hideClickListener.onClick(null);
-					}
-				}
-			});
+			this.adapter.setItemClickListener(itemSelectListener);
 		}
 		if (zoomPanController != null) {
 			// Replays the current controller state to the new adapter.
