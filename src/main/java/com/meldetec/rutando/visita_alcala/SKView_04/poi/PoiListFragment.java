@@ -67,6 +67,7 @@ public class PoiListFragment extends BaseViewFragment {
 	private View setupViews(View view, JGMainActivity.NavigationItem item){
 		// There is no result until a POI is picked in this view.
 		this.resultArgs = null;
+		this.poiSelected = false;
 		if (view!=null){
 			if (this.adapter!=null){
 				// Each new view starts unsorted. Sorting comes back only when the tracker reports
@@ -129,9 +130,8 @@ public class PoiListFragment extends BaseViewFragment {
 			ViewUtils.setClickListener(view.findViewById(R.id.btnHidePOIList), hidePoiListListener);
 
 			this.listView = view.findViewById(R.id.listView);
-			if (this.listView !=null){
-				this.listView.setAdapter(adapter);
-			}
+			// Also attaches the item listener that onDestroyView removed.
+			setAdapter(this.adapter);
 		}
 		return view;
 	}
@@ -229,8 +229,8 @@ public class PoiListFragment extends BaseViewFragment {
 				public void onItemSelected(PoiListAdapter adapter, Poi item) {
 					// Evitamos que se pueda seleccionar 2 POIs antes de que se cierre el frame
 					if (item != null && !poiSelected) {  // Si se selecciona un item
-						// This flag is never reset in this class, so later selections in this
-						// fragment are ignored.
+						// This flag is reset only when the view is set up again, so later
+						// selections in this view are ignored.
 						poiSelected = true;
 
 						PoiListFragment.this.resultArgs = new Bundle();
