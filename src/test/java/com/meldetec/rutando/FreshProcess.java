@@ -9,8 +9,10 @@ import com.meldetec.rutando.help.JGUtilManager.LogManager;
 import com.meldetec.rutando.jg.project.ProjectManager;
 
 import android.os.Environment;
+import android.view.VelocityTracker;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -34,6 +36,25 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
         clear(AppSettings.class, "preferences");
         clear(SensorHub.class, "instance");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        emptyPool(VelocityTracker.class, "sPool");
+    }
+
+    /**
+     * Pooled objects outlive the test that recycled them; a velocity tracker keeps the event times of
+     * that test, which lie ahead of the clock that each test starts again.
+     */
+    private static void emptyPool(Class<?> type, String field) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            Object pool = f.get(null);
+            Method acquire = pool.getClass().getMethod("acquire");
+            while (acquire.invoke(pool) != null) {
+                // Dropped, so the next obtain makes a new one.
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void clear(Class<?> type, String field) {

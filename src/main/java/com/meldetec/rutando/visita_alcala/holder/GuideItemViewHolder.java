@@ -203,20 +203,31 @@ public class GuideItemViewHolder extends BaseViewHolder {
                             view.getParent().requestDisallowInterceptTouchEvent(true);
                             ViewUtils.applyVisibility(selectedView, View.INVISIBLE);
                         }
-                        // A fresh tracker is obtained on every move; onTouch adds this event to it
-                        // after handling.
-                        startTracking();
+                        // A tracker is obtained on the first move of a swipe; onTouch adds this
+                        // event to it after handling.
+                        if (velocityTracker == null) {
+                            startTracking();
+                        }
                         slideTo(event.getRawX() - downX);
                     }
                     break;
                 }
 
-                // Only the tracker is cleared here. The pressed, swiping and dragging flags are
-                // reset at the next ACTION_DOWN.
+                // The tracker is cleared and a swiped row settles back to its current state.
                 case MotionEvent.ACTION_CANCEL: {
                     if (null != velocityTracker) {
                         velocityTracker.clear();
                     }
+                    if (swiping) {
+                        animateOpen(open);
+                    }
+                    if (dragging) {
+                        setBackVisibility(open ? View.VISIBLE : View.INVISIBLE);
+                        dragging = false;
+                        view.getParent().requestDisallowInterceptTouchEvent(false);
+                    }
+                    pressed = false;
+                    swiping = false;
                     break;
                 }
             }
@@ -799,6 +810,8 @@ public class GuideItemViewHolder extends BaseViewHolder {
             guideItem.removeListener(downloadListener);
             // stop loading the thumbnail
             guideItem.unloadLevel(2, thumbListener);
+            // stop observing the connection
+            observeDownloads(false);
             // invalidate guide
             guideItem = null;
         }

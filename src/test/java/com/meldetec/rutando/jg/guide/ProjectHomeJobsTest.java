@@ -65,13 +65,17 @@ public class ProjectHomeJobsTest extends ContentServerJobs {
 
     /** Drags a row from right to left, as a finger uncovering its back view. */
     public static void swipeLeft(View row) {
+        swipeLeft(row, 10, 25, 20);
+    }
+
+    private static void swipeLeft(View row, int moves, int px, int ms) {
         long t = SystemClock.uptimeMillis();
         float y = row.getHeight() / 2f, x = row.getWidth() - 20;
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x - 25 * i, y, 0));
+        for (int i = 1; i <= moves; i++) {
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t + ms * i, MotionEvent.ACTION_MOVE, x - px * i, y, 0));
         }
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x - 250, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + ms * (moves + 1), MotionEvent.ACTION_UP, x - px * moves, y, 0));
         AppHarness.run(300);
     }
 
@@ -198,6 +202,9 @@ public class ProjectHomeJobsTest extends ContentServerJobs {
         AppHarness.installGuide(2);
         Activity main = home();
         assertTrue(AppHarness.runUntil(() -> state(2) == 4, 3000));
+        // A quick flick shorter than half the back view opens the row too.
+        swipeLeft(row(main, 1), 4, 10, 10);
+        assertEquals(View.VISIBLE, row(main, 1).findViewById(R.id.btnDelete).getVisibility());
         swipeLeft(row(main, 1));
         row(main, 1).findViewById(R.id.btnDelete).performClick();
         assertEquals("¿Borrar la guía Casco histórico - Universidad de Alcalá del dispositivo?", confirm());
