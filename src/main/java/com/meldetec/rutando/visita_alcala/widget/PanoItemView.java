@@ -22,6 +22,7 @@ public class PanoItemView extends RelativeLayout {
     private ImageView     iconView;
     private TextView      distanceView;
     private ArItem       item;
+    private boolean       attached;
     private ArItem.ArItemListener itemListener = new ArItem.ArItemListenerAdapter() {
         @Override
         public void onSelectedChanged(final ArItem item, final boolean isVisible) {
@@ -79,6 +80,23 @@ public class PanoItemView extends RelativeLayout {
      */
     @Override protected void finalize() throws Throwable { detachItem(); super.finalize(); }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        attached = true;
+        if (item != null) {
+            item.addListener(itemListener);
+            itemListener.onSelectedChanged(item, item.isSelected());
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        attached = false;
+        if (item != null) item.removeListener(itemListener);
+        super.onDetachedFromWindow();
+    }
+
     public ArItem getItem() {
         return item;
     }
@@ -90,7 +108,7 @@ public class PanoItemView extends RelativeLayout {
             // When the item or its Poi is null, only the icon is cleared. Title and distance keep
             // their previous values.
             if (item != null) {
-                item.addListener(itemListener);
+                if (attached) item.addListener(itemListener);
                 final Poi poi = (Poi) item.getData();
                 if (poi != null) {
                     if (iconView != null) iconView.setImageDrawable(poi.getIconDrawable(item.isSelected() ? 3 : 2));
