@@ -613,8 +613,8 @@ public class IntroActivity extends Activity {
      * @param left  true when there is a left item
      */
     private void setButtonsVisible(boolean right, boolean left) {
-        ViewUtils.applyVisibility(previousButton, right ? View.VISIBLE : View.GONE);
-        ViewUtils.applyVisibility(nextButton, left ? View.VISIBLE : View.GONE);
+        ViewUtils.applyVisibility(nextButton, right ? View.VISIBLE : View.GONE);
+        ViewUtils.applyVisibility(previousButton, left ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -33,8 +33,8 @@ public class SKIntroActivity extends IntroActivity {
         rightLinkTitle = (TextView) findViewById(R.id.backgroundTransitionTitle);
 
         // Initializes the buttons
-        previousButton = (ImageButton) findViewById(R.id.btnNext);
-        nextButton = (ImageButton) findViewById(R.id.btnPrevious);
+        previousButton = (ImageButton) findViewById(R.id.btnPrevious);
+        nextButton = (ImageButton) findViewById(R.id.btnNext);
         controlsFrame = findViewById(R.id.viewEnter);
         subtitleText = (TextView) findViewById(R.id.labelEnter);
         statusText = (TextView) findViewById(R.id.progressText);
