@@ -42,7 +42,7 @@ public class DownloadRequest {
      * The file to store the response
      */
     private File file;
-    private int type, attempt, retryLimit;
+    private int type, attempt, requiredConnectivity;
     private int retryDelay;
     private URL url;
     /**
@@ -105,14 +105,14 @@ public class DownloadRequest {
     // ============   CONSTRUCTORS
     // ============================================================================================
 
-    public DownloadRequest(int type, int attempts, HashMap<String, String> params) {
+    public DownloadRequest(int type, int requiredConnectivity, HashMap<String, String> params) {
         // Copied so that later putParam and removeParam calls leave the caller's map untouched.
         // Null params make this a GET, and then the param methods throw NullPointerException.
         this.params = params == null ? null : new HashMap<String, String>(params);
         this.type = type;
         cancelled = false;
         this.file = null;
-        this.retryLimit = attempts;
+        this.requiredConnectivity = requiredConnectivity;
         this.resuming = false;
         this.aborted = false;
         retryable = true;
@@ -279,8 +279,8 @@ public class DownloadRequest {
         this.file = file;
     }
 
-    public boolean canRetry(int attempts, boolean networkAvailable) {
-        return (retryLimit <= attempts);
+    public boolean canRetry(int connectivity, boolean roaming) {
+        return (requiredConnectivity <= connectivity);
     }
 
     public void setResume(boolean resume) {
