@@ -156,7 +156,7 @@ public class ZoomPanController implements SensorHubListener {
 	}
 	
 	@Override
-	public void onLocation(SensorHub hub, double lat, double lng, double zoom) {
+	public void onLocation(SensorHub hub, double lng, double lat, double zoom) {
 		// Locations are ignored unless some listener holds bit 2 and the hub reports panning.
 		if (panHolders <= 0 ||!panning)
 			return;
@@ -164,13 +164,13 @@ public class ZoomPanController implements SensorHubListener {
 		boolean zoomChanged = needsRecenter || Math.abs(targetZoom - zoom) >= 0.01;
 		// Parses as (needsRecenter || zoomFactor < 0.01) ? isNear : distance > zoomFactor. A
 		// positive zoomFactor acts as a distance threshold.
-		boolean panChanged = needsRecenter || zoomFactor < 0.01 ? !focusPoint.isNear(lat, lng) : focusPoint.haversineDistance(lat, lng) > zoomFactor;
+		boolean panChanged = needsRecenter || zoomFactor < 0.01 ? !focusPoint.isNear(lng, lat) : focusPoint.haversineDistance(lng, lat) > zoomFactor;
 		
 		if (zoomChanged || panChanged) {
 			if (zoomChanged)
 				targetZoom = (float) zoom;
 			if (panChanged)
-				focusPoint.set(lat, lng);
+				focusPoint.set(lng, lat);
 			
 			if (animated) {
 				// The first fix after a recenter jumps directly and seeds the start point and zoom
@@ -180,7 +180,7 @@ public class ZoomPanController implements SensorHubListener {
 					return;
 				}
 				else {
-					targetPoint.set(lat, lng);
+					targetPoint.set(lng, lat);
 					pendingZoom = targetZoom;
 				}
 			}
