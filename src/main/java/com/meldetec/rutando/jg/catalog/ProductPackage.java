@@ -183,7 +183,7 @@ public class ProductPackage extends RetainableItem<String> {
 		releaseItem(this.smallImage, 1);
 	}
 	
-	private void releaseImage() {
+	private void releaseSmallImage() {
 		releaseItemIf(this.smallImage, 2,
 				this.pendingMask,
 				1);
@@ -191,7 +191,7 @@ public class ProductPackage extends RetainableItem<String> {
 		this.pendingMask &= ~1;
 	}
 	
-	private void releaseSmallImage() {
+	private void releaseImage() {
 		releaseItemIf(this.image, 2,
 				this.pendingMask,
 				2);
@@ -336,7 +336,7 @@ public class ProductPackage extends RetainableItem<String> {
 				}
 
 				//Destroy
-				releaseSmallImage();
+				releaseImage();
 			} else if (imageLoad != null && listener != null) {
 				this.imageLoad.getListeners().remove(listener);
 			}
@@ -354,7 +354,7 @@ public class ProductPackage extends RetainableItem<String> {
 				}
 				
 				//Destroy
-				releaseImage();
+				releaseSmallImage();
 			} else if (smallImageLoad != null && listener != null) {
 				smallImageLoad.getListeners().remove(listener);
 			}
