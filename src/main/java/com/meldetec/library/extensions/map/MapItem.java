@@ -398,7 +398,7 @@ public class MapItem implements Comparable {
           moveY = expandedBounds.maxY - state.getBounds().maxY;
         }
 
-        state.setCenter(moveX, factor * moveY);
+        state.moveCenterBy(moveX, factor * moveY);
       }
     } else { //Get rotated width and height
       // The view extent in the item's rotated frame. The zoom limit here ignores soft, and the

@@ -172,8 +172,8 @@ public class MapState {
         markBoundsDirty();
     }
 
-    public void setCenter(double x, double y) {
-        center.translate(x,y);
+    public void moveCenterBy(double dx, double dy) {
+        center.translate(dx,dy);
         markBoundsDirty();
     }
 
