@@ -1,5 +1,5 @@
 /*
- * Stand-in for the content server (issue #6), which cannot be had here. It speaks the protocol of
+ * Stand-in for the content server, which cannot be had here. It speaks the protocol of
  * the app's jg.download and jg.project code on 127.0.0.1: POST <url>/servicio and <url>/descarga
  * (url-encoded or multipart forms) dispatched on "tipo", text replies
  * <respuesta value="1|0"><param id value/></respuesta> (failures carry "cod"), binary replies that

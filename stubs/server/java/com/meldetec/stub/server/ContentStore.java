@@ -1,5 +1,5 @@
 /*
- * Stand-in for the content server (issue #6): the content side. It turns the SQL files of the
+ * Stand-in for the content server: the content side. It turns the SQL files of the
  * content folder into the SQLite files the server hands out (catalog, news, one per guide), keeps
  * every published catalog and news version, builds full and incremental update files, and answers
  * for the map tiles inside each guide map's areas.
