@@ -84,7 +84,10 @@ public class ProjectManagerTest {
         assertNotEquals("0", install);
         assertEquals(String.valueOf(server.getUsers().get(0)), value(0, "SELECT value FROM metadata WHERE id = 'iduser'"));
 
-        // The next start keeps the install id and logs the same user in with its code.
+        // The next start keeps the install id and logs the same user in with its code. It comes
+        // after the first start has stored the news, the last step of its cycle.
+        assertTrue(runUntil(() -> server.getRequests().contains("downloadOkNews"), 20000));
+        AppHarness.run(2000);
         TestApp.startMainApp();
         assertTrue(runUntil(() -> Collections.frequency(server.getRequests(), "checkServerData") == 2, 20000));
         assertEquals(install, value(0, "SELECT value FROM metadata WHERE id = 'idinstall'"));
