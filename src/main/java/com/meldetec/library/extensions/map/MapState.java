@@ -191,10 +191,10 @@ public class MapState {
 
     public void setMinZoom(double minZoom) {
         if (this.minZoom==minZoom) return;
-        boolean minimum = (targetZoom<=this.minZoom);
+        boolean wasAtMinimum = (targetZoom<=this.minZoom);
         this.minZoom = minZoom;
         // Re-requests the same target so the new minimum is applied to it.
-        if (minimum || targetZoom<this.minZoom) setZoom(targetZoom);
+        if (wasAtMinimum || targetZoom<this.minZoom) setZoom(targetZoom);
     }
 
 

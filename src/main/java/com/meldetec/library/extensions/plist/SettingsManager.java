@@ -39,8 +39,7 @@ public class SettingsManager {
 			
 		} catch (IOException e) {
 			exMsg = "Input IO PList exception";
-		} catch (XmlPullParserException e) {
-		} catch (NumberFormatException e) {
+		} catch (XmlPullParserException | NumberFormatException e) {
 		}
     
     	Log.e("JGSettingsManager", exMsg);

@@ -159,6 +159,8 @@ public class LogManager {
         sessionStart = new Date();
     }
 
+    // Attribute values are escaped twice: once for the log element, once more because the whole
+    // element is sent escaped, as the &lt; and &quot; around it are.
     private static String escapeXml(String s) {
         return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }

@@ -1649,7 +1649,7 @@ public class ProjectManager implements ServerListener, UserListener {
                     if (downloader == null) {
                         return;
                     }
-                    if (downloader != null && downloader.getStatus() == 0) {
+                    if (downloader.getStatus() == 0) {
                         downloader.setListener(new MapDownloadListener() {
                             @Override
                             public void onStateChanged(GuideMapDownloader mapDownloader) {
