@@ -13,6 +13,7 @@ import android.view.VelocityTracker;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -32,6 +33,7 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
         clear(JGTextManager.class, "instance");
         clear(BitmapManager.class, "instance");
         clear(LogManager.class, "instance");
+        forgetScreens(ProjectManager.getInstance());
         clear(ProjectManager.class, "instance");
         clear(AppSettings.class, "preferences");
         clear(SensorHub.class, "instance");
@@ -51,6 +53,24 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
             Method acquire = pool.getClass().getMethod("acquire");
             while (acquire.invoke(pool) != null) {
                 // Dropped, so the next obtain makes a new one.
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The screens of the test before died with its process, but its threads may still finish work
+     * and post their news to them: run now, such a post would find this test's managers half built.
+     */
+    private static void forgetScreens(ProjectManager manager) {
+        if (manager == null)
+            return;
+        try {
+            Field f = ProjectManager.class.getDeclaredField("listeners");
+            f.setAccessible(true);
+            synchronized (manager) {
+                ((List<?>) f.get(manager)).clear();
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
