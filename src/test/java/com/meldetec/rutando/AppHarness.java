@@ -110,9 +110,13 @@ public final class AppHarness {
         }
     }
 
-    /** Runs until the condition holds or maxMs has passed; returns the condition. */
+    /**
+     * Runs until the condition holds or maxMs has passed, on the looper's clock and on the wall clock
+     * both (a busy machine runs the background threads slower than the looper); returns the condition.
+     */
     public static boolean runUntil(BooleanSupplier condition, long maxMs) {
-        for (long t = 0; t < maxMs && !condition.getAsBoolean(); t += 50) {
+        long end = System.currentTimeMillis() + maxMs;
+        for (long t = 0; (t < maxMs || System.currentTimeMillis() < end) && !condition.getAsBoolean(); t += 50) {
             run(50);
         }
         return condition.getAsBoolean();
