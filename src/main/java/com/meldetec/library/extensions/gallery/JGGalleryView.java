@@ -163,16 +163,32 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
     scheduleAutoAdvance();
   }
 
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    // A show paused by detachViews waits for reattachViews.
+    if (!viewsReleased) {
+      resumeSlideShow();
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    // Off the window the show stops advancing until the view is attached again.
+    pauseSlideShow();
+    super.onDetachedFromWindow();
+  }
+
   /**
    * Returns -1 past either end unless circular. For example, with 5 items, -1 wraps to 4 and 5
-   * wraps to 0.
+   * wraps to 0. Without items it is always -1.
    */
   private int wrapPosition(int position) {
     if (position < 0) {
       return circular ? adapter.getCount() - 1 : -1;
     }
     else if (position >= adapter.getCount()) {
-      return circular ? 0 : -1;
+      return circular && adapter.getCount() > 0 ? 0 : -1;
     }
     return position;
   }
@@ -353,8 +369,8 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
   }
 
   /**
-   * Reuses the slot's own view when the view type is unchanged. Otherwise the old view goes back
-   * to its type's scrap stack and a view of the new type is taken from scrap. A negative position
+   * Reuses the slot's own view when the view type is unchanged. Otherwise the old view leaves the
+   * layout and goes back to its type's scrap stack and a view of the new type is taken from scrap. A negative position
    * empties the slot.
    */
   private void bindSlot(Slot slot, int position) {
@@ -373,6 +389,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
     }
     else {
       if (slot.viewType != -1) {
+        detachView(slot.view);
         if (adapter != null) {
           adapter.recycleView(slot.view, slot.viewType);
           scrapViews.get(slot.viewType).push(slot.view);
@@ -710,6 +727,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
           endTouch();
           slideOffset = 0;
           notifyScroll(slideOffset);
+          requestLayout();
           return true;
       }
       return true;
@@ -938,10 +956,14 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
       invalidated = false;
       bindSlot(currentSlot, findNextSelectable(-1, true));
       // With one item in circular mode, the neighbours would wrap to position 0 again, so they are
-      // not bound.
+      // emptied.
       if (adapter.getCount() > 1) {
         bindSlot(previousSlot, findNextSelectable(currentSlot.position, false));
         bindSlot(nextSlot, findNextSelectable(currentSlot.position, true));
+      }
+      else {
+        bindSlot(previousSlot, -1);
+        bindSlot(nextSlot, -1);
       }
       slideOffset = 0;
       notifyScroll(slideOffset);
