@@ -370,8 +370,8 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
 
   /**
    * Reuses the slot's own view when the view type is unchanged. Otherwise the old view leaves the
-   * layout and goes back to its type's scrap stack and a view of the new type is taken from scrap. A negative position
-   * empties the slot.
+   * layout and goes back to its type's scrap stack, and a view of the new type is taken from scrap.
+   * A negative position empties the slot.
    */
   private void bindSlot(Slot slot, int position) {
     int type;
@@ -955,8 +955,8 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
       super.onChanged();
       invalidated = false;
       bindSlot(currentSlot, findNextSelectable(-1, true));
-      // With one item in circular mode, the neighbours would wrap to position 0 again, so they are
-      // emptied.
+      // With one item or none the neighbours are emptied; in circular mode one item would wrap to
+      // position 0 again.
       if (adapter.getCount() > 1) {
         bindSlot(previousSlot, findNextSelectable(currentSlot.position, false));
         bindSlot(nextSlot, findNextSelectable(currentSlot.position, true));
